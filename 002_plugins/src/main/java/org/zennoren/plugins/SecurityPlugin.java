@@ -1,0 +1,41 @@
+package org.zennoren.plugins;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.graylog2.plugin.Plugin;
+import org.graylog2.plugin.PluginMetaData;
+import org.graylog2.plugin.PluginModule;
+
+/**
+ * The plug-in the host loads (listed in META-INF/services): its metadata and the Guice modules of
+ * its areas. The host injects the members before it calls {@link #modules()}.
+ */
+public class SecurityPlugin implements Plugin {
+    @Override
+    public PluginMetaData metadata() {
+        return new MetaData();
+    }
+
+    @Override
+    public Collection<PluginModule> modules() {
+        return List.of();
+    }
+
+    private static class MetaData implements PluginMetaData {
+        @Override
+        public String getUniqueId() {
+            return SecurityPlugin.class.getName();
+        }
+
+        @Override
+        public String getName() {
+            return "Security";
+        }
+
+        @Override
+        public String getDescription() {
+            return "Security, data tiering, data warehouse, archive and content plug-ins for the log-management server";
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's server configuration bean; its settings come from the host start's properties file.
+package org.graylog2;
+
+import com.github.joschi.jadconfig.Parameter;
+
+public class Configuration {
+    @Parameter("is_cloud")
+    private boolean isCloud = false;
+
+    public boolean isCloud() {
+        return isCloud;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's factory of typed MongoDB collections (Jackson-mapped documents).
+package org.graylog2.database;
+
+import com.mongodb.client.MongoCollection;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+
+import org.bson.UuidRepresentation;
+import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
+import org.graylog2.database.utils.MongoUtils;
+import org.mongojack.JacksonMongoCollection;
+
+@Singleton
+public class MongoCollections {
+    private final MongoJackObjectMapperProvider objectMapperProvider;
+    private final MongoConnection mongoConnection;
+
+    @Inject
+    public MongoCollections(MongoJackObjectMapperProvider objectMapperProvider, MongoConnection mongoConnection) {
+        this.objectMapperProvider = objectMapperProvider;
+        this.mongoConnection = mongoConnection;
+    }
+
+    public <T> MongoCollection<T> collection(String collectionName, Class<T> valueType) {
+        return JacksonMongoCollection.builder()
+                .withObjectMapper(objectMapperProvider.get())
+                .build(mongoConnection.getMongoDatabase(), collectionName, valueType, UuidRepresentation.UNSPECIFIED);
+    }
+
+    public <T> MongoUtils<T> utils(MongoCollection<T> collection) {
+        return new MongoUtils<>(collection, objectMapperProvider.get());
+    }
+}

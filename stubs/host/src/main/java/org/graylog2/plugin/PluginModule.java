@@ -1,0 +1,64 @@
+// Stand-in for the host's base of plug-in Guice modules: its helpers collect what a module registers in multibinders that the host start reads.
+package org.graylog2.plugin;
+
+import com.fasterxml.jackson.databind.jsontype.NamedType;
+import com.google.common.util.concurrent.Service;
+import com.google.inject.AbstractModule;
+import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.Multibinder;
+
+import jakarta.ws.rs.ext.ExceptionMapper;
+
+import java.util.Set;
+
+import org.graylog2.audit.PluginAuditEventTypes;
+import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.security.PluginPermissions;
+
+public abstract class PluginModule extends AbstractModule {
+    public Set<? extends PluginConfigBean> getConfigBeans() {
+        return Set.of();
+    }
+
+    public static Multibinder<Class<? extends PluginRestResource>> restResourceBinder(com.google.inject.Binder binder) {
+        return Multibinder.newSetBinder(binder, new TypeLiteral<Class<? extends PluginRestResource>>() {});
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static Multibinder<Class<? extends ExceptionMapper>> exceptionMapperBinder(com.google.inject.Binder binder) {
+        return Multibinder.newSetBinder(binder, new TypeLiteral<Class<? extends ExceptionMapper>>() {});
+    }
+
+    public static Multibinder<NamedType> jacksonSubTypesBinder(com.google.inject.Binder binder) {
+        return Multibinder.newSetBinder(binder, NamedType.class);
+    }
+
+    protected void addRestResource(Class<? extends PluginRestResource> restResourceClass) {
+        restResourceBinder(binder()).addBinding().toInstance(restResourceClass);
+    }
+
+    @SuppressWarnings("rawtypes")
+    protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper> exceptionMapperClass) {
+        exceptionMapperBinder(binder()).addBinding().toInstance(exceptionMapperClass);
+    }
+
+    protected Multibinder<Service> serviceBinder() {
+        return Multibinder.newSetBinder(binder(), Service.class);
+    }
+
+    protected void registerJacksonSubtype(Class<?> klass) {
+        jacksonSubTypesBinder(binder()).addBinding().toInstance(new NamedType(klass));
+    }
+
+    protected void registerJacksonSubtype(Class<?> klass, String name) {
+        jacksonSubTypesBinder(binder()).addBinding().toInstance(new NamedType(klass, name));
+    }
+
+    protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
+        Multibinder.newSetBinder(binder(), PluginPermissions.class).addBinding().to(permissionsClass);
+    }
+
+    protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
+        Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+}

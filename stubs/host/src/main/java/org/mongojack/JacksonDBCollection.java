@@ -1,0 +1,70 @@
+// Stand-in for the legacy mongojack 2 collection wrapper (gone from mongojack 4), over mongojack 4's JacksonMongoCollection.
+package org.mongojack;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.DBCollection;
+import com.mongodb.client.result.UpdateResult;
+
+import org.bson.BsonValue;
+import org.bson.UuidRepresentation;
+import org.bson.conversions.Bson;
+
+public class JacksonDBCollection<T, K> {
+    private final DBCollection dbCollection;
+    private final JacksonMongoCollection<T> collection;
+
+    private JacksonDBCollection(DBCollection dbCollection, JacksonMongoCollection<T> collection) {
+        this.dbCollection = dbCollection;
+        this.collection = collection;
+    }
+
+    public static <T, K> JacksonDBCollection<T, K> wrap(DBCollection dbCollection, Class<T> type, Class<K> keyType,
+                                                        ObjectMapper objectMapper) {
+        final var database = dbCollection.getDB().getMongoClient().getDatabase(dbCollection.getDB().getName());
+        return new JacksonDBCollection<>(dbCollection, JacksonMongoCollection.builder()
+                .withObjectMapper(objectMapper)
+                .build(database, dbCollection.getName(), type, UuidRepresentation.UNSPECIFIED));
+    }
+
+    public DBCollection getDbCollection() {
+        return dbCollection;
+    }
+
+    public DBCursor<T> find() {
+        return new DBCursor<>(collection.find());
+    }
+
+    public DBCursor<T> find(Bson query) {
+        return new DBCursor<>(collection.find(query));
+    }
+
+    public T findOne(Bson query) {
+        return collection.find(query).first();
+    }
+
+    public long getCount() {
+        return collection.countDocuments();
+    }
+
+    public long getCount(Bson query) {
+        return collection.countDocuments(query);
+    }
+
+    /** Inserts the object when it has no id yet, else replaces the stored one. */
+    public WriteResult<T, K> save(T object) {
+        final UpdateResult result = collection.save(object);
+        final BsonValue upsertedId = result.getUpsertedId();
+        final T saved = upsertedId == null ? object : collection.findOneById(upsertedId.isObjectId()
+                ? upsertedId.asObjectId().getValue() : upsertedId);
+        return new WriteResult<>(saved, upsertedId == null ? (int) result.getMatchedCount() : 1);
+    }
+
+    public WriteResult<T, K> removeById(K id) {
+        return new WriteResult<>(null, (int) collection.removeById(id).getDeletedCount());
+    }
+
+    /** Updates the first document that matches, as the legacy API did. */
+    public WriteResult<T, K> update(Bson query, Bson update) {
+        return new WriteResult<>(null, (int) collection.updateOne(query, update).getMatchedCount());
+    }
+}
