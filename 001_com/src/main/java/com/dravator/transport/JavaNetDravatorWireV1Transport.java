@@ -264,6 +264,7 @@ public class JavaNetDravatorWireV1Transport implements SimplexTransport<ByteBuf,
         return CompletableFuture.supplyAsync(() -> {
             try {
                 out.write(request.array());
+                out.flush();
                 return TransportResult.voidResult();
             } catch (Exception e) {
                 return TransportResult.failSend(e);
@@ -281,15 +282,15 @@ public class JavaNetDravatorWireV1Transport implements SimplexTransport<ByteBuf,
     @Override
     public CompletionStage<Void> close() {
         try {
-            in.close();
-        } catch (IOException f) {
-            LOGGER.log(Level.WARNING, "Error closing input buffer", f);
-        }
-
-        try {
             out.close();
         } catch (IOException f) {
             LOGGER.log(Level.WARNING, "Error closing output buffer", f);
+        }
+
+        try {
+            in.close();
+        } catch (IOException f) {
+            LOGGER.log(Level.WARNING, "Error closing input buffer", f);
         }
 
         try {
