@@ -3,6 +3,7 @@ package org.zennoren.plugins;
 import java.util.Collection;
 import java.util.List;
 
+import org.zennoren.plugins.report.ReportModule;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
 import org.graylog2.plugin.PluginModule;
@@ -19,7 +20,7 @@ public class SecurityPlugin implements Plugin {
 
     @Override
     public Collection<PluginModule> modules() {
-        return List.of();
+        return List.of(new ReportModule());
     }
 
     private static class MetaData implements PluginMetaData {

@@ -18,7 +18,7 @@ public class Notification {
         URGENT
     }
 
-    private final DateTime timestamp;
+    private DateTime timestamp;
     private final Map<String, Object> details = new LinkedHashMap<>();
     private Type type;
     private String key;
@@ -27,6 +27,11 @@ public class Notification {
 
     public Notification(DateTime timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public Notification addTimestamp(DateTime timestamp) {
+        this.timestamp = timestamp;
+        return this;
     }
 
     public Notification addType(Type type) {

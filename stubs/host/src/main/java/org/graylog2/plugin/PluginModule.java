@@ -12,6 +12,7 @@ import jakarta.ws.rs.ext.ExceptionMapper;
 import java.util.Set;
 
 import org.graylog2.audit.PluginAuditEventTypes;
+import org.graylog2.bootstrap.preflight.PreflightCheck;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
 
@@ -31,6 +32,14 @@ public abstract class PluginModule extends AbstractModule {
 
     public static Multibinder<NamedType> jacksonSubTypesBinder(com.google.inject.Binder binder) {
         return Multibinder.newSetBinder(binder, NamedType.class);
+    }
+
+    public static Multibinder<PreflightCheck> preflightCheckBinder(com.google.inject.Binder binder) {
+        return Multibinder.newSetBinder(binder, PreflightCheck.class);
+    }
+
+    protected void addPreflightCheck(Class<? extends PreflightCheck> preflightCheckClass) {
+        preflightCheckBinder(binder()).addBinding().to(preflightCheckClass);
     }
 
     protected void addRestResource(Class<? extends PluginRestResource> restResourceClass) {

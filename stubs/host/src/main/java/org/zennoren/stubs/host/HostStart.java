@@ -51,6 +51,8 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.graylog2.Configuration;
 import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
+import org.graylog2.bootstrap.preflight.PreflightCheck;
+import org.graylog2.bootstrap.preflight.PreflightCheckException;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.Plugin;
@@ -111,6 +113,13 @@ public final class HostStart implements AutoCloseable {
         final List<Module> modules = new ArrayList<>(pluginModules);
         modules.add(new HostModule(configuration, featureFlags, mongoConnection, configBeans));
         injector = Guice.createInjector(modules);
+        try {
+            injector.getInstance(Key.get(new TypeLiteral<Set<PreflightCheck>>() {})).forEach(PreflightCheck::runCheck);
+        } catch (PreflightCheckException e) {
+            mongoConnection.close();
+            mongoServer.shutdownNow();
+            throw e;
+        }
 
         final ResourceConfig resourceConfig = new ResourceConfig()
                 .register(JacksonFeature.withoutExceptionMappers())
@@ -228,6 +237,7 @@ public final class HostStart implements AutoCloseable {
             PluginModule.restResourceBinder(binder());
             PluginModule.exceptionMapperBinder(binder());
             PluginModule.jacksonSubTypesBinder(binder());
+            PluginModule.preflightCheckBinder(binder());
             Multibinder.newSetBinder(binder(), Service.class);
             for (Object bean : configBeans) {
                 if (bean instanceof PluginConfigBean) {

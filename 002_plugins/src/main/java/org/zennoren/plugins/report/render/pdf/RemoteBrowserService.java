@@ -213,7 +213,7 @@ class RemoteBrowserService implements Closeable {
      * means about 60 checks.
      */
     private FluentWait<WebDriver> waiter() {
-        return new FluentWait<>(driver())
+        return new FluentWait<WebDriver>(driver())
                 .withTimeout(Duration.ofSeconds(renderTimeout))
                 .pollingEvery(Duration.ofSeconds(1));
     }
