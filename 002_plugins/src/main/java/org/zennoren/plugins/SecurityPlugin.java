@@ -7,6 +7,7 @@ import org.zennoren.plugins.report.ReportModule;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
 import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.securityapp.asset.AssetModule;
 
 /**
  * The plug-in the host loads (listed in META-INF/services): its metadata and the Guice modules of
@@ -20,7 +21,7 @@ public class SecurityPlugin implements Plugin {
 
     @Override
     public Collection<PluginModule> modules() {
-        return List.of(new ReportModule());
+        return List.of(new ReportModule(), new AssetModule());
     }
 
     private static class MetaData implements PluginMetaData {

@@ -8,7 +8,10 @@ import jakarta.inject.Singleton;
 
 import org.bson.UuidRepresentation;
 import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
+import org.graylog2.database.entities.EntityScopeService;
+import org.graylog2.database.entities.ScopedEntity;
 import org.graylog2.database.utils.MongoUtils;
+import org.graylog2.database.utils.ScopedEntityMongoUtils;
 import org.mongojack.JacksonMongoCollection;
 
 @Singleton
@@ -30,5 +33,10 @@ public class MongoCollections {
 
     public <T> MongoUtils<T> utils(MongoCollection<T> collection) {
         return new MongoUtils<>(collection, objectMapperProvider.get());
+    }
+
+    public <T extends ScopedEntity> ScopedEntityMongoUtils<T> scopedEntityUtils(MongoCollection<T> collection,
+                                                                              EntityScopeService entityScopeService) {
+        return new ScopedEntityMongoUtils<>(collection, entityScopeService);
     }
 }

@@ -23,7 +23,7 @@ public class PaginatedList<E> extends ForwardingList<E> {
     }
 
     @Override
-    protected List<E> delegate() {
+    public List<E> delegate() {
         return delegate;
     }
 

@@ -9,6 +9,7 @@ import com.mongodb.client.result.InsertOneResult;
 
 import java.util.Collection;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -30,6 +31,14 @@ public class MongoUtils<T> {
         final var cursor = iterable.iterator();
         return StreamSupport.stream(java.util.Spliterators.spliteratorUnknownSize(cursor, 0), false)
                 .onClose(cursor::close);
+    }
+
+    /** The document with this id; empty when there is none or the id is no ObjectId. */
+    public Optional<T> getById(String id) {
+        if (id == null || !ObjectId.isValid(id)) {
+            return Optional.empty();
+        }
+        return Optional.ofNullable(collection.find(idEq(id)).first());
     }
 
     public static Bson idEq(String id) {

@@ -1,0 +1,15 @@
+// Stand-in for the host's stored form of an event.
+package org.zennoren.events.event;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Map;
+import java.util.Set;
+
+public record EventDto(@JsonProperty("id") String id,
+                       @JsonProperty("event_definition_type") String eventDefinitionType,
+                       @JsonProperty("event_definition_id") String eventDefinitionId,
+                       @JsonProperty("fields") Map<String, String> fields,
+                       @JsonProperty("scores") Map<String, Double> scores,
+                       @JsonProperty("associated_assets") Set<String> associatedAssets) {
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host's pivot series "count" of a field.
+package org.zennoren.plugins.views.search.searchtypes.pivot.series;
+
+import org.zennoren.plugins.views.search.searchtypes.pivot.SeriesSpec;
+
+public record Count(String id, String field) implements SeriesSpec {
+    public static final String NAME = "count";
+
+    @Override
+    public String type() {
+        return NAME;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String id;
+        private String field;
+
+        public Builder id(String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder field(String field) {
+            this.field = field;
+            return this;
+        }
+
+        public Count build() {
+            return new Count(id, field);
+        }
+    }
+}
