@@ -3,6 +3,7 @@ package org.zennoren.plugins;
 import java.util.Collection;
 import java.util.List;
 
+import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.report.ReportModule;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
@@ -21,7 +22,7 @@ public class SecurityPlugin implements Plugin {
 
     @Override
     public Collection<PluginModule> modules() {
-        return List.of(new ReportModule(), new AssetModule());
+        return List.of(new ReportModule(), new AssetModule(), new IlluminateModule());
     }
 
     private static class MetaData implements PluginMetaData {

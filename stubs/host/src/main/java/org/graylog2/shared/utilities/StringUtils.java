@@ -10,4 +10,8 @@ public final class StringUtils {
     public static String f(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);
     }
+
+    public static String toLowerCase(String text) {
+        return text.toLowerCase(Locale.ENGLISH);
+    }
 }

@@ -1,0 +1,10 @@
+package org.zennoren.plugins.illuminate.illuminatehub;
+
+/**
+ * A valid license exists, but it is a free one, which does not give access to Illuminate Hub.
+ */
+public class IlluminateHubFreeLicenseException extends IlluminateHubClientException {
+    public IlluminateHubFreeLicenseException(String message) {
+        super(message);
+    }
+}

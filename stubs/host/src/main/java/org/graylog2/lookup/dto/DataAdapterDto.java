@@ -1,0 +1,35 @@
+// Stand-in for the host's lookup data adapter record.
+package org.graylog2.lookup.dto;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import org.graylog2.database.MongoEntity;
+import org.graylog2.plugin.lookup.LookupDataAdapterConfiguration;
+
+public record DataAdapterDto(@JsonProperty("id") String id,
+                             @JsonProperty("title") String title,
+                             @JsonProperty("description") String description,
+                             @JsonProperty("name") String name,
+                             @JsonProperty("config") LookupDataAdapterConfiguration config,
+                             @JsonProperty("scope") String scope) implements MongoEntity {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+
+    public static class Builder {
+        private String id, title, description, name, scope;
+        private LookupDataAdapterConfiguration config;
+
+        public Builder id(String id) { this.id = id; return this; }
+        public Builder title(String title) { this.title = title; return this; }
+        public Builder description(String description) { this.description = description; return this; }
+        public Builder name(String name) { this.name = name; return this; }
+        public Builder config(LookupDataAdapterConfiguration config) { this.config = config; return this; }
+        public Builder scope(String scope) { this.scope = scope; return this; }
+
+        public DataAdapterDto build() {
+            return new DataAdapterDto(id, title, description, name, config, scope);
+        }
+    }
+}

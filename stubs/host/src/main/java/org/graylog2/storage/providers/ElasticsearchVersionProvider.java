@@ -1,0 +1,15 @@
+// Stand-in for the host's look-up of the search engine's version: the in-memory indices of this host act as OpenSearch 2.
+package org.graylog2.storage.providers;
+
+import com.github.zafarkhaja.semver.Version;
+
+import jakarta.inject.Singleton;
+
+import org.graylog2.storage.SearchVersion;
+
+@Singleton
+public class ElasticsearchVersionProvider {
+    public SearchVersion get() {
+        return new SearchVersion(SearchVersion.Distribution.OPENSEARCH, Version.of(2, 15, 0));
+    }
+}
