@@ -11,6 +11,7 @@ public final class SQLStates {
     private static final SQLStates GENERIC = new SQLStates("HY000", -1, "Generic error");
     public static final SQLStates CURSOR_NOT_ON_ROW = new SQLStates("24000", -2, "The cursor is not on a row");
     public static final SQLStates UNEXPECTED_EOF = new SQLStates("08S01", -3, "Unexpected end of stream");
+    public static final SQLStates INVALID_PROPERTY = new SQLStates("HY024", -4, "Invalid connection property value");
 
     private final String sqlState;
     private final int sqlCode;

@@ -1,16 +1,23 @@
 package com.dravator.jdbc;
 
+import com.dravator.auth.OpenIDAuthenticators;
 import com.dravator.metrics.Gauge;
+import com.dravator.transport.SimplexTransport;
+import com.dravator.util.CaselessProperties;
 
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
@@ -36,6 +43,169 @@ public class XGConnection {
      */
     public static List<Gauge> getConnectionPoolGauges() {
         return Collections.emptyList();
+    }
+
+    private final XGConnectionInfo info;
+    private final Optional<? extends SimplexTransport<?, ?>> transport;
+    public final String connectedIp;
+    public final int connectedPort;
+    /** The server's version, as its handshake tells it; null before. */
+    public volatile String serverVersion;
+    /** Milliseconds spent waiting for handshakes not yet charged to a query. */
+    public final DurationCounter handshakeDurationCounter = new DurationCounter();
+    private volatile String schema;
+
+    /**
+     * A connection described by the info, over the transport once one is open.
+     */
+    public XGConnection(final XGConnectionInfo info, final Optional<? extends SimplexTransport<?, ?>> transport) {
+        this.info = info;
+        this.transport = transport;
+        this.connectedIp = info.getIp();
+        this.connectedPort = info.getPortNum();
+    }
+
+    public XGConnectionInfo getInfo() {
+        return info;
+    }
+
+    public String getDB() {
+        return info.getDatabase();
+    }
+
+    /**
+     * The schema set on this connection; null when none was set.
+     */
+    public String getSchemaLocal() {
+        return schema;
+    }
+
+    public void setSchemaLocal(final String schema) {
+        this.schema = schema;
+    }
+
+    public Optional<SocketAddress> getLocalAddress() {
+        return transport.flatMap(SimplexTransport::getLocalAddress);
+    }
+
+    /**
+     * The server's further interfaces this connection may use, as the connection info names them.
+     */
+    public List<RemoteNode> getInterfaces() {
+        return info.getHint_secondaryInterfaces() == null ? Collections.emptyList()
+                : info.getHint_secondaryInterfaces();
+    }
+
+    /**
+     * A running total that is read and cleared in one step.
+     */
+    public static final class DurationCounter {
+        private final AtomicLong total = new AtomicLong();
+
+        public void add(final long millis) {
+            total.addAndGet(millis);
+        }
+
+        public long getAndReset() {
+            return total.getAndSet(0);
+        }
+    }
+
+    /**
+     * The server-side session that connections opened for one client session share.
+     */
+    public static final class Session {
+        public final String id;
+
+        public Session(final String id) {
+            this.id = id;
+        }
+    }
+
+    /**
+     * One address of a server interface.
+     */
+    public static final class RemoteEndpoint {
+        public final String host;
+        public final List<String> translatedIPs;
+        public final int port;
+        public final int index;
+
+        public RemoteEndpoint(final String host, final List<String> translatedIPs, final int port, final int index) {
+            this.host = host;
+            this.translatedIPs = translatedIPs;
+            this.port = port;
+            this.index = index;
+        }
+    }
+
+    /**
+     * A server interface and the endpoints it is reached at.
+     */
+    public static final class RemoteNode {
+        public final List<RemoteEndpoint> endpoints;
+
+        public RemoteNode(final List<RemoteEndpoint> endpoints) {
+            this.endpoints = endpoints;
+        }
+    }
+
+    /**
+     * How the client signs in.
+     */
+    public enum HandshakeType {
+        /** user name and password */
+        GCM("gcm", false),
+        /** OpenID device authorization grant */
+        OAUTH_DEVICE_GRANT(OpenIDAuthenticators.OAUTH_DEVICE_GRANT, true),
+        /** OpenID authorization code with PKCE */
+        OAUTH_PKCE(OpenIDAuthenticators.OAUTH_PKCE, true);
+
+        private final String key;
+        private final boolean sso;
+
+        HandshakeType(final String key, final boolean sso) {
+            this.key = key;
+            this.sso = sso;
+        }
+
+        /**
+         * Whether the user signs in at an identity provider instead of giving a password.
+         */
+        public boolean sso() {
+            return sso;
+        }
+    }
+
+    /**
+     * Connection properties that the driver reads.
+     */
+    public enum ConnectionProperty {
+        HANDSHAKE("handshake");
+
+        private final String key;
+
+        ConnectionProperty(final String key) {
+            this.key = key;
+        }
+
+        /**
+         * The handshake the properties name, if any.
+         *
+         * @throws SQLException if the value names no handshake type
+         */
+        public Optional<HandshakeType> getHandshakeType(final CaselessProperties properties) throws SQLException {
+            final String value = properties == null ? null : properties.getProperty(key);
+            if (value == null) {
+                return Optional.empty();
+            }
+            for (final HandshakeType type : HandshakeType.values()) {
+                if (type.key.equalsIgnoreCase(value)) {
+                    return Optional.of(type);
+                }
+            }
+            throw SQLStates.INVALID_PROPERTY.cloneAndSpecify(key + "=" + value);
+        }
     }
 
     /**

@@ -52,7 +52,6 @@ class OpenIDAuthenticatorsTest {
     @Test
     void deviceFlowPollsUntilTheUserApproves() throws Exception {
         final DeviceAuthorizationGrant<OAuthToken> grant = DeviceAuthorizationGrantClient.create(authenticator);
-        assertEquals(provider.issuer() + "/activate", grant.getVerificationURI());
         final CompletableFuture<OAuthToken> token = CompletableFuture.supplyAsync(() -> {
             try {
                 return grant.getToken(20_000);

@@ -72,13 +72,13 @@ public class WriteThroughResultSetExtractor extends ResultSetExtractor {
                 unformattedSink.append(row);
                 unformattedSink.append(extractConfig.getRecordDelimiter());
                 ++currentRowInFile;
+                extractConfig.getMetrics().ifPresent(m -> m.rowsWritten.incValue(1));
             }
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, "Caught exception, stopping extract", t);
             success = false;
             delayedExceptions.add(t);
         } finally {
-            extractConfig.getMetrics().ifPresent(m -> m.rowsWritten.incValue(currentRowInFile));
             closeWriter(currentWriter);
         }
         // Closes finish asynchronously, so errors are only complete after every epoch token has
