@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.zennoren.plugins.illuminate.IlluminateModule;
+import org.zennoren.plugins.archive.ArchiveModule;
 import org.zennoren.plugins.report.ReportModule;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
@@ -22,7 +23,7 @@ public class SecurityPlugin implements Plugin {
 
     @Override
     public Collection<PluginModule> modules() {
-        return List.of(new ReportModule(), new AssetModule(), new IlluminateModule());
+        return List.of(new ReportModule(), new AssetModule(), new IlluminateModule(), new ArchiveModule());
     }
 
     private static class MetaData implements PluginMetaData {

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
 import com.google.inject.TypeLiteral;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 import jakarta.ws.rs.ext.ExceptionMapper;
@@ -15,6 +17,9 @@ import org.graylog2.audit.PluginAuditEventTypes;
 import org.graylog2.bootstrap.preflight.PreflightCheck;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
+import org.zennoren.scheduler.Job;
+import org.zennoren.scheduler.JobDefinitionConfig;
+import org.zennoren.scheduler.JobTriggerData;
 
 public abstract class PluginModule extends AbstractModule {
     public Set<? extends PluginConfigBean> getConfigBeans() {
@@ -40,6 +45,23 @@ public abstract class PluginModule extends AbstractModule {
 
     protected void addPreflightCheck(Class<? extends PreflightCheck> preflightCheckClass) {
         preflightCheckBinder(binder()).addBinding().to(preflightCheckClass);
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static MapBinder<String, Job.Factory> jobFactoryBinder(com.google.inject.Binder binder) {
+        return MapBinder.newMapBinder(binder, String.class, Job.Factory.class);
+    }
+
+    /** A scheduler job: its assisted factory, keyed by the job type, and its config and data subtypes. */
+    protected void addSchedulerJob(String type,
+                                   Class<? extends Job> jobClass,
+                                   Class<? extends Job.Factory<? extends Job>> jobFactoryClass,
+                                   Class<? extends JobDefinitionConfig> configClass,
+                                   Class<? extends JobTriggerData> dataClass) {
+        install(new FactoryModuleBuilder().build(jobFactoryClass));
+        jobFactoryBinder(binder()).addBinding(type).to(jobFactoryClass);
+        registerJacksonSubtype(configClass, type);
+        registerJacksonSubtype(dataClass, type);
     }
 
     protected void addRestResource(Class<? extends PluginRestResource> restResourceClass) {

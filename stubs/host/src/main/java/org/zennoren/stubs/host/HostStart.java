@@ -68,6 +68,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.license.api.LicenseManager;
 import org.zennoren.plugins.license.api.annotation.RequiresLicenseFilter;
+import org.zennoren.scheduler.JobSchedulerService;
 
 /**
  * Start with {@code java ... org.zennoren.stubs.host.HostStart host.properties}, or from code with
@@ -242,7 +243,8 @@ public final class HostStart implements AutoCloseable {
             PluginModule.exceptionMapperBinder(binder());
             PluginModule.jacksonSubTypesBinder(binder());
             PluginModule.preflightCheckBinder(binder());
-            Multibinder.newSetBinder(binder(), Service.class);
+            PluginModule.jobFactoryBinder(binder());
+            Multibinder.newSetBinder(binder(), Service.class).addBinding().to(JobSchedulerService.class);
             for (Object bean : configBeans) {
                 if (bean instanceof PluginConfigBean) {
                     bindBean(bean);

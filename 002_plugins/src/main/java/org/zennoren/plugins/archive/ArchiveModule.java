@@ -1,0 +1,27 @@
+package org.zennoren.plugins.archive;
+
+import com.google.inject.assistedinject.FactoryModuleBuilder;
+
+import org.zennoren.plugins.archive.backends.ArchiveBackendFactory;
+import org.zennoren.plugins.archive.job.ArchiveExecutionJob;
+import org.zennoren.plugins.archive.job.ArchiveRestoreDefinitionInitializer;
+import org.zennoren.plugins.archive.job.ArchiveRestoreJob;
+import org.graylog2.plugin.PluginModule;
+
+/**
+ * Binds the archive parts: the archive scheduler job, the restore job's factory, the backend
+ * factory and the built-in restore job definition.
+ */
+public class ArchiveModule extends PluginModule {
+    @Override
+    protected void configure() {
+        addSchedulerJob(ArchiveExecutionJob.TYPE_NAME,
+                ArchiveExecutionJob.class,
+                ArchiveExecutionJob.Factory.class,
+                ArchiveExecutionJob.Config.class,
+                ArchiveExecutionJob.Data.class);
+        install(new FactoryModuleBuilder().build(ArchiveRestoreJob.Factory.class));
+        bind(ArchiveBackendFactory.class);
+        bind(ArchiveRestoreDefinitionInitializer.class).asEagerSingleton();
+    }
+}

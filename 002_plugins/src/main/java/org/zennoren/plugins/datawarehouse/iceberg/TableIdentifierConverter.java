@@ -1,0 +1,27 @@
+package org.zennoren.plugins.datawarehouse.iceberg;
+
+import com.fasterxml.jackson.databind.util.StdConverter;
+
+import org.apache.iceberg.catalog.TableIdentifier;
+
+/**
+ * Writes a table identifier as its dotted string ("namespace.table") and reads it back.
+ */
+public final class TableIdentifierConverter {
+    private TableIdentifierConverter() {
+    }
+
+    public static class ToString extends StdConverter<TableIdentifier, String> {
+        @Override
+        public String convert(TableIdentifier value) {
+            return value.toString();
+        }
+    }
+
+    public static class FromString extends StdConverter<String, TableIdentifier> {
+        @Override
+        public TableIdentifier convert(String value) {
+            return TableIdentifier.parse(value);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's audit actor: who did an audited action.
+package org.graylog2.audit;
+
+import org.graylog2.plugin.system.NodeId;
+
+public record AuditActor(String urn) {
+    public static AuditActor system(NodeId nodeId) {
+        return new AuditActor("urn:graylog:node:" + nodeId.getNodeId());
+    }
+}
