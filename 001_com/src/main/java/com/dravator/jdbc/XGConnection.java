@@ -115,11 +115,6 @@ public class XGConnection {
      * The server-side session that connections opened for one client session share.
      */
     public static final class Session {
-        public final String id;
-
-        public Session(final String id) {
-            this.id = id;
-        }
     }
 
     /**
