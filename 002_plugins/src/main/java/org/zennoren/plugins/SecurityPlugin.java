@@ -3,6 +3,8 @@ package org.zennoren.plugins;
 import java.util.Collection;
 import java.util.List;
 
+import org.zennoren.plugins.contentpacks.ContentPacksModule;
+import org.zennoren.plugins.contentui.ContentUIModule;
 import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.archive.ArchiveModule;
 import org.zennoren.plugins.report.ReportModule;
@@ -23,7 +25,13 @@ public class SecurityPlugin implements Plugin {
 
     @Override
     public Collection<PluginModule> modules() {
-        return List.of(new ReportModule(), new AssetModule(), new IlluminateModule(), new ArchiveModule());
+        return List.of(
+                new ReportModule(),
+                new AssetModule(),
+                new IlluminateModule(),
+                new ArchiveModule(),
+                new ContentUIModule(),
+                new ContentPacksModule());
     }
 
     private static class MetaData implements PluginMetaData {

@@ -3,6 +3,8 @@ package org.mongojack;
 
 import com.mongodb.client.FindIterable;
 
+import org.bson.conversions.Bson;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +13,18 @@ public class DBCursor<T> {
 
     DBCursor(FindIterable<T> iterable) {
         this.iterable = iterable;
+    }
+
+    public DBCursor<T> sort(Bson sort) {
+        return new DBCursor<>(iterable.sort(sort));
+    }
+
+    public DBCursor<T> skip(int skip) {
+        return new DBCursor<>(iterable.skip(skip));
+    }
+
+    public DBCursor<T> limit(int limit) {
+        return new DBCursor<>(iterable.limit(limit));
     }
 
     public List<T> toArray() {

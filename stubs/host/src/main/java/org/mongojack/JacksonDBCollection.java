@@ -3,8 +3,16 @@ package org.mongojack;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
+import com.mongodb.DuplicateKeyException;
+import com.mongodb.ErrorCategory;
+import com.mongodb.MongoWriteException;
+import com.mongodb.WriteConcernResult;
 import com.mongodb.client.result.UpdateResult;
 
+import org.bson.BsonDocument;
+import org.bson.BsonInt32;
+import org.bson.BsonString;
 import org.bson.BsonValue;
 import org.bson.UuidRepresentation;
 import org.bson.conversions.Bson;
@@ -50,9 +58,27 @@ public class JacksonDBCollection<T, K> {
         return collection.countDocuments(query);
     }
 
-    /** Inserts the object when it has no id yet, else replaces the stored one. */
+    public void createIndex(DBObject keys, DBObject options) {
+        dbCollection.createIndex(keys, options);
+    }
+
+    /**
+     * Inserts the object when it has no id yet, else replaces the stored one. A duplicate key is
+     * a {@link DuplicateKeyException}, as on the legacy API.
+     */
     public WriteResult<T, K> save(T object) {
-        final UpdateResult result = collection.save(object);
+        final UpdateResult result;
+        try {
+            result = collection.save(object);
+        } catch (MongoWriteException e) {
+            if (e.getError().getCategory() != ErrorCategory.DUPLICATE_KEY) {
+                throw e;
+            }
+            throw new DuplicateKeyException(new BsonDocument("ok", new BsonInt32(0))
+                    .append("code", new BsonInt32(e.getCode()))
+                    .append("errmsg", new BsonString(e.getError().getMessage())),
+                    e.getServerAddress(), WriteConcernResult.unacknowledged());
+        }
         final BsonValue upsertedId = result.getUpsertedId();
         final T saved = upsertedId == null ? object : collection.findOneById(upsertedId.isObjectId()
                 ? upsertedId.asObjectId().getValue() : upsertedId);

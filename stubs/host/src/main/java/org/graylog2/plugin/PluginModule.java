@@ -15,6 +15,8 @@ import java.util.Set;
 
 import org.graylog2.audit.PluginAuditEventTypes;
 import org.graylog2.bootstrap.preflight.PreflightCheck;
+import org.graylog2.contentpacks.facades.EntityFacade;
+import org.graylog2.contentpacks.model.ModelType;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.scheduler.Job;
@@ -62,6 +64,14 @@ public abstract class PluginModule extends AbstractModule {
         jobFactoryBinder(binder()).addBinding(type).to(jobFactoryClass);
         registerJacksonSubtype(configClass, type);
         registerJacksonSubtype(dataClass, type);
+    }
+
+    public static MapBinder<ModelType, EntityFacade<?>> entityFacadeBinder(com.google.inject.Binder binder) {
+        return MapBinder.newMapBinder(binder, new TypeLiteral<ModelType>() {}, new TypeLiteral<EntityFacade<?>>() {});
+    }
+
+    protected void addEntityFacade(ModelType modelType, Class<? extends EntityFacade<?>> entityFacadeClass) {
+        entityFacadeBinder(binder()).addBinding(modelType).to(entityFacadeClass);
     }
 
     protected void addRestResource(Class<? extends PluginRestResource> restResourceClass) {

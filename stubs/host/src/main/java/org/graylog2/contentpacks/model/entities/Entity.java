@@ -1,0 +1,11 @@
+// Stand-in for the host's content-pack entity.
+package org.graylog2.contentpacks.model.entities;
+
+import org.graylog2.contentpacks.model.ModelId;
+import org.graylog2.contentpacks.model.ModelType;
+
+public interface Entity {
+    ModelId id();
+
+    ModelType type();
+}
