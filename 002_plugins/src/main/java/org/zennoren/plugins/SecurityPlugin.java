@@ -7,6 +7,7 @@ import org.zennoren.plugins.contentpacks.ContentPacksModule;
 import org.zennoren.plugins.contentui.ContentUIModule;
 import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.archive.ArchiveModule;
+import org.zennoren.plugins.datatiering.DataTieringModule;
 import org.zennoren.plugins.report.ReportModule;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
@@ -31,7 +32,8 @@ public class SecurityPlugin implements Plugin {
                 new IlluminateModule(),
                 new ArchiveModule(),
                 new ContentUIModule(),
-                new ContentPacksModule());
+                new ContentPacksModule(),
+                new DataTieringModule());
     }
 
     private static class MetaData implements PluginMetaData {

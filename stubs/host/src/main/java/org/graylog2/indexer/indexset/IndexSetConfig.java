@@ -3,19 +3,72 @@ package org.graylog2.indexer.indexset;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import javax.annotation.Nullable;
 
+import org.graylog2.datatiering.DataTieringConfig;
 import org.mongojack.Id;
 import org.mongojack.ObjectId;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public record IndexSetConfig(@Id @ObjectId @JsonProperty("id") @Nullable String id,
                              @JsonProperty("title") String title,
                              @JsonProperty("description") @Nullable String description,
-                             @JsonProperty("index_prefix") String indexPrefix) {
+                             @JsonProperty("index_prefix") String indexPrefix,
+                             @JsonProperty("data_tiering") @Nullable DataTieringConfig dataTieringConfig) {
     @JsonCreator
     public IndexSetConfig {
+    }
+
+    public IndexSetConfig(String id, String title, String description, String indexPrefix) {
+        this(id, title, description, indexPrefix, null);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Builder toBuilder() {
+        return builder().id(id).title(title).description(description).indexPrefix(indexPrefix).dataTieringConfig(dataTieringConfig);
+    }
+
+    public static class Builder {
+        private String id;
+        private String title;
+        private String description;
+        private String indexPrefix;
+        private DataTieringConfig dataTieringConfig;
+
+        public Builder id(String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder title(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder description(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder indexPrefix(String indexPrefix) {
+            this.indexPrefix = indexPrefix;
+            return this;
+        }
+
+        public Builder dataTieringConfig(DataTieringConfig dataTieringConfig) {
+            this.dataTieringConfig = dataTieringConfig;
+            return this;
+        }
+
+        public IndexSetConfig build() {
+            return new IndexSetConfig(id, title, description, indexPrefix, dataTieringConfig);
+        }
     }
 }

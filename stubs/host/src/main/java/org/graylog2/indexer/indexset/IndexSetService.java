@@ -29,7 +29,7 @@ public class IndexSetService {
     }
 
     public Optional<IndexSetConfig> get(String id) {
-        return Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first());
+        return ObjectId.isValid(id) ? Optional.ofNullable(collection.find(MongoUtils.idEq(id)).first()) : Optional.empty();
     }
 
     public List<IndexSetConfig> findAll() {
@@ -43,7 +43,7 @@ public class IndexSetService {
             collection.replaceOne(MongoUtils.idEq(config.id()), config);
             return config;
         }
-        final IndexSetConfig toInsert = new IndexSetConfig(new ObjectId().toHexString(), config.title(), config.description(), config.indexPrefix());
+        final IndexSetConfig toInsert = config.toBuilder().id(new ObjectId().toHexString()).build();
         collection.insertOne(toInsert);
         return toInsert;
     }

@@ -18,6 +18,7 @@ import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
+import com.google.inject.util.Modules;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -86,7 +87,7 @@ public final class HostStart implements AutoCloseable {
     private final HttpServer httpServer;
     private final URI apiUri;
 
-    private HostStart(Properties settings) throws Exception {
+    private HostStart(Properties settings, Module... overrides) throws Exception {
         mongoServer = new MongoServer(new MemoryBackend());
         mongoServer.bind("127.0.0.1", 0);
         final InetSocketAddress mongoAddress = mongoServer.getLocalAddress();
@@ -114,8 +115,9 @@ public final class HostStart implements AutoCloseable {
         new JadConfig(new InMemoryRepository(values), configBeans.toArray()).process();
 
         final List<Module> modules = new ArrayList<>(pluginModules);
-        modules.add(new HostModule(configuration, featureFlags, mongoConnection, configBeans));
-        injector = Guice.createInjector(modules);
+        modules.add(new HostModule(configuration, featureFlags, mongoConnection, configBeans, values));
+        ServiceLoader.load(HostAdapterModule.class).forEach(modules::add);
+        injector = Guice.createInjector(overrides.length == 0 ? modules : List.of(Modules.override(modules).with(overrides)));
         try {
             injector.getInstance(Key.get(new TypeLiteral<Set<PreflightCheck>>() {})).forEach(PreflightCheck::runCheck);
         } catch (PreflightCheckException e) {
@@ -145,9 +147,12 @@ public final class HostStart implements AutoCloseable {
         LOG.info("Host started, REST resources under {}", apiUri);
     }
 
-    /** Starts the host with these settings; the caller closes it. */
-    public static HostStart start(Properties settings) throws Exception {
-        return new HostStart(settings);
+    /**
+     * Starts the host with these settings; the caller closes it. Tests may hand in modules whose bindings
+     * replace the host's (e.g. a search cluster whose snapshots fail).
+     */
+    public static HostStart start(Properties settings, Module... overrides) throws Exception {
+        return new HostStart(settings, overrides);
     }
 
     public static HostStart start(Path settingsFile) throws Exception {
@@ -216,15 +221,21 @@ public final class HostStart implements AutoCloseable {
         }
     }
 
-    /** The host's own bindings: stand-in services, and each configuration bean's settings as {@code @Named} values. */
+    /**
+     * The host's own bindings: stand-in services, each configuration bean's settings as {@code @Named} values of
+     * their types, and every other setting as a {@code @Named} string.
+     */
     private static class HostModule extends AbstractModule {
         private final Configuration configuration;
         private final FeatureFlags featureFlags;
         private final MongoConnection mongoConnection;
         private final List<Object> configBeans;
+        private final Map<String, String> settings;
+        private final Set<String> boundSettings = new java.util.HashSet<>();
 
         HostModule(Configuration configuration, FeatureFlags featureFlags, MongoConnection mongoConnection,
-                   List<Object> configBeans) {
+                   List<Object> configBeans, Map<String, String> settings) {
+            this.settings = settings;
             this.configuration = configuration;
             this.featureFlags = featureFlags;
             this.mongoConnection = mongoConnection;
@@ -251,6 +262,11 @@ public final class HostStart implements AutoCloseable {
                 }
                 bindSettings(bean);
             }
+            settings.forEach((name, value) -> {
+                if (!boundSettings.contains(name)) {
+                    bindConstant().annotatedWith(Names.named(name)).to(value);
+                }
+            });
         }
 
         @SuppressWarnings("unchecked")
@@ -269,6 +285,7 @@ public final class HostStart implements AutoCloseable {
                     try {
                         field.setAccessible(true);
                         final Object value = field.get(bean);
+                        boundSettings.add(parameter.value());
                         if (value != null) {
                             bind((Key<Object>) Key.get(field.getGenericType(), Names.named(parameter.value()))).toInstance(value);
                         }
