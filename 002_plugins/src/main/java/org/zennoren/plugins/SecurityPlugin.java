@@ -13,6 +13,7 @@ import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
 import org.graylog2.plugin.PluginModule;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
+import org.zennoren.plugins.security.teams.sync.TeamSyncModule;
 
 /**
  * The plug-in the host loads (listed in META-INF/services): its metadata and the Guice modules of
@@ -33,7 +34,8 @@ public class SecurityPlugin implements Plugin {
                 new ArchiveModule(),
                 new ContentUIModule(),
                 new ContentPacksModule(),
-                new DataTieringModule());
+                new DataTieringModule(),
+                new TeamSyncModule());
     }
 
     private static class MetaData implements PluginMetaData {

@@ -7,7 +7,14 @@ public class Configuration {
     @Parameter("is_cloud")
     private boolean isCloud = false;
 
+    @Parameter("password_secret")
+    private String passwordSecret;
+
     public boolean isCloud() {
         return isCloud;
+    }
+
+    public String getPasswordSecret() {
+        return passwordSecret;
     }
 }

@@ -8,10 +8,14 @@ import com.mongodb.DuplicateKeyException;
 import com.mongodb.ErrorCategory;
 import com.mongodb.MongoWriteException;
 import com.mongodb.WriteConcernResult;
-import com.mongodb.client.result.UpdateResult;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.ReplaceOptions;
 
 import org.bson.BsonDocument;
+import org.bson.BsonDocumentWrapper;
 import org.bson.BsonInt32;
+import org.bson.BsonObjectId;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 import org.bson.UuidRepresentation;
@@ -63,13 +67,25 @@ public class JacksonDBCollection<T, K> {
     }
 
     /**
-     * Inserts the object when it has no id yet, else replaces the stored one. A duplicate key is
-     * a {@link DuplicateKeyException}, as on the legacy API.
+     * Inserts the object when it has no id yet, else replaces (or inserts) the stored one. The saved
+     * object is read back, so an immutable object comes back with its generated id too. A duplicate
+     * key is a {@link DuplicateKeyException}, as on the legacy API.
      */
     public WriteResult<T, K> save(T object) {
-        final UpdateResult result;
+        final BsonDocument document = BsonDocumentWrapper.asBsonDocument(object, collection.getCodecRegistry());
+        final MongoCollection<BsonDocument> documents = dbCollection.getDB().getMongoClient()
+                .getDatabase(dbCollection.getDB().getName()).getCollection(dbCollection.getName(), BsonDocument.class);
+        final BsonValue id;
         try {
-            result = collection.save(object);
+            if (document.containsKey("_id")) {
+                id = document.get("_id");
+                documents.replaceOne(Filters.eq("_id", id), document, new ReplaceOptions().upsert(true));
+            } else {
+                id = new BsonObjectId();
+                final BsonDocument withId = new BsonDocument("_id", id);
+                withId.putAll(document);
+                documents.insertOne(withId);
+            }
         } catch (MongoWriteException e) {
             if (e.getError().getCategory() != ErrorCategory.DUPLICATE_KEY) {
                 throw e;
@@ -79,10 +95,11 @@ public class JacksonDBCollection<T, K> {
                     .append("errmsg", new BsonString(e.getError().getMessage())),
                     e.getServerAddress(), WriteConcernResult.unacknowledged());
         }
-        final BsonValue upsertedId = result.getUpsertedId();
-        final T saved = upsertedId == null ? object : collection.findOneById(upsertedId.isObjectId()
-                ? upsertedId.asObjectId().getValue() : upsertedId);
-        return new WriteResult<>(saved, upsertedId == null ? (int) result.getMatchedCount() : 1);
+        return new WriteResult<>(collection.find(Filters.eq("_id", id)).first(), 1);
+    }
+
+    public WriteResult<T, K> remove(Bson query) {
+        return new WriteResult<>(null, (int) collection.deleteMany(query).getDeletedCount());
     }
 
     public WriteResult<T, K> removeById(K id) {

@@ -46,6 +46,8 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.jackson.JacksonFeature;
@@ -302,6 +304,12 @@ public final class HostStart implements AutoCloseable {
             final ObjectMapper objectMapper = new MongoJackObjectMapperProvider().get();
             objectMapper.registerSubtypes(subtypes.toArray(new NamedType[0]));
             return objectMapper;
+        }
+
+        @Provides
+        @Singleton
+        OkHttpClient okHttpClient() {
+            return new OkHttpClient();
         }
 
         @Provides
