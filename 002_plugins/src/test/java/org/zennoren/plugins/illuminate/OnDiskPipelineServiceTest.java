@@ -1,11 +1,14 @@
 package org.zennoren.plugins.illuminate;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.Properties;
 
 import org.graylog2.database.NotFoundException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.plugins.illuminate.bundle.BundleManagementService;
+import org.zennoren.plugins.illuminate.bundle.BundleOperationException;
 import org.zennoren.plugins.illuminate.development.OnDiskPipelineService;
 import org.zennoren.plugins.pipelineprocessor.db.PipelineDao;
 import org.zennoren.plugins.pipelineprocessor.db.PipelineService;
@@ -42,6 +45,13 @@ class OnDiskPipelineServiceTest {
             pipelines.delete(saved.id());
             assertThrows(NotFoundException.class, () -> pipelines.load(saved.id()));
             assertTrue(configDir.resolve("pipelines").toFile().isDirectory());
+
+            // Bundles can't be changed in development mode.
+            final BundleManagementService bundles = host.injector().getInstance(BundleManagementService.class);
+            assertThrows(BundleOperationException.class, () -> bundles.upload("b.zip", new ByteArrayInputStream(
+                    BundleManagementServiceTest.bundle("1.0.0", ">=6.0.0"))));
+            assertThrows(BundleOperationException.class, () -> bundles.enableBundle("1.0.0", "token", "admin"));
+            assertTrue(bundles.listManagedBundles().isEmpty());
         }
     }
 }

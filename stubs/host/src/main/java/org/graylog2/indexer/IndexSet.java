@@ -10,4 +10,14 @@ public interface IndexSet {
 
     /** The index that documents written to this index set go to. */
     String getWriteIndexAlias();
+
+    /** Creates the set's first index when it has none (index sets built by {@link MongoIndexSet.Factory}). */
+    default void setUp() {
+        throw new UnsupportedOperationException("This index set does not manage its indices");
+    }
+
+    /** Starts a new index that receives the writes from now on (index sets built by {@link MongoIndexSet.Factory}). */
+    default void cycle() {
+        throw new UnsupportedOperationException("This index set does not manage its indices");
+    }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host's version type, over a semantic version.
+// Stand-in for the host's version type, over a semantic version (the host stand-in is version 6.1.0).
 package org.graylog2.plugin;
 
 public class Version {
+    public static final Version CURRENT_CLASSPATH = new Version(com.github.zafarkhaja.semver.Version.of(6, 1, 0));
+
     private final com.github.zafarkhaja.semver.Version version;
 
     public Version(com.github.zafarkhaja.semver.Version version) {

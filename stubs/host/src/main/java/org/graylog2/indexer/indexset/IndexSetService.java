@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.utils.MongoUtils;
@@ -36,6 +37,10 @@ public class IndexSetService {
         try (Stream<IndexSetConfig> stream = MongoUtils.stream(collection.find())) {
             return stream.toList();
         }
+    }
+
+    public Optional<IndexSetConfig> findOne(Bson query) {
+        return Optional.ofNullable(collection.find(query).first());
     }
 
     public IndexSetConfig save(IndexSetConfig config) {

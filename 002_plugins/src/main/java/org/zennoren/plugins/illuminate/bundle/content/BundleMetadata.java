@@ -196,7 +196,6 @@ public abstract class BundleMetadata {
         @JsonProperty("stream_title")
         public abstract String streamTitle();
 
-        @Nullable
         @JsonProperty("stream_description")
         public abstract String streamDescription();
 
@@ -214,7 +213,7 @@ public abstract class BundleMetadata {
                                    @JsonProperty("stream_description") @Nullable String streamDescription,
                                    @JsonProperty("stream_categories") @Nullable List<String> streamCategories) {
             return new AutoValue_BundleMetadata_Index(id, indexSetTitle, indexSetDescription, indexSetPrefix,
-                    indexUpdateFile, streamTitle, streamDescription, streamCategories);
+                    indexUpdateFile, streamTitle, Objects.requireNonNullElse(streamDescription, ""), streamCategories);
         }
     }
 }

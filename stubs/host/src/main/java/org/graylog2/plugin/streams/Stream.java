@@ -1,0 +1,16 @@
+// Stand-in for the host's stream: a named route of messages into an index set.
+package org.graylog2.plugin.streams;
+
+import org.graylog2.indexer.IndexSet;
+
+public interface Stream {
+    String getId();
+
+    IndexSet getIndexSet();
+
+    String getTitle();
+
+    enum MatchingType {
+        AND, OR, DEFAULT
+    }
+}
