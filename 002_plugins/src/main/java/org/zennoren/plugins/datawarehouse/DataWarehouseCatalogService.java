@@ -249,7 +249,7 @@ public class DataWarehouseCatalogService {
                             eq("archive_config_id", archiveConfig.id()),
                             eq("stream_id", streamId)
                     ),
-                            updates,
+                            combine(updates),
                             new UpdateOptions().upsert(true)
                     );
                 })
@@ -293,14 +293,15 @@ public class DataWarehouseCatalogService {
     }
 
     /**
-     * A newly upserted entry gets only the pair from the filter plus the title, with no table or
-     * backend until the Iceberg tables are synced.
+     * A newly upserted entry gets only the pair from the filter plus the title and enabled flag,
+     * with no table or backend until the Iceberg tables are synced.
      */
     public void populateCatalogFromArchiveConfigs(List<DataWarehouseArchivingConfiguration> configurations) {
         List<UpdateOneModel<CatalogEntry>> writeOps = configurations.stream()
                 .map(archiveConfig -> {
                     Bson update = combine(
-                            set("last_known_stream_title", archiveConfig.lastKnownStreamTitle())
+                            set("last_known_stream_title", archiveConfig.lastKnownStreamTitle()),
+                            set("data_warehouse_enabled", archiveConfig.enabled())
                     );
                     return new UpdateOneModel<CatalogEntry>(
                             and(

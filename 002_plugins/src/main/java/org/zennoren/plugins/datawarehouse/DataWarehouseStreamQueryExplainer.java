@@ -1,5 +1,7 @@
 package org.zennoren.plugins.datawarehouse;
 
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
 import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.Field;
 import com.mongodb.client.model.Filters;
@@ -146,6 +148,7 @@ public class DataWarehouseStreamQueryExplainer implements StreamQueryExplainer {
     /**
      * Holds the result of one aggregation row, with the fields named in the projection above.
      */
+    @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     record CatalogWithIndexerFilterInfo(String streamId, String lastKnownStreamTitle, Instant minTimestamp,
                                         Instant maxTimestamp, boolean hasIndexerFilters) {
     }

@@ -10,6 +10,7 @@ import org.bson.UuidRepresentation;
 import org.graylog2.bindings.providers.MongoJackObjectMapperProvider;
 import org.graylog2.database.entities.EntityScopeService;
 import org.graylog2.database.entities.ScopedEntity;
+import org.graylog2.database.pagination.MongoPaginationHelper;
 import org.graylog2.database.utils.MongoUtils;
 import org.graylog2.database.utils.ScopedEntityMongoUtils;
 import org.mongojack.JacksonMongoCollection;
@@ -29,6 +30,10 @@ public class MongoCollections {
         return JacksonMongoCollection.builder()
                 .withObjectMapper(objectMapperProvider.get())
                 .build(mongoConnection.getMongoDatabase(), collectionName, valueType, UuidRepresentation.UNSPECIFIED);
+    }
+
+    public <T> MongoPaginationHelper<T> paginationHelper(MongoCollection<T> collection) {
+        return new MongoPaginationHelper<>(collection);
     }
 
     public <T> MongoUtils<T> utils(MongoCollection<T> collection) {

@@ -8,7 +8,10 @@ import com.mongodb.client.model.ReplaceOptions;
 import jakarta.inject.Inject;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -41,5 +44,21 @@ public class StreamService {
             streams.add(new StreamImpl(document.getObjectId("_id"), document, List.of(), List.of(), null));
         }
         return streams;
+    }
+
+    /** Creates a stream with this title and returns its id. */
+    public String create(String title) {
+        final ObjectId id = new ObjectId();
+        collection.insertOne(new Document("_id", id).append("title", title));
+        return id.toHexString();
+    }
+
+    /** The titles of the given streams that exist, by stream id. */
+    public Map<String, String> loadStreamTitles(Collection<String> streamIds) {
+        final Map<String, String> titles = new HashMap<>();
+        final var ids = streamIds.stream().filter(ObjectId::isValid).map(ObjectId::new).toList();
+        collection.find(Filters.in("_id", ids))
+                .forEach(document -> titles.put(document.getObjectId("_id").toHexString(), document.getString("title")));
+        return titles;
     }
 }

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import org.bson.types.ObjectId;
 import org.zennoren.plugins.datawarehouse.DataWarehouseArchivingConfigUpdateEvent;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.utils.MongoUtils;
@@ -76,8 +77,9 @@ public class DataWarehouseConfigurationService {
                         new FindOneAndReplaceOptions().returnDocument(ReturnDocument.AFTER));
                 configIds.add(existing.get().id());
             } else {
-                configIds.add(MongoUtils.insertedIdAsString(collection.insertOne(
-                        new DataWarehouseArchivingConfiguration(null, streamId, title, request.enabled()))));
+                final String id = new ObjectId().toHexString();
+                collection.insertOne(new DataWarehouseArchivingConfiguration(id, streamId, title, request.enabled()));
+                configIds.add(id);
             }
         }
         if (!configIds.isEmpty()) {

@@ -14,4 +14,12 @@ public final class StringUtils {
     public static String toLowerCase(String text) {
         return text.toLowerCase(Locale.ENGLISH);
     }
+
+    /** The value, unless it is null or blank: then an IllegalArgumentException with the message. */
+    public static String requireNonBlank(String value, String message) {
+        if (value == null || value.isBlank()) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
 }
