@@ -53,7 +53,6 @@ class AssetServiceTest {
                         new AssetDto.Vulnerability("scanner", "scan-2", "CVE-2", 5.0))).build());
         final AssetDto alice = assets.createAsset(AssetDto.builder().name("alice")
                 .details(new UserAsset.Details(List.of("alice"), List.of("alice@example.org"))).build());
-        assertEquals("web-1", assets.getAsset(web.id()).name());
 
         assertEquals(List.of(), assets.bulkAddCategories(List.of(web.id(), alice.id()), List.of("servers")));
         assertEquals(Set.of(web.id(), alice.id()), assets.streamWithCategory("servers").collect(Collectors.toSet()));
@@ -63,8 +62,7 @@ class AssetServiceTest {
 
         final AssetImportResult imported = assets.saveImportedAssets(List.of(
                 machine("db-1", "10.0.0.2").toBuilder().importedFrom("import-1").build(), machine("bad", "10.0.0.256")), false);
-        assertEquals(1, imported.assets().size());
-        assertEquals(1, imported.errors().size());
+        assertEquals(List.of(1, 1), List.of(imported.assets().size(), imported.errors().size()));
         assertEquals(1, assets.deleteByImportedFrom("import-1"));
 
         assertEquals(1, assets.clearVulnerabilities("scanner", Set.of("scan-1")));

@@ -47,20 +47,11 @@ class RiskScoreEventModifierTest {
         host.close();
     }
 
+    private record Definition(String id, int priority, EventProcessorConfig config) implements EventDefinition {
+    }
+
     private static EventDefinition definition(int priority) {
-        return new EventDefinition() {
-            public String id() {
-                return "definition-1";
-            }
-
-            public int priority() {
-                return priority;
-            }
-
-            public EventProcessorConfig config() {
-                return new AggregationEventProcessorConfig("", List.of());
-            }
-        };
+        return new Definition("definition-1", priority, new AggregationEventProcessorConfig("", List.of()));
     }
 
     @Test
@@ -83,7 +74,7 @@ class RiskScoreEventModifierTest {
 
     @Test
     void scoresAggregationEventFromSeverityPrioritiesAndAsset() {
-        // Three asset priorities: the asset's priority 1 gives the factor 3 - 1 = 2; unknown ids count for nothing.
+        // Of three priorities, the asset's 1 gives the factor 3 - 1 = 2; unknown ids count for nothing.
         final double assetFactor = modifier.computeAssetRiskFactor(Set.of(asset.id(), "unknown"));
         assertEquals(2.0, assetFactor);
         final double rawRiskScore = 3.0 * definition(2).priority() * assetFactor;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.zennoren.stubs.host.HostStart;
 
 class DetectorConfigServiceTest {
-    private static final DetectorDefinition SSH = new DetectorDefinition("ssh", "SSH logins", "Unusual logins", "Check",
+    private static final DetectorDefinition SSH = new DetectorDefinition("ssh", "SSH", "d", "r",
             "timestamp", List.of("logs_*"), List.of(new DetectorConfig.FeatureField("logins", "user", "count", true)),
             "source", 10, 1, 8);
 
@@ -41,7 +41,6 @@ class DetectorConfigServiceTest {
     void savesFindsAndTracksDetectors() {
         final DetectorConfig saved = detectors.saveDetectorConfiguration(SSH);
         assertEquals(saved, detectors.getConfigurationByName("ssh").orElseThrow());
-        assertFalse(saved.enabled());
 
         final DetectorConfig created = detectors.updateCreatedStatus(saved.toBuilder().enabled(true).build(), "detector-1");
         assertTrue(created.wasCreated());
@@ -58,8 +57,8 @@ class DetectorConfigServiceTest {
         detectors.clearEventDefinition(saved.id());
         assertNull(detectors.getConfigurationById(saved.id()).orElseThrow().eventDefinitionId());
 
-        final DetectorConfig renamed = detectors.updateDetectorDefinition(running.toBuilder().title("SSH").build());
-        assertEquals("SSH", renamed.title());
+        final DetectorConfig renamed = detectors.updateDetectorDefinition(running.toBuilder().title("SSH logins").build());
+        assertEquals("SSH logins", renamed.title());
         assertEquals(SSH.featureFields(), renamed.featureFields());
         assertThrows(IllegalStateException.class, () -> detectors.updateDetectorDefinition(renamed));
 

@@ -57,7 +57,7 @@ class MitreStatusServiceImplTest {
     void buildsTreeFromSpotlightPackTagsWithTaggedAndEnabledRules() throws Exception {
         host.injector().getInstance(BundleDao.class).save(BundleRecord.builder().bundleId("b").version("1.0.0").enabled(true)
                 .spotlightPacks(List.of(SpotlightPackRecord.builder().packId("p").title("P").packPath("p")
-                        .tags(List.of("attack.ta0002", "attack.t1059.001", "windows")).build())).build());
+                        .tags(List.of("attack.ta0002", "attack.t1059.001")).build())).build());
         rule(true, "attack.t1059.001");
         rule(false, "attack.t1059.001", "attack.ta0002");
         assertEquals(new MitreNode("Enterprise", "Enterprise", 0, 0, List.of()),
