@@ -1,7 +1,10 @@
 package org.zennoren.plugins;
 
+import jakarta.inject.Inject;
+
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import org.zennoren.plugins.contentpacks.ContentPacksModule;
 import org.zennoren.plugins.contentui.ContentUIModule;
@@ -9,17 +12,24 @@ import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.archive.ArchiveModule;
 import org.zennoren.plugins.datatiering.DataTieringModule;
 import org.zennoren.plugins.report.ReportModule;
+import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.Plugin;
+import org.graylog2.plugin.PluginConfigBean;
 import org.graylog2.plugin.PluginMetaData;
 import org.graylog2.plugin.PluginModule;
+import org.zennoren.plugins.securityapp.SecurityAppConfiguration;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
 import org.zennoren.plugins.security.teams.sync.TeamSyncModule;
+import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
 
 /**
  * The plug-in the host loads (listed in META-INF/services): its metadata and the Guice modules of
  * its areas. The host injects the members before it calls {@link #modules()}.
  */
 public class SecurityPlugin implements Plugin {
+    @Inject
+    private FeatureFlags featureFlags;
+
     @Override
     public PluginMetaData metadata() {
         return new MetaData();
@@ -35,7 +45,24 @@ public class SecurityPlugin implements Plugin {
                 new ContentUIModule(),
                 new ContentPacksModule(),
                 new DataTieringModule(),
-                new TeamSyncModule());
+                new TeamSyncModule(),
+                new InvestigationsModule(featureFlags),
+                new SecurityAppSettingsModule());
+    }
+
+    /**
+     * The security app's settings (e.g. the AI proxy URL), until the security app module that
+     * returns them joins the plug-in; then this module goes.
+     */
+    private static class SecurityAppSettingsModule extends PluginModule {
+        @Override
+        public Set<? extends PluginConfigBean> getConfigBeans() {
+            return Set.of(new SecurityAppConfiguration());
+        }
+
+        @Override
+        protected void configure() {
+        }
     }
 
     private static class MetaData implements PluginMetaData {

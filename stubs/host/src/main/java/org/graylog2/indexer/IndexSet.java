@@ -20,4 +20,9 @@ public interface IndexSet {
     default void cycle() {
         throw new UnsupportedOperationException("This index set does not manage its indices");
     }
+
+    /** The newest index of the set, the one its write alias points to. */
+    default String getNewestIndex() {
+        return getWriteIndexAlias();
+    }
 }

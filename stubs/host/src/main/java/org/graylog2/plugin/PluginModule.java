@@ -17,11 +17,15 @@ import org.graylog2.audit.PluginAuditEventTypes;
 import org.graylog2.bootstrap.preflight.PreflightCheck;
 import org.graylog2.contentpacks.facades.EntityFacade;
 import org.graylog2.contentpacks.model.ModelType;
+import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
 import org.zennoren.scheduler.JobTriggerData;
+import org.zennoren.events.contentpack.entities.EventNotificationConfigEntity;
+import org.zennoren.events.notifications.EventNotification;
+import org.zennoren.events.notifications.EventNotificationConfig;
 
 public abstract class PluginModule extends AbstractModule {
     public Set<? extends PluginConfigBean> getConfigBeans() {
@@ -101,5 +105,21 @@ public abstract class PluginModule extends AbstractModule {
 
     protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
         Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+
+    protected void addMigration(Class<? extends Migration> migrationClass) {
+        Multibinder.newSetBinder(binder(), Migration.class).addBinding().to(migrationClass);
+    }
+
+    /** Makes the notification's settings and their content-pack form readable as JSON under their type names. */
+    @SuppressWarnings("rawtypes")
+    protected void addNotificationType(String name,
+                                       Class<? extends EventNotificationConfig> notificationClass,
+                                       Class<? extends EventNotification> handlerClass,
+                                       Class<? extends EventNotification.Factory> factoryClass,
+                                       String contentPackEntityName,
+                                       Class<? extends EventNotificationConfigEntity> contentPackEntityClass) {
+        registerJacksonSubtype(notificationClass, name);
+        registerJacksonSubtype(contentPackEntityClass, contentPackEntityName);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's store of streams, on MongoDB (collection "streams", one document of fields per stream).
+// Stand-in for the host's store of streams, on MongoDB (collection "streams", one document of fields per stream, its index set by "index_set_id").
 package org.graylog2.streams;
 
 import com.mongodb.client.MongoCollection;
@@ -16,16 +16,34 @@ import java.util.Map;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
+import org.graylog2.database.NotFoundException;
+import org.graylog2.indexer.MongoIndexSet;
+import org.graylog2.indexer.indexset.IndexSetService;
 import org.graylog2.plugin.streams.Stream;
 
 public class StreamService {
     public static final String COLLECTION_NAME = "streams";
 
     private final MongoCollection<Document> collection;
+    private final IndexSetService indexSetService;
+    private final MongoIndexSet.Factory indexSetFactory;
 
     @Inject
-    public StreamService(MongoConnection mongoConnection) {
+    public StreamService(MongoConnection mongoConnection, IndexSetService indexSetService, MongoIndexSet.Factory indexSetFactory) {
         this.collection = mongoConnection.getMongoDatabase().getCollection(COLLECTION_NAME);
+        this.indexSetService = indexSetService;
+        this.indexSetFactory = indexSetFactory;
+    }
+
+    /** The stream with its index set (none when its index set is not stored). */
+    public Stream load(String id) throws NotFoundException {
+        final Document document = ObjectId.isValid(id) ? collection.find(Filters.eq("_id", new ObjectId(id))).first() : null;
+        if (document == null) {
+            throw new NotFoundException("Stream <" + id + "> not found");
+        }
+        final String indexSetId = document.getString("index_set_id");
+        return new StreamImpl(document.getObjectId("_id"), document, List.of(), List.of(),
+                indexSetId == null ? null : indexSetService.get(indexSetId).map(indexSetFactory::create).orElse(null));
     }
 
     /** Stores the stream's fields under its id, replacing what was stored; returns the id. */

@@ -101,6 +101,29 @@ public class Indices {
         }
     }
 
+    /** The document with this id in this index, if both exist. */
+    public Optional<Map<String, Object>> get(String index, String id) {
+        final IndexState state = indices.get(index);
+        if (state == null) {
+            return Optional.empty();
+        }
+        synchronized (state.documents) {
+            return Optional.ofNullable(state.documents.get(id));
+        }
+    }
+
+    /** The documents of every index by their ids, the indices in name order. */
+    public Map<String, Map<String, Map<String, Object>>> documentsByIndexAndId() {
+        final Map<String, Map<String, Map<String, Object>>> all = new LinkedHashMap<>();
+        indices.keySet().stream().sorted().forEach(index -> {
+            final IndexState state = indices.get(index);
+            synchronized (state.documents) {
+                all.put(index, new LinkedHashMap<>(state.documents));
+            }
+        });
+        return all;
+    }
+
     private IndexState state(String index) {
         final IndexState state = indices.get(index);
         if (state == null) {

@@ -3,7 +3,13 @@ package org.graylog2.indexer.messages;
 
 import java.util.List;
 
-public record IndexingResults(List<Error> errors) {
-    public record Error(Indexable message, String index, String errorMessage) {
+public record IndexingResults(List<IndexingError> errors) {
+    /** The successes are not kept here. */
+    public static IndexingResults create(List<Indexable> successes, List<IndexingError> errors) {
+        return new IndexingResults(List.copyOf(errors));
+    }
+
+    public static IndexingResults empty() {
+        return new IndexingResults(List.of());
     }
 }

@@ -20,13 +20,13 @@ public class Messages {
 
     /** Writes each document to its index set's write index; failed writes are returned, not thrown. */
     public IndexingResults bulkIndexRequests(List<IndexingRequest> requests, boolean isSystemTraffic) {
-        final List<IndexingResults.Error> errors = new ArrayList<>();
+        final List<IndexingError> errors = new ArrayList<>();
         for (IndexingRequest request : requests) {
             final String index = request.indexSet().getWriteIndexAlias();
             try {
                 indices.index(index, request.message().getId(), request.message().toElasticSearchObject());
             } catch (RuntimeException e) {
-                errors.add(new IndexingResults.Error(request.message(), index, e.getMessage()));
+                errors.add(IndexingError.create(request.message(), index, IndexingError.Type.Unknown, e.getMessage()));
             }
         }
         return new IndexingResults(errors);

@@ -39,7 +39,10 @@ public class ClusterConfigService {
 
     @SuppressWarnings("unchecked")
     public <T> void write(T payload) {
-        final String type = payload.getClass().getCanonicalName();
+        // A generated AutoValue class is stored under the class it implements, the one readers ask for.
+        final Class<?> payloadClass = payload.getClass().getSimpleName().startsWith("AutoValue_")
+                ? payload.getClass().getSuperclass() : payload.getClass();
+        final String type = payloadClass.getCanonicalName();
         final Document document = new Document("type", type)
                 .append("payload", new Document(objectMapper.convertValue(payload, Map.class)));
         collection.replaceOne(Filters.eq("type", type), document, new ReplaceOptions().upsert(true));

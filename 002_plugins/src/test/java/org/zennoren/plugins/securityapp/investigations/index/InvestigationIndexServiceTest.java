@@ -1,0 +1,133 @@
+package org.zennoren.plugins.securityapp.investigations.index;
+
+import jakarta.ws.rs.NotFoundException;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.apache.shiro.authc.AuthenticationInfo;
+import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authz.AuthorizationInfo;
+import org.apache.shiro.authz.SimpleAuthorizationInfo;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.realm.AuthorizingRealm;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
+import org.bson.types.ObjectId;
+import org.graylog2.indexer.MongoIndexSet;
+import org.graylog2.indexer.indexset.IndexSetConfig;
+import org.graylog2.indexer.indexset.IndexSetService;
+import org.graylog2.indexer.indices.Indices;
+import org.graylog2.indexer.results.ResultMessage;
+import org.graylog2.indexer.results.ResultMessageFactory;
+import org.graylog2.plugin.cluster.ClusterConfigService;
+import org.graylog2.streams.StreamImpl;
+import org.graylog2.streams.StreamService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.zennoren.events.event.Event;
+import org.zennoren.events.event.EventDto;
+import org.zennoren.plugins.securityapp.investigations.model.Investigation;
+import org.zennoren.plugins.securityapp.migrations.InvestigationEventsStreamConfig;
+import org.zennoren.plugins.securityapp.migrations.InvestigationMessagesStreamConfig;
+import org.zennoren.stubs.host.HostStart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class InvestigationIndexServiceTest {
+    private static final String EVENTS_STREAM = "000000000000000000000002";
+    private MongoIndexSet messagesIndexSet;
+    private HostStart host;
+    private Indices indices;
+    private InvestigationIndexService service;
+    private final Investigation investigation = Investigation.builder().id(new ObjectId().toHexString()).name("inv").build();
+
+    @BeforeEach
+    void start() throws Exception {
+        host = HostStart.start(new Properties());
+        indices = host.injector().getInstance(Indices.class);
+        for (String index : List.of("investigation_messages_0", "investigation_messages_1", "investigation_events_0", "graylog_3", "gl-events_0")) {
+            indices.create(index, null);
+        }
+        messagesIndexSet = indexSet("investigation_messages");
+        final ClusterConfigService clusterConfig = host.injector().getInstance(ClusterConfigService.class);
+        clusterConfig.write(new InvestigationMessagesStreamConfig(stream(messagesIndexSet)));
+        clusterConfig.write(new InvestigationEventsStreamConfig(stream(indexSet("investigation_events"))));
+        service = host.injector().getInstance(InvestigationIndexService.class);
+    }
+
+    private MongoIndexSet indexSet(String prefix) {
+        final IndexSetConfig config = host.injector().getInstance(IndexSetService.class).save(new IndexSetConfig(null, prefix, null, prefix));
+        final MongoIndexSet indexSet = host.injector().getInstance(MongoIndexSet.Factory.class).create(config);
+        indexSet.setUp();
+        return indexSet;
+    }
+
+    private String stream(MongoIndexSet indexSet) {
+        return host.injector().getInstance(StreamService.class).save(new StreamImpl(new ObjectId(),
+                Map.of("title", indexSet.getIndexPrefix(), "index_set_id", indexSet.getConfig().id()), List.of(), List.of(), null));
+    }
+
+    @AfterEach
+    void stop() {
+        host.close();
+    }
+
+    private ResultMessage log(String id) {
+        return host.injector().getInstance(ResultMessageFactory.class).parseFromSource(id, "graylog_3", Map.of("message", "login failed"));
+    }
+
+    private static Subject readerOf(String stream) {
+        final AuthorizingRealm realm = new AuthorizingRealm() {
+            @Override
+            protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
+                final SimpleAuthorizationInfo info = new SimpleAuthorizationInfo();
+                info.addStringPermission("streams:read:" + stream);
+                return info;
+            }
+
+            @Override
+            protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) {
+                return null;
+            }
+        };
+        return new Subject.Builder(new DefaultSecurityManager(realm)).principals(new SimplePrincipalCollection("analyst", "local"))
+                .authenticated(true).sessionCreationEnabled(false).buildSubject();
+    }
+
+    @Test
+    void logsAddedToTheInvestigationStreamAreReadBackOnceFromTheNewestIndex() {
+        assertTrue(service.indexLogs(Set.of(investigation), Set.of(log("m1"))).errors().isEmpty());
+        messagesIndexSet.cycle();
+        service.indexLogs(Set.of(investigation), Set.of(log("m1")));
+
+        assertEquals("investigation_messages_1", service.getValidLog("m1", "graylog_3").getIndex());
+        final List<ResultMessage> unique = service.getUniqueLogMessagesForIds(Set.of("m1"));
+        assertEquals(1, unique.size());
+        assertEquals("investigation_messages_1", unique.get(0).getIndex());
+    }
+
+    @Test
+    void aLogOutsideTheStreamIsReadFromItsIndexOrNotFound() {
+        indices.index("graylog_3", "m2", Map.of("message", "outside"));
+        assertEquals("graylog_3", service.getValidLog("m2", "graylog_3").getIndex());
+        assertThrows(NotFoundException.class, () -> service.getValidLog("m3", "graylog_3"));
+    }
+
+    @Test
+    void validEventsLeaveOutThoseFromStreamsTheUserMayNotRead() {
+        indices.index("gl-events_0", "e1", Map.of("streams", List.of(EVENTS_STREAM), "source_streams", List.of("s1")));
+        indices.index("gl-events_0", "e2", Map.of("streams", List.of(EVENTS_STREAM), "source_streams", List.of("s2")));
+        assertTrue(service.indexEvent(investigation, new Event("e3", "aggregation-v1", "d1", Map.of())).errors().isEmpty());
+
+        final List<ResultMessage> valid = service.getValidEvents(Set.of("e1", "e2", "e3"), readerOf("s1"));
+        assertEquals(List.of("e3", "e1"), valid.stream().map(e -> e.getMessage().getId()).toList());
+        assertEquals(List.of("e3"), service.getEventsByIds(Set.of("e3")).stream().map(EventDto::id).toList());
+    }
+}
