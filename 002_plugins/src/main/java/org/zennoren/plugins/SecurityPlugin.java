@@ -21,6 +21,7 @@ import org.zennoren.plugins.securityapp.SecurityAppConfiguration;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
 import org.zennoren.plugins.security.teams.sync.TeamSyncModule;
 import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
+import org.zennoren.plugins.securityapp.sigma.SigmaModule;
 
 /**
  * The plug-in the host loads (listed in META-INF/services): its metadata and the Guice modules of
@@ -47,7 +48,8 @@ public class SecurityPlugin implements Plugin {
                 new DataTieringModule(),
                 new TeamSyncModule(),
                 new InvestigationsModule(featureFlags),
-                new SecurityAppSettingsModule());
+                new SecurityAppSettingsModule(),
+                new SigmaModule());
     }
 
     /**

@@ -2,6 +2,7 @@
 package org.zennoren.scheduler;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -44,5 +45,14 @@ public class DBJobDefinitionService {
         try (Stream<JobDefinitionDto> stream = MongoUtils.stream(collection.find(query))) {
             return stream.toList();
         }
+    }
+
+    /** The definitions whose config has this value in the field; the caller closes the stream. */
+    public Stream<JobDefinitionDto> streamByConfigField(String field, Object value) {
+        return MongoUtils.stream(collection.find(Filters.eq("config." + field, value)));
+    }
+
+    public boolean delete(String id) {
+        return collection.deleteOne(MongoUtils.idEq(id)).getDeletedCount() > 0;
     }
 }

@@ -2,10 +2,9 @@
 package org.graylog2.plugin.streams;
 
 import org.graylog2.indexer.IndexSet;
+import org.graylog2.plugin.database.Persisted;
 
-public interface Stream {
-    String getId();
-
+public interface Stream extends Persisted {
     IndexSet getIndexSet();
 
     String getTitle();

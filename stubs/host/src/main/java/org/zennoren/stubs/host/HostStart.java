@@ -69,6 +69,7 @@ import org.graylog2.system.jobs.SystemJobManager;
 import org.mongojack.ObjectMapperConfigurer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.events.processor.EventProcessorExecutionJob;
 import org.zennoren.plugins.license.api.LicenseManager;
 import org.zennoren.plugins.license.api.annotation.RequiresLicenseFilter;
 import org.zennoren.scheduler.JobSchedulerService;
@@ -254,7 +255,8 @@ public final class HostStart implements AutoCloseable {
             Multibinder.newSetBinder(binder(), EntityScope.class);
             PluginModule.restResourceBinder(binder());
             PluginModule.exceptionMapperBinder(binder());
-            PluginModule.jacksonSubTypesBinder(binder());
+            PluginModule.jacksonSubTypesBinder(binder()).addBinding()
+                    .toInstance(new NamedType(EventProcessorExecutionJob.Config.class, EventProcessorExecutionJob.TYPE_NAME));
             PluginModule.preflightCheckBinder(binder());
             PluginModule.jobFactoryBinder(binder());
             Multibinder.newSetBinder(binder(), Service.class).addBinding().to(JobSchedulerService.class);

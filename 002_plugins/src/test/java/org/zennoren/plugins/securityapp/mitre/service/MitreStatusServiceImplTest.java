@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.graylog2.lookup.adapters.CSVFileDataAdapter;
@@ -50,7 +51,8 @@ class MitreStatusServiceImplTest {
 
     private void rule(boolean enabled, String... tags) {
         host.injector().getInstance(DBSigmaRuleService.class).save(SigmaRuleDto.builder()
-                .parsedRule(SigmaRule.builder().tags(List.of(tags)).build()).enabled(enabled).build());
+                .parsedRule(SigmaRule.builder().title("Rule").detection(Map.of()).tags(List.of(tags)).build())
+                .ruleSource("").searchWithinMs(60_000).executeEveryMs(60_000).enabled(enabled).build());
     }
 
     @Test
