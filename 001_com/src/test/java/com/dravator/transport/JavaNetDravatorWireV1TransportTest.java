@@ -44,6 +44,8 @@ class JavaNetDravatorWireV1TransportTest {
 
             assertTrue(transport.sendNoReceive(frame(transport, "one-way"), null).toCompletableFuture().join().isLeft());
             assertEquals("one-way", received(peer));
+            // The peer echoes every request: read that echo, or closing with unread bytes resets the connection.
+            transport.getInputStream().readNBytes(4 + "one-way".length());
 
             // Bytes still buffered when the transport closes reach the peer.
             final ByteBuf last = frame(transport, "last");
