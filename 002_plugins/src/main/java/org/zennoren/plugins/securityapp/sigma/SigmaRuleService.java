@@ -575,7 +575,8 @@ public class SigmaRuleService {
                         }
 
                         setEventDefinitionForSigmaRule(dto, resolvedEventDefinition);
-                        dbRuleService.save(dto.toBuilder().updatedAt(DateTime.now(DateTimeZone.UTC)).build());
+                        dbRuleService.save(dto.toBuilder().eventDefinitionId(resolvedEventDefinition.id())
+                                .updatedAt(DateTime.now(DateTimeZone.UTC)).build());
 
                         successCount.incrementAndGet();
                     } catch (Exception e) {

@@ -217,6 +217,8 @@ class SigmaRuleServiceTest {
                 .insertOne(new Document("_id", new ObjectId(notification)).append("title", "Mail"));
         final List<String> ids = List.of(create(1, "high", Set.of()).id(), create(2, "low", Set.of()).id());
 
+        // The second rule's event definition is gone: the update recreates it and links the rule to it.
+        definitions.delete(rules.get(ids.get(1)).eventDefinitionId());
         final BulkConfigUpdateResponse response = rules.performBulkConfigUpdate(BulkConfigUpdateRequest.create(ids, Set.of(notification)), null);
         assertEquals(2, response.successCount());
         for (String id : ids) {
