@@ -4,7 +4,6 @@ import jakarta.inject.Inject;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 
 import org.zennoren.plugins.contentpacks.ContentPacksModule;
 import org.zennoren.plugins.contentui.ContentUIModule;
@@ -14,10 +13,9 @@ import org.zennoren.plugins.datatiering.DataTieringModule;
 import org.zennoren.plugins.report.ReportModule;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.Plugin;
-import org.graylog2.plugin.PluginConfigBean;
 import org.graylog2.plugin.PluginMetaData;
 import org.graylog2.plugin.PluginModule;
-import org.zennoren.plugins.securityapp.SecurityAppConfiguration;
+import org.zennoren.plugins.securityapp.SecurityAppModule;
 import org.zennoren.plugins.securityapp.asset.AssetModule;
 import org.zennoren.plugins.security.teams.sync.TeamSyncModule;
 import org.zennoren.plugins.securityapp.investigations.InvestigationsModule;
@@ -48,23 +46,8 @@ public class SecurityPlugin implements Plugin {
                 new DataTieringModule(),
                 new TeamSyncModule(),
                 new InvestigationsModule(featureFlags),
-                new SecurityAppSettingsModule(),
-                new SigmaModule());
-    }
-
-    /**
-     * The security app's settings (e.g. the AI proxy URL), until the security app module that
-     * returns them joins the plug-in; then this module goes.
-     */
-    private static class SecurityAppSettingsModule extends PluginModule {
-        @Override
-        public Set<? extends PluginConfigBean> getConfigBeans() {
-            return Set.of(new SecurityAppConfiguration());
-        }
-
-        @Override
-        protected void configure() {
-        }
+                new SigmaModule(),
+                new SecurityAppModule(featureFlags));
     }
 
     private static class MetaData implements PluginMetaData {

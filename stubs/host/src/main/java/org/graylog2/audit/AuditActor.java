@@ -7,4 +7,8 @@ public record AuditActor(String urn) {
     public static AuditActor system(NodeId nodeId) {
         return new AuditActor("urn:graylog:node:" + nodeId.getNodeId());
     }
+
+    public static AuditActor user(String username) {
+        return new AuditActor("urn:user:" + username);
+    }
 }

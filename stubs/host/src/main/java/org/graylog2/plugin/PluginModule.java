@@ -17,6 +17,7 @@ import org.graylog2.audit.PluginAuditEventTypes;
 import org.graylog2.bootstrap.preflight.PreflightCheck;
 import org.graylog2.contentpacks.facades.EntityFacade;
 import org.graylog2.contentpacks.model.ModelType;
+import org.graylog2.database.entities.EntityScope;
 import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
@@ -26,6 +27,8 @@ import org.zennoren.scheduler.JobTriggerData;
 import org.zennoren.events.contentpack.entities.EventNotificationConfigEntity;
 import org.zennoren.events.notifications.EventNotification;
 import org.zennoren.events.notifications.EventNotificationConfig;
+import org.zennoren.events.processor.aggregation.EventQuerySearchTypeSupplier;
+import org.zennoren.events.processor.modifier.EventModifier;
 
 public abstract class PluginModule extends AbstractModule {
     public Set<? extends PluginConfigBean> getConfigBeans() {
@@ -121,5 +124,17 @@ public abstract class PluginModule extends AbstractModule {
                                        Class<? extends EventNotificationConfigEntity> contentPackEntityClass) {
         registerJacksonSubtype(notificationClass, name);
         registerJacksonSubtype(contentPackEntityClass, contentPackEntityName);
+    }
+
+    protected void addEntityScope(Class<? extends EntityScope> entityScopeClass) {
+        Multibinder.newSetBinder(binder(), EntityScope.class).addBinding().to(entityScopeClass);
+    }
+
+    protected void addEventModifier(Class<? extends EventModifier> eventModifierClass) {
+        Multibinder.newSetBinder(binder(), EventModifier.class).addBinding().to(eventModifierClass);
+    }
+
+    protected void addEventQuerySearchTypeSupplier(Class<? extends EventQuerySearchTypeSupplier> supplierClass) {
+        Multibinder.newSetBinder(binder(), EventQuerySearchTypeSupplier.class).addBinding().to(supplierClass);
     }
 }

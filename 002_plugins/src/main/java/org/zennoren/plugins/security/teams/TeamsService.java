@@ -46,6 +46,10 @@ public class TeamsService {
         return Optional.ofNullable(collection.find(Filters.eq("_id", new ObjectId(id))).first());
     }
 
+    public List<TeamDTO> findAll() {
+        return collection.find().into(new ArrayList<>());
+    }
+
     /**
      * Returns the teams synced from the given auth service backend.
      */

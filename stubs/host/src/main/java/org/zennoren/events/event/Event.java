@@ -1,4 +1,4 @@
-// Stand-in for the host's event raised by an event definition: its fields, scores, associated assets and streams.
+// Stand-in for the host's event raised by an event definition: its time, fields, scores, associated assets and streams.
 package org.zennoren.events.event;
 
 import com.codahale.metrics.Meter;
@@ -11,6 +11,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 public class Event {
     private final String id;
     private final String eventDefinitionType;
@@ -19,6 +22,7 @@ public class Event {
     private final Map<String, Double> scores = new HashMap<>();
     private final Set<String> associatedAssets = new LinkedHashSet<>();
     private final Set<String> streams = new LinkedHashSet<>();
+    private final DateTime eventTimestamp = DateTime.now(DateTimeZone.UTC);
 
     public Event(String id, String eventDefinitionType, String eventDefinitionId, Map<String, String> fields) {
         this.id = id;
@@ -49,7 +53,7 @@ public class Event {
 
     public EventDto toDto() {
         return new EventDto(id, eventDefinitionType, eventDefinitionId, Map.copyOf(fields), Map.copyOf(scores),
-                Set.copyOf(associatedAssets));
+                Set.copyOf(associatedAssets), eventTimestamp);
     }
 
     public void addStream(String streamId) {
@@ -67,6 +71,7 @@ public class Event {
         source.put("associated_assets", new ArrayList<>(associatedAssets));
         source.put("streams", new ArrayList<>(streams));
         source.put("source_streams", List.of());
+        source.put(EventDto.FIELD_TIMESTAMP, eventTimestamp.toString());
         return source;
     }
 }

@@ -45,11 +45,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import okhttp3.OkHttpClient;
 
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
@@ -65,6 +67,7 @@ import org.graylog2.plugin.PluginConfigBean;
 import org.graylog2.plugin.PluginModule;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.system.NodeId;
+import org.graylog2.shared.users.UserService;
 import org.graylog2.system.jobs.SystemJobManager;
 import org.mongojack.ObjectMapperConfigurer;
 import org.slf4j.Logger;
@@ -72,7 +75,9 @@ import org.slf4j.LoggerFactory;
 import org.zennoren.events.processor.EventProcessorExecutionJob;
 import org.zennoren.plugins.license.api.LicenseManager;
 import org.zennoren.plugins.license.api.annotation.RequiresLicenseFilter;
+import org.zennoren.plugins.views.search.permissions.SearchUser;
 import org.zennoren.scheduler.JobSchedulerService;
+import org.zennoren.security.UserContext;
 
 /**
  * Start with {@code java ... org.zennoren.stubs.host.HostStart host.properties}, or from code with
@@ -133,9 +138,12 @@ public final class HostStart implements AutoCloseable {
                 .register(JacksonFeature.withoutExceptionMappers())
                 .register(MultiPartFeature.class)
                 .register(new RequiresLicenseFilter.Feature(injector.getInstance(LicenseManager.class)))
-                .register(new ObjectMapperResolver(injector.getInstance(ObjectMapper.class)));
-        injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}))
-                .forEach(resource -> resourceConfig.register(injector.getInstance(resource)));
+                .register(new ObjectMapperResolver(injector.getInstance(ObjectMapper.class)))
+                .register(new LocalAdminBinder(injector.getInstance(UserService.class)));
+        final Set<Class<? extends PluginRestResource>> resources =
+                injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}));
+        resources.forEach(resourceConfig::register);
+        resourceConfig.register(new ResourceBinder(injector, resources));
         injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends ExceptionMapper>>>() {}))
                 .forEach(mapper -> resourceConfig.register(injector.getInstance(mapper)));
         final int port = Integer.parseInt(values.getOrDefault("http_port", "0"));
@@ -221,6 +229,41 @@ public final class HostStart implements AutoCloseable {
         @Override
         public ObjectMapper getContext(Class<?> type) {
             return objectMapper;
+        }
+    }
+
+    /** Like the host, a new resource per request, built by the injector. */
+    private static class ResourceBinder extends AbstractBinder {
+        private final Injector injector;
+        private final Set<Class<? extends PluginRestResource>> resources;
+
+        ResourceBinder(Injector injector, Set<Class<? extends PluginRestResource>> resources) {
+            this.injector = injector;
+            this.resources = resources;
+        }
+
+        @Override
+        protected void configure() {
+            resources.forEach(this::bindResource);
+        }
+
+        private <T> void bindResource(Class<T> resource) {
+            bindFactory((Supplier<T>) () -> injector.getInstance(resource)).to(resource);
+        }
+    }
+
+    /** Every request's user (for {@code @Context UserContext} and {@code @Context SearchUser}) is the local admin. */
+    private static class LocalAdminBinder extends AbstractBinder {
+        private final UserService userService;
+
+        LocalAdminBinder(UserService userService) {
+            this.userService = userService;
+        }
+
+        @Override
+        protected void configure() {
+            bind(new UserContext(userService.getLocalAdmin())).to(UserContext.class);
+            bind(new SearchUser(LocalAdmin.NAME, true)).to(SearchUser.class);
         }
     }
 

@@ -10,6 +10,10 @@ public class SearchUser {
         this.admin = admin;
     }
 
+    public String username() {
+        return username;
+    }
+
     public boolean isAdmin() {
         return admin;
     }

@@ -1,0 +1,13 @@
+package org.zennoren.plugins.securityapp.investigations.rest;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Set;
+
+import org.zennoren.plugins.security.teams.TeamDTO;
+
+public record TeamsResponse(@JsonProperty("teams") Set<TeamDTO> teams) {
+    public static TeamsResponse create(Set<TeamDTO> teams) {
+        return new TeamsResponse(teams);
+    }
+}

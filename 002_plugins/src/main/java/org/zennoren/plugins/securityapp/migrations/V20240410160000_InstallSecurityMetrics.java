@@ -1,0 +1,9 @@
+package org.zennoren.plugins.securityapp.migrations;
+
+import org.graylog2.migrations.Migration;
+
+/**
+ * Migration registered by the security app module.
+ */
+public class V20240410160000_InstallSecurityMetrics extends Migration {
+}

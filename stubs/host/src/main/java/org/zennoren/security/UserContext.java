@@ -1,0 +1,16 @@
+// Stand-in for the host's context of the user a request runs as.
+package org.zennoren.security;
+
+import org.graylog2.plugin.database.users.User;
+
+public class UserContext {
+    private final User user;
+
+    public UserContext(User user) {
+        this.user = user;
+    }
+
+    public User getUser() {
+        return user;
+    }
+}
