@@ -122,6 +122,27 @@ class LookupEntityServiceTest {
         assertEquals("events-adapter", adapters.get(events2.dataAdapterId()).orElseThrow().name());
     }
 
+    @Test
+    void migrationsCreateMissingEntitiesAndDropTheDataDirectoryFromCsvPaths() throws Exception {
+        tables.save(LookupTableDto.builder().name("events").title("mine").cacheId("c").dataAdapterId("a").build());
+        final BundleProcessingContent oldPaths = host.injector().getInstance(ObjectMapper.class)
+                .readValue(PROCESSING.replace("\"ports.csv\"", "\"/data/illuminate/ports.csv\""), BundleProcessingContent.class);
+
+        service.handleMigration(metadata, oldPaths, Set.of("win"));
+
+        assertEquals("mine", tables.get("events").orElseThrow().title());
+        assertTrue(adapters.get("events-adapter").isEmpty());
+        final LookupTableDto ports = tables.get("ports").orElseThrow();
+        assertEquals(Set.of("lut-ports"), Set.copyOf(host.injector().getInstance(DBLookupEntityMappingService.class)
+                .findAll().stream().map(m -> m.lookupTableIlluminateId()).toList()));
+
+        service.handleRemappingMigration("/data/illuminate/", metadata, oldPaths, Set.of("win"));
+
+        final DataAdapterDto adapter = adapters.get(ports.dataAdapterId()).orElseThrow();
+        assertEquals("ports.csv", ((IlluminateCSVFileDataAdapter.Config) adapter.config()).path());
+        assertEquals("ports-adapter", adapter.name());
+    }
+
     private BundleContent content(String metadataJson, String processingJson) {
         return new BundleContent(TestBundles.zip(Map.of(BundleContent.METADATA_FILE, metadataJson, BundleContent.PROCESSING_FILE, processingJson)),
                 host.injector().getInstance(ObjectMapper.class));
