@@ -11,6 +11,8 @@ import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.archive.ArchiveModule;
 import org.zennoren.plugins.datatiering.DataTieringModule;
 import org.zennoren.plugins.report.ReportModule;
+import org.zennoren.plugins.datawarehouse.DataWarehouseModule;
+import org.graylog2.Configuration;
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginMetaData;
@@ -26,6 +28,13 @@ import org.zennoren.plugins.securityapp.sigma.SigmaModule;
  * its areas. The host injects the members before it calls {@link #modules()}.
  */
 public class SecurityPlugin implements Plugin {
+    /**
+     * The data warehouse area runs when this feature flag is on.
+     */
+    public static final String FEATURE_FLAG_DATA_WAREHOUSE = "data_warehouse";
+
+    @Inject
+    private Configuration configuration;
     @Inject
     private FeatureFlags featureFlags;
 
@@ -47,7 +56,8 @@ public class SecurityPlugin implements Plugin {
                 new TeamSyncModule(),
                 new InvestigationsModule(featureFlags),
                 new SigmaModule(),
-                new SecurityAppModule(featureFlags));
+                new SecurityAppModule(featureFlags),
+                new DataWarehouseModule(configuration, featureFlags.isOn(FEATURE_FLAG_DATA_WAREHOUSE)));
     }
 
     private static class MetaData implements PluginMetaData {

@@ -111,14 +111,14 @@ class DataWarehouseIcebergTest {
             assertEquals(T11.plusSeconds(1800), entry.maxTimestamp());
             assertTrue(entry.dataWareHouseEnabled());
 
-            final var firstHour = TimeRangeFilterExpression.of(T10, T11, IcebergFilter.InclusionType.BOTH);
+            final var firstHour = new TimeRangeFilterExpression(T10, T11, IcebergFilter.InclusionType.BOTH);
             final var estimate = reader.estimateTimeRange("Firewall", table, firstHour);
             assertEquals(3, estimate.rowCount());
             assertEquals(1, estimate.filesCount());
-            assertEquals(5, reader.estimateTimeRange("Firewall", table, TimeRangeFilterExpression.of(T10, T11.plusSeconds(3600), null)).rowCount());
+            assertEquals(5, reader.estimateTimeRange("Firewall", table, new TimeRangeFilterExpression(T10, T11.plusSeconds(3600), null)).rowCount());
 
             final List<String> messages = new ArrayList<>();
-            try (var records = reader.readArchive(table, TimeRangeFilterExpression.of(T10, T11.plusSeconds(3600), IcebergFilter.InclusionType.INDEXED))) {
+            try (var records = reader.readArchive(table, new TimeRangeFilterExpression(T10, T11.plusSeconds(3600), IcebergFilter.InclusionType.INDEXED))) {
                 for (Record record : records) {
                     final var indexable = reader.toIndexable(record);
                     messages.add(indexable.getId() + ":" + indexable.toElasticSearchObject().get("message"));

@@ -19,7 +19,10 @@ import org.graylog2.contentpacks.facades.EntityFacade;
 import org.graylog2.contentpacks.model.ModelType;
 import org.graylog2.database.entities.EntityScope;
 import org.graylog2.migrations.Migration;
+import org.graylog2.outputs.FilteredMessageOutput;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.ui.PluginUISettingsProvider;
+import org.graylog2.streams.StreamDeletionGuard;
 import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
@@ -79,6 +82,23 @@ public abstract class PluginModule extends AbstractModule {
 
     protected void addEntityFacade(ModelType modelType, Class<? extends EntityFacade<?>> entityFacadeClass) {
         entityFacadeBinder(binder()).addBinding(modelType).to(entityFacadeClass);
+    }
+
+    public static MapBinder<String, FilteredMessageOutput> filteredOutputBinder(com.google.inject.Binder binder) {
+        return MapBinder.newMapBinder(binder, String.class, FilteredMessageOutput.class);
+    }
+
+    /** An output for the routed messages of one destination. */
+    protected void addFilteredMessageOutput(String destination, Class<? extends FilteredMessageOutput> outputClass) {
+        filteredOutputBinder(binder()).addBinding(destination).to(outputClass);
+    }
+
+    protected void addPluginUISettingsProvider(String key, Class<? extends PluginUISettingsProvider> providerClass) {
+        MapBinder.newMapBinder(binder(), String.class, PluginUISettingsProvider.class).addBinding(key).to(providerClass);
+    }
+
+    protected void addStreamDeletionGuard(Class<? extends StreamDeletionGuard> guardClass) {
+        Multibinder.newSetBinder(binder(), StreamDeletionGuard.class).addBinding().to(guardClass);
     }
 
     protected void addRestResource(Class<? extends PluginRestResource> restResourceClass) {

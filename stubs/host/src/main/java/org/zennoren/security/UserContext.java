@@ -13,4 +13,9 @@ public class UserContext {
     public User getUser() {
         return user;
     }
+
+    /** Whether the user holds the permission; every request runs as the host start's local admin. */
+    public boolean isPermitted(String permission) {
+        return org.zennoren.stubs.host.LocalAdmin.subject().isPermitted(permission);
+    }
 }

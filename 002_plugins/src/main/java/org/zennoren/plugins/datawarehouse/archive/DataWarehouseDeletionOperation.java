@@ -78,14 +78,6 @@ public class DataWarehouseDeletionOperation {
                                 Expressions.lessThanOrEqual("timestamp", to.toString()))
                 )
                 .commit();
-
-        table.newDelete()
-                .deleteFromRowFilter(
-                        Expressions.and(
-                                Expressions.greaterThanOrEqual("timestamp", from.toString()),
-                                Expressions.lessThanOrEqual("timestamp", to.toString()))
-                )
-                .commit();
     }
 
 }

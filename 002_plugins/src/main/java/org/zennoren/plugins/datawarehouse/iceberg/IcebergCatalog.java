@@ -14,7 +14,7 @@ import org.apache.iceberg.catalog.TableIdentifier;
  * The data warehouse's view of an Iceberg catalog on one backend. Each stream's table lives in
  * its own namespace below STREAMS_NAMESPACE.
  */
-public interface IcebergCatalog extends AutoCloseable {
+public interface IcebergCatalog extends IcebergTableLoader, AutoCloseable {
     Namespace STREAMS_NAMESPACE = Namespace.of("streams");
 
     String name();

@@ -2,6 +2,8 @@ package org.zennoren.plugins.datawarehouse.iceberg;
 
 import com.fasterxml.jackson.databind.util.StdConverter;
 
+import java.util.List;
+
 import org.apache.iceberg.catalog.TableIdentifier;
 
 /**
@@ -22,6 +24,20 @@ public final class TableIdentifierConverter {
         @Override
         public TableIdentifier convert(String value) {
             return TableIdentifier.parse(value);
+        }
+    }
+
+    public static class ToListOfStrings extends StdConverter<List<TableIdentifier>, List<String>> {
+        @Override
+        public List<String> convert(List<TableIdentifier> value) {
+            return value.stream().map(TableIdentifier::toString).toList();
+        }
+    }
+
+    public static class FromListOfStrings extends StdConverter<List<String>, List<TableIdentifier>> {
+        @Override
+        public List<TableIdentifier> convert(List<String> value) {
+            return value.stream().map(TableIdentifier::parse).toList();
         }
     }
 }

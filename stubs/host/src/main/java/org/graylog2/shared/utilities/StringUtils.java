@@ -22,4 +22,11 @@ public final class StringUtils {
         }
         return value;
     }
+
+    /** Each value split at commas, trimmed, blanks dropped. */
+    public static java.util.Set<String> splitByComma(java.util.Collection<String> values) {
+        final java.util.Set<String> result = new java.util.LinkedHashSet<>();
+        values.forEach(value -> java.util.Arrays.stream(value.split(",")).map(String::trim).filter(v -> !v.isEmpty()).forEach(result::add));
+        return result;
+    }
 }

@@ -303,6 +303,15 @@ public final class HostStart implements AutoCloseable {
             PluginModule.preflightCheckBinder(binder());
             PluginModule.jobFactoryBinder(binder());
             Multibinder.newSetBinder(binder(), Service.class).addBinding().to(JobSchedulerService.class);
+            bind(java.util.concurrent.ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
+                    .toInstance(java.util.concurrent.Executors.newScheduledThreadPool(1, runnable -> {
+                        final Thread thread = new Thread(runnable, "daemon-scheduler");
+                        thread.setDaemon(true);
+                        return thread;
+                    }));
+            if (!settings.containsKey("shutdown_timeout")) {
+                bindConstant().annotatedWith(Names.named("shutdown_timeout")).to(30000);
+            }
             for (Object bean : configBeans) {
                 if (bean instanceof PluginConfigBean) {
                     bindBean(bean);

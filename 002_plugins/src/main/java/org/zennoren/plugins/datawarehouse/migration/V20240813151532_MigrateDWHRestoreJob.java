@@ -1,0 +1,9 @@
+package org.zennoren.plugins.datawarehouse.migration;
+
+import org.graylog2.migrations.Migration;
+
+/**
+ * Migration registered by the data warehouse module.
+ */
+public class V20240813151532_MigrateDWHRestoreJob extends Migration {
+}

@@ -1,0 +1,215 @@
+package org.zennoren.plugins.datawarehouse;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.apache.iceberg.Table;
+import org.apache.iceberg.catalog.TableIdentifier;
+import org.graylog2.indexer.indices.Indices;
+import org.graylog2.outputs.FilteredMessage;
+import org.graylog2.outputs.FilteredMessageOutput;
+import org.graylog2.plugin.Message;
+import org.graylog2.streams.StreamService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zennoren.plugins.archive.job.ArchiveExecutionJob;
+import org.zennoren.plugins.archive.job.ArchivingJobHandler;
+import org.zennoren.plugins.archive.job.ArchivingJobResourceHandler;
+import org.zennoren.plugins.datawarehouse.archive.DataWarehouseRetrievalJob;
+import org.zennoren.plugins.datawarehouse.iceberg.IcebergFilter;
+import org.zennoren.plugins.datawarehouse.iceberg.IcebergTableProvider;
+import org.zennoren.scheduler.DBCustomJobDefinitionService;
+import org.zennoren.scheduler.DBJobTriggerService;
+import org.zennoren.scheduler.JobTriggerDto;
+import org.zennoren.scheduler.JobTriggerStatus;
+import org.zennoren.scheduler.schedule.OnceJobSchedule;
+import org.zennoren.security.UserContext;
+import org.zennoren.stubs.host.HostStart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DataWarehouseJobsTest {
+    private static final Instant T10 = Instant.parse("2024-03-01T10:00:00Z");
+    private static final Instant T11 = T10.plusSeconds(3600);
+
+    @TempDir
+    static Path dir;
+    private static HostStart host;
+    private static HttpClient http;
+    private static ObjectMapper mapper;
+    private static String streamId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        final Properties settings = new Properties();
+        settings.setProperty("http_port", "0");
+        settings.setProperty("feature_flag.data_warehouse", "on");
+        host = HostStart.start(settings);
+        http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+        mapper = get(ObjectMapper.class);
+
+        final JsonNode backend = call("POST", "/data_warehouse/backends", Map.of("title", "fs",
+                "settings", Map.of("type", "fs-1", "output_path", Files.createDirectories(dir.resolve("fs")).toString())), 200);
+        assertEquals(400, send("POST", "/data_warehouse/backends", Map.of("title", "fs", "settings", Map.of("output_path", dir.toString()))).statusCode());
+        call("PUT", "/data_warehouse/config", new DataWarehouseConfig(backend.get("id").asText()), 200);
+        await(() -> get(DataWarehouseRuntimeService.class).activeCatalog().isPresent(), true);
+
+        streamId = get(StreamService.class).create("Firewall");
+        call("POST", "/data_warehouse/stream/config/enable", Map.of("stream_ids", List.of(streamId), "enabled", true), 204);
+        // Two batches per hour, so each hour partition gets two data files.
+        send(List.of(message("a", T10.plusSeconds(60), true), message("b", T11.plusSeconds(60), false)));
+        await(() -> recordCount(), 2L);
+        send(List.of(message("c", T10.plusSeconds(120), true), message("d", T10.plusSeconds(3599), false), message("e", T11.plusSeconds(1800), true)));
+        await(() -> recordCount(), 5L);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.close();
+    }
+
+    private static <T> T get(Class<T> type) {
+        return host.injector().getInstance(type);
+    }
+
+    private static HttpResponse<String> send(String method, String path, Object body) throws Exception {
+        final var request = HttpRequest.newBuilder(URI.create(host.apiUri() + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body)))
+                .build();
+        return http.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JsonNode call(String method, String path, Object body, int status) throws Exception {
+        final var response = send(method, path, body);
+        assertEquals(status, response.statusCode(), response.body());
+        return response.body().isEmpty() ? null : mapper.readTree(response.body());
+    }
+
+    private static <T> T await(Supplier<T> value, T expected) throws InterruptedException {
+        T current = value.get();
+        for (int i = 0; i < 150 && !Objects.equals(expected, current); i++) {
+            Thread.sleep(100);
+            current = value.get();
+        }
+        assertEquals(expected, current);
+        return current;
+    }
+
+    private static FilteredMessage message(String id, Instant timestamp, boolean indexed) {
+        return new FilteredMessage(new Message(Map.of("_id", id, "message", "m-" + id, "timestamp", timestamp.toString())),
+                indexed ? Map.of("data-warehouse", Set.of(streamId), "indexer", Set.of(streamId)) : Map.of("data-warehouse", Set.of(streamId)));
+    }
+
+    private static void send(List<FilteredMessage> messages) throws Exception {
+        final var outputs = host.injector().getInstance(Key.get(new TypeLiteral<Map<String, FilteredMessageOutput>>() {}));
+        outputs.get("data-warehouse").writeFiltered(messages);
+    }
+
+    private static Long recordCount() {
+        return get(DataWarehouseCatalogService.class).findByStreamId(streamId).map(CatalogEntry::recordCount).orElse(null);
+    }
+
+    private static Table table() {
+        final var catalog = get(DataWarehouseRuntimeService.class).activeCatalog().orElseThrow();
+        final TableIdentifier identifier = IcebergTableProvider.tableIdentifier(streamId);
+        return catalog.tableExists(identifier) ? catalog.loadTable(identifier) : null;
+    }
+
+    private static int snapshots() {
+        final Table table = table();
+        table.refresh();
+        return com.google.common.collect.Iterables.size(table.snapshots());
+    }
+
+    private static long dataFiles() throws Exception {
+        final Table table = table();
+        table.refresh();
+        try (var tasks = table.newScan().planFiles()) {
+            return com.google.common.collect.Iterables.size(tasks);
+        }
+    }
+
+    /** Waits until no data warehouse job is queued or running. */
+    private static JsonNode progressSettled() throws Exception {
+        JsonNode progress = call("GET", "/data_warehouse/jobs/progress", null, 200);
+        for (int i = 0; i < 150; i++) {
+            boolean busy = false;
+            for (JsonNode job : progress.get("progress")) {
+                busy |= job.get("is_manual").asBoolean() && Set.of("RUNNABLE", "RUNNING").contains(job.get("status").asText());
+            }
+            if (!busy) {
+                return progress;
+            }
+            Thread.sleep(100);
+            progress = call("GET", "/data_warehouse/jobs/progress", null, 200);
+        }
+        throw new AssertionError("jobs still running: " + progress);
+    }
+
+    @Test
+    void archivesOverRestWithOptimizeDeletionAndRetrievalRefused() throws Exception {
+        final JsonNode archives = call("GET", "/data_warehouse?query=fire", null, 200);
+        assertEquals(1, archives.get("total").asInt());
+        assertEquals(streamId, archives.get("elements").get(0).get("stream_id").asText());
+        assertTrue(call("GET", "/data_warehouse/stream/" + streamId + "/config", null, 200).get("enabled").asBoolean());
+
+        final JsonNode estimate = call("GET", "/data_warehouse/size_estimate?stream_ids=" + streamId + "&from=" + T10 + "&to=" + T11, null, 200);
+        assertEquals(3, estimate.get("row_count").asInt());
+        assertEquals(2, estimate.get("files_count").asInt());
+
+        // Optimize: bad action and duration refused; compaction merges each hour's two files.
+        assertEquals(400, send("POST", "/data_warehouse/stream/" + streamId + "/optimize/shrink", null).statusCode());
+        assertEquals(400, send("POST", "/data_warehouse/stream/" + streamId + "/optimize/all?expire_snapshots_older_than=soon", null).statusCode());
+        assertEquals(4, dataFiles());
+        call("POST", "/data_warehouse/stream/" + streamId + "/optimize/compact-data-files", null, 204);
+        progressSettled();
+        assertEquals(2, dataFiles());
+        call("POST", "/data_warehouse/stream/" + streamId + "/optimize/expire-snapshots?retain_last_num_snapshots=2&expire_snapshots_older_than=PT0S", null, 204);
+        progressSettled();
+        assertEquals(2, snapshots());
+
+        // The retrieval's scheduling is behind the licence check.
+        final var refused = send("POST", "/data_warehouse/jobs/retrieve?from=" + T10 + "&to=" + T11, Map.of("stream_ids", List.of(streamId)));
+        assertEquals(500, refused.statusCode());
+        assertTrue(get(org.zennoren.scheduler.DBJobTriggerService.class)
+                .findByQuery(com.mongodb.client.model.Filters.eq("data.type", DataWarehouseRetrievalJob.TYPE_NAME)).isEmpty());
+
+        // Deletion: a range without both ends refused; a partial hour fails; a whole hour goes in one snapshot.
+        assertEquals(400, send("POST", "/data_warehouse/jobs/delete?from=" + T10, Map.of("stream_ids", List.of(streamId))).statusCode());
+        call("POST", "/data_warehouse/jobs/delete?from=" + T10 + "&to=" + T10.plusSeconds(1800), Map.of("stream_ids", List.of(streamId)), 202);
+        final JsonNode failed = progressSettled();
+        assertTrue(failed.toString().contains("\"status\":\"ERROR\""), failed.toString());
+        final int before = snapshots();
+        call("POST", "/data_warehouse/jobs/delete?from=" + T10 + "&to=" + T11.minusNanos(1000), Map.of("stream_ids", List.of(streamId)), 202);
+        progressSettled();
+        assertEquals(before + 1, snapshots());
+        await(() -> recordCount(), 2L);
+
+        call("POST", "/data_warehouse/jobs/delete?full_delete=true", Map.of("stream_ids", List.of(streamId)), 202);
+        progressSettled();
+        await(() -> table() == null, true);
+        final var catalog = get(DataWarehouseRuntimeService.class).activeCatalog().orElseThrow();
+        assertFalse(catalog.namespaceExists(IcebergTableProvider.tableIdentifier(streamId).namespace()));
+    }
+}
