@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.archive.job.ArchiveExecutionJob;
 import org.zennoren.plugins.archive.job.ArchivingJobHandler;
 import org.zennoren.plugins.archive.job.ArchivingJobResourceHandler;
+import org.zennoren.plugins.datawarehouse.archive.DataWarehouseDeletionJob;
 import org.zennoren.plugins.datawarehouse.archive.DataWarehouseRetrievalJob;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergFilter;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergTableProvider;
@@ -58,6 +59,7 @@ class DataWarehouseJobsTest {
     private static HttpClient http;
     private static ObjectMapper mapper;
     private static String streamId;
+    private static String retrievedStreamId;
 
     @BeforeAll
     static void start() throws Exception {
@@ -81,6 +83,14 @@ class DataWarehouseJobsTest {
         await(() -> recordCount(), 2L);
         send(List.of(message("c", T10.plusSeconds(120), true), message("d", T10.plusSeconds(3599), false), message("e", T11.plusSeconds(1800), true)));
         await(() -> recordCount(), 5L);
+
+        retrievedStreamId = get(StreamService.class).create("Proxy");
+        call("POST", "/data_warehouse/stream/config/enable", Map.of("stream_ids", List.of(retrievedStreamId), "enabled", true), 204);
+        final var routed = Map.of("data-warehouse", Set.of(retrievedStreamId));
+        send(List.of(new FilteredMessage(new Message(Map.of("_id", "p1", "message", "one", "timestamp", T10.plusSeconds(5).toString())), routed),
+                new FilteredMessage(new Message(Map.of("_id", "p2", "message", "two", "timestamp", T10.plusSeconds(6).toString())), routed),
+                new FilteredMessage(new Message(Map.of("_id", "p3", "message", "three", "timestamp", T11.plusSeconds(5).toString())), routed)));
+        await(() -> get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).map(CatalogEntry::recordCount).orElse(null), 3L);
     }
 
     @AfterAll
@@ -193,7 +203,7 @@ class DataWarehouseJobsTest {
         final var refused = send("POST", "/data_warehouse/jobs/retrieve?from=" + T10 + "&to=" + T11, Map.of("stream_ids", List.of(streamId)));
         assertEquals(500, refused.statusCode());
         assertTrue(get(org.zennoren.scheduler.DBJobTriggerService.class)
-                .findByQuery(com.mongodb.client.model.Filters.eq("data.type", DataWarehouseRetrievalJob.TYPE_NAME)).isEmpty());
+                .findByQuery(com.mongodb.client.model.Filters.and(com.mongodb.client.model.Filters.eq("data.type", DataWarehouseRetrievalJob.TYPE_NAME), com.mongodb.client.model.Filters.eq("data.stream_id", streamId))).isEmpty());
 
         // Deletion: a range without both ends refused; a partial hour fails; a whole hour goes in one snapshot.
         assertEquals(400, send("POST", "/data_warehouse/jobs/delete?from=" + T10, Map.of("stream_ids", List.of(streamId))).statusCode());
@@ -211,5 +221,75 @@ class DataWarehouseJobsTest {
         await(() -> table() == null, true);
         final var catalog = get(DataWarehouseRuntimeService.class).activeCatalog().orElseThrow();
         assertFalse(catalog.namespaceExists(IcebergTableProvider.tableIdentifier(streamId).namespace()));
+    }
+
+    private static JobTriggerStatus awaitEnd(JobTriggerDto trigger) throws InterruptedException {
+        final var triggers = get(DBJobTriggerService.class);
+        return await(() -> {
+            final JobTriggerStatus status = triggers.get(trigger.id()).orElseThrow().status();
+            return Set.of(JobTriggerStatus.RUNNABLE, JobTriggerStatus.RUNNING).contains(status) ? null : status;
+        }, JobTriggerStatus.COMPLETE);
+    }
+
+    @Test
+    void retrievalIndexesTheRangeIntoARestoredIndex() throws Exception {
+        // Made as the (licence-gated) service makes it.
+        final var definition = get(DBCustomJobDefinitionService.class).findOrCreate(DataWarehouseRetrievalJob.DEFINITION_INSTANCE);
+        final CatalogEntry entry = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow();
+        final JobTriggerDto trigger = get(DBJobTriggerService.class).create(JobTriggerDto.builder()
+                .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME)
+                .jobDefinitionId(definition.id())
+                .data(DataWarehouseRetrievalJob.Data.create(entry.icebergTableIdentifier(), entry.lastKnownStreamTitle(), T10, T11,
+                        retrievedStreamId, IcebergFilter.InclusionType.BOTH))
+                .schedule(OnceJobSchedule.create())
+                .build());
+        awaitEnd(trigger);
+
+        final var history = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory();
+        assertEquals(1, history.size());
+        assertEquals(2, history.get(0).restoredDocuments());
+        final String index = history.get(0).restoreIndices().get(0).indexName();
+        final Indices indices = get(Indices.class);
+        assertEquals(List.of("one", "two"), indices.documents(index).stream().map(d -> (String) d.get("message")).sorted().toList());
+        assertTrue(indices.isReadOnly(index));
+    }
+
+    @Test
+    void archiveAndWarehouseTriggersForAUser() throws Exception {
+        final var handler = get(ArchivingJobResourceHandler.class);
+        final UserContext admin = new UserContext(null);
+        final UserContext creator = new UserContext(null) {
+            @Override
+            public boolean isPermitted(String permission) {
+                return permission.equals("archive:create");
+            }
+        };
+        final var definition = get(DBCustomJobDefinitionService.class).findOrCreate(DataWarehouseRetrievalJob.DEFINITION_INSTANCE);
+        final JobTriggerDto done = get(DBJobTriggerService.class).create(JobTriggerDto.builder()
+                .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME).jobDefinitionId(definition.id()).status(JobTriggerStatus.COMPLETE)
+                .data(DataWarehouseRetrievalJob.Data.create(IcebergTableProvider.tableIdentifier("x"), "x", T10, T11, "x", IcebergFilter.InclusionType.BOTH))
+                .schedule(OnceJobSchedule.create()).build());
+        final JobTriggerDto paused = get(DBJobTriggerService.class).create(JobTriggerDto.builder()
+                .jobDefinitionType(DataWarehouseDeletionJob.TYPE_NAME).jobDefinitionId(definition.id()).status(JobTriggerStatus.PAUSED)
+                .data(DataWarehouseDeletionJob.Data.create(List.of(IcebergTableProvider.tableIdentifier("x")), T10, T11, false))
+                .schedule(OnceJobSchedule.create()).build());
+
+        assertTrue(handler.listAllJobs(admin).stream().map(JobTriggerDto::id).toList().containsAll(List.of(done.id(), paused.id())));
+        assertEquals(List.of(), handler.listAllJobs(creator));
+        assertTrue(handler.getJob(admin, paused.id()).isPresent());
+        assertEquals(DataWarehouseDeletionJob.class.getName(), handler.getTriggerDetails(paused).systemJobName());
+
+        assertEquals(0, handler.acknowledgeJob(admin, paused.id()));
+        assertEquals(1, handler.acknowledgeJob(admin, done.id()));
+        assertTrue(handler.getJob(admin, done.id()).isEmpty());
+
+        final var restore = get(ArchivingJobHandler.class).createRestoreJob("a1", "000000000000000000000000",
+                org.zennoren.plugins.archive.metadata.IndexArchiveMetadata.builder().archiveId("a1").indexName("graylog_1").documentCount(0)
+                        .createdAt(org.joda.time.DateTime.now()).creationDuration(org.joda.time.Duration.ZERO)
+                        .timestampMin(org.joda.time.DateTime.now()).timestampMax(org.joda.time.DateTime.now())
+                        .idMappings(org.zennoren.plugins.archive.metadata.IdMappings.create(Map.of())).histogramBucketSize(0)
+                        .indexSize(0).indexShardCount(0).build());
+        assertEquals(ArchiveExecutionJob.RESTORE_DEFINITION_INSTANCE.id(), restore.jobDefinitionId());
+        assertEquals("Archive ARCHIVE_RESTORE Job", handler.getTriggerDetails(restore).description());
     }
 }

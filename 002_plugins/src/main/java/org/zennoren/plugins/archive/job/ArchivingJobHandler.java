@@ -116,8 +116,9 @@ public class ArchivingJobHandler {
     /**
      * Only "archive:restore" yields a filter, covering the archive restore definition and the
      * three data warehouse definitions. Any other permission is dropped, so a set holding only
-     * "archive:create" gives an empty list. Every call resolves the restore definition, so it
-     * throws when that definition is missing or duplicated.
+     * "archive:create" gives a filter that matches no trigger (an empty $or is refused by the
+     * database). Every call resolves the restore definition, so it throws when that definition
+     * is missing or duplicated.
      */
     private List<DBQuery.Query> getPermittedJobs(final Set<String> archivingPermissions) {
         final String archiveRestoreJobId = getArchiveRestoreJobDefinition().id();
@@ -134,7 +135,8 @@ public class ArchivingJobHandler {
                 );
             }
             return null; // create permission is not checked for job triggers
-        }).filter(Objects::nonNull).collect(Collectors.toList());
+        }).filter(Objects::nonNull).collect(Collectors.collectingAndThen(Collectors.toList(),
+                permitted -> permitted.isEmpty() ? List.of(DBQuery.in("job_definition_id", List.of())) : permitted));
     }
 
     public List<JobTriggerDto> listArchiveTriggers(final Set<String> archivingPermissions) {

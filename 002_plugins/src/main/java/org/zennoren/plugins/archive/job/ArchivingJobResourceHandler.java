@@ -133,7 +133,7 @@ public class ArchivingJobResourceHandler implements JobResourceHandler {
         // description and the info.
         final List<String> tableIdentifiers = DataWarehouseService.getShortenedTableIdentifiers(archiveData.tableIdentifiers());
         final String description = "Data Warehouse Deletion Job for indices <%s>".formatted(tableIdentifiers);
-        final String systemJobName = DataWarehouseRetrievalJob.class.getName();
+        final String systemJobName = DataWarehouseDeletionJob.class.getName();
         final String verb = trigger.status().equals(JobTriggerStatus.COMPLETE) ? "Deleted" : "Deleting";
         final String info = "%s data for data warehouse archives <%s>".formatted(verb, tableIdentifiers);
         return JobTriggerDetails.create(info, description, systemJobName, true);
