@@ -292,4 +292,26 @@ class DataWarehouseJobsTest {
         assertEquals(ArchiveExecutionJob.RESTORE_DEFINITION_INSTANCE.id(), restore.jobDefinitionId());
         assertEquals("Archive ARCHIVE_RESTORE Job", handler.getTriggerDetails(restore).description());
     }
+
+    @Test
+    void runtimeStartupErrorIsNotifiedAndResolvedOnRestart() throws Exception {
+        final var notifications = get(org.graylog2.notifications.NotificationService.class);
+        final Supplier<Boolean> startupError = () -> notifications.all().stream()
+                .anyMatch(n -> n.getKey().startsWith("DATA_WAREHOUSE_RUNTIME_STARTUP_ERROR"));
+        final Path tables = dir.resolve("fs").resolve("streams");
+        final Path moved = dir.resolve("moved");
+        final JsonNode config = call("GET", "/data_warehouse/config", null, 200);
+        Files.move(tables, moved);
+        try {
+            // A config change restarts the runtime, which can't load the tables now.
+            call("PUT", "/data_warehouse/config", ((com.fasterxml.jackson.databind.node.ObjectNode) config.deepCopy()).put("retrieval_bulk_batch_size", 100), 200);
+            await(startupError, true);
+            assertTrue(get(DataWarehouseRuntimeService.class).activeCatalog().isEmpty());
+        } finally {
+            Files.move(moved, tables);
+        }
+        call("PUT", "/data_warehouse/config", config, 200);
+        await(startupError, false);
+        await(() -> get(DataWarehouseRuntimeService.class).activeCatalog().isPresent(), true);
+    }
 }
