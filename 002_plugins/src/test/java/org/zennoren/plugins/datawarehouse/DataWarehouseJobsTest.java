@@ -252,6 +252,12 @@ class DataWarehouseJobsTest {
         final Indices indices = get(Indices.class);
         assertEquals(List.of("one", "two"), indices.documents(index).stream().map(d -> (String) d.get("message")).sorted().toList());
         assertTrue(indices.isReadOnly(index));
+
+        final JsonNode archive = call("GET", "/data_warehouse/stream/" + retrievedStreamId + "/archive", null, 200);
+        assertEquals(history.get(0).id(), archive.get("restore_history").get(0).get("id").asText());
+        call("DELETE", "/data_warehouse/archive/" + retrievedStreamId + "/retrieved/" + history.get(0).id(), null, 204);
+        assertFalse(indices.exists(index));
+        assertEquals(List.of(), get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory());
     }
 
     @Test
@@ -279,6 +285,8 @@ class DataWarehouseJobsTest {
         assertTrue(handler.getJob(admin, paused.id()).isPresent());
         assertEquals(DataWarehouseDeletionJob.class.getName(), handler.getTriggerDetails(paused).systemJobName());
 
+        call("DELETE", "/data_warehouse/jobs/" + paused.id(), null, 202);
+        assertTrue(get(DBJobTriggerService.class).get(paused.id()).orElseThrow().isCancelled());
         assertEquals(0, handler.acknowledgeJob(admin, paused.id()));
         assertEquals(1, handler.acknowledgeJob(admin, done.id()));
         assertTrue(handler.getJob(admin, done.id()).isEmpty());
