@@ -186,6 +186,11 @@ class DataWarehouseCatalogTest {
         assertNull(cleared.recordCount());
         guard.checkGuard(withTable);
         guard.checkGuard(plain);
+        // Records without a table: orphaned table identifiers are cleared, the record count stays.
+        catalog.populateCatalogFromIcebergTables(List.of(table(withTable, "b1", new TableStatistics(7, t0, t0))));
+        catalog.clearOrphanTableIdentifiers(List.of());
+        assertNull(catalog.findByStreamId(withTable).orElseThrow().icebergTableIdentifier());
+        assertThrows(StreamGuardException.class, () -> guard.checkGuard(withTable));
 
         // An entry with restore history stays; removing the operation lets it go.
         assertFalse(catalog.delete(cleared));
