@@ -130,9 +130,9 @@ class ArchiveRestoreTest {
 
     @Test
     void metadataIsCopiedAndTravelsAsJsonInTriggerData() throws Exception {
-        final IndexArchiveMetadata metadata = archive("json", "graylog_1");
-        final IndexArchiveMetadata copy = metadata.toBuilder().indexName("graylog_2").build();
-        assertEquals("graylog_2", copy.indexName());
+        final IndexArchiveMetadata metadata = archive("json", "logs_1");
+        final IndexArchiveMetadata copy = metadata.toBuilder().indexName("logs_2").build();
+        assertEquals("logs_2", copy.indexName());
         assertEquals(metadata.segments(), copy.segments());
         assertFalse(metadata.equals(copy));
 
@@ -142,7 +142,7 @@ class ArchiveRestoreTest {
         assertEquals(data, read);
 
         final ArchiveMetadataDTOV4 dto = ArchiveMetadataDTOV4.builder()
-                .archiveId("json").indexName("graylog_1").documentCount(4).createdAt(T0).creationDuration(Duration.ZERO)
+                .archiveId("json").indexName("logs_1").documentCount(4).createdAt(T0).creationDuration(Duration.ZERO)
                 .timestampMin(T0).timestampMax(T0).idMappings(IdMappingsDTOV1.create(Map.of("s1", "Stream one")))
                 .histogramBucketSize(60).addSourceHistogram(ImmutableMap.of(T0, ImmutableMap.of("host", 4L)))
                 .addSegments(Set.of(ArchiveSegmentDTOV3.create("segment-0.json", 100, "none")))
@@ -152,7 +152,7 @@ class ArchiveRestoreTest {
 
     @Test
     void restoreTriggerRunsThroughTheSchedulerToComplete() throws Exception {
-        final IndexArchiveMetadata metadata = archive("a1", "graylog_5");
+        final IndexArchiveMetadata metadata = archive("a1", "logs_5");
         final JobTriggerDto trigger = trigger(metadata, JobTriggerStatus.RUNNABLE);
         final var triggers = host.injector().getInstance(DBJobTriggerService.class);
         JobTriggerStatus status = trigger.status();
@@ -162,8 +162,8 @@ class ArchiveRestoreTest {
         }
         assertEquals(JobTriggerStatus.COMPLETE, status);
 
-        final String index = restoredName("graylog_5");
-        assertEquals("restored-archive-graylog_5", index);
+        final String index = restoredName("logs_5");
+        assertEquals("restored-archive-logs_5", index);
         final Indices indices = host.injector().getInstance(Indices.class);
         assertEquals(List.of("four", "one", "three", "two"),
                 indices.documents(index).stream().map(d -> (String) d.get("message")).sorted().toList());
@@ -186,21 +186,21 @@ class ArchiveRestoreTest {
         final Indices indices = host.injector().getInstance(Indices.class);
 
         // The target index exists already.
-        final IndexArchiveMetadata existing = archive("a2", "graylog_6");
-        indices.create(restoredName("graylog_6"), null);
+        final IndexArchiveMetadata existing = archive("a2", "logs_6");
+        indices.create(restoredName("logs_6"), null);
         assertEquals(JobTriggerStatus.ERROR, runDirectly(factory, trigger(existing, JobTriggerStatus.PAUSED), existing));
 
         // The backend can't read a segment.
-        final IndexArchiveMetadata broken = archive("a3", "graylog_7").toBuilder()
+        final IndexArchiveMetadata broken = archive("a3", "logs_7").toBuilder()
                 .addSegments(Set.of(IndexArchiveSegment.create("missing.json", 1, "none"))).build();
         assertEquals(JobTriggerStatus.ERROR, runDirectly(factory, trigger(broken, JobTriggerStatus.PAUSED), broken));
 
         // Cancelled: the index stays writable and gets no range.
-        final IndexArchiveMetadata cancelled = archive("a4", "graylog_8");
+        final IndexArchiveMetadata cancelled = archive("a4", "logs_8");
         final JobTriggerDto trigger = trigger(cancelled, JobTriggerStatus.PAUSED);
         host.injector().getInstance(DBJobTriggerService.class).cancelTriggerByQuery(Filters.eq("_id", new org.bson.types.ObjectId(trigger.id())));
         assertEquals(JobTriggerStatus.CANCELLED, runDirectly(factory, trigger, cancelled));
-        assertFalse(indices.isReadOnly(restoredName("graylog_8")));
+        assertFalse(indices.isReadOnly(restoredName("logs_8")));
 
         // No archive index set can be had.
         final var noIndexSet = new ArchiveIndexSetProvider(host.injector().getInstance(IndexSetService.class),
@@ -216,8 +216,8 @@ class ArchiveRestoreTest {
                 i.getInstance(CreateNewSingleIndexRangeJob.Factory.class), i.getInstance(SystemJobManager.class),
                 i.getInstance(AuditEventSender.class), i.getInstance(NodeId.class), noIndexSet,
                 i.getInstance(ArchiveBackendFactory.class), i.getInstance(ObjectMapper.class), backendConfig, ctx);
-        final IndexArchiveMetadata metadata = archive("a5", "graylog_9");
+        final IndexArchiveMetadata metadata = archive("a5", "logs_9");
         assertEquals(JobTriggerStatus.ERROR, runDirectly(noIndexSetFactory, trigger(metadata, JobTriggerStatus.PAUSED), metadata));
-        assertFalse(indices.exists(restoredName("graylog_9")));
+        assertFalse(indices.exists(restoredName("logs_9")));
     }
 }

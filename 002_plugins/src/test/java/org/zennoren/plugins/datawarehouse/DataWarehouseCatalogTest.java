@@ -166,7 +166,7 @@ class DataWarehouseCatalogTest {
         assertEquals(List.of(operation), catalog.findByStreamId(withTable).orElseThrow().restoreHistory());
 
         // Reported: the archived stream without indexed data, and the one whose indexer filter kept data out of the indexer.
-        get(IndexRangeService.class).save(new IndexRange("graylog_0", new DateTime(2024, 3, 1, 10, 30, DateTimeZone.UTC),
+        get(IndexRangeService.class).save(new IndexRange("logs_0", new DateTime(2024, 3, 1, 10, 30, DateTimeZone.UTC),
                 new DateTime(2024, 3, 1, 12, 0, DateTimeZone.UTC), DateTime.now(), List.of(enabled)));
         get(MongoConnection.class).getMongoDatabase().getCollection("stream_destination_filters").insertOne(
                 new Document("stream_id", enabled).append("destination_type", "indexer").append("status", "ENABLED"));

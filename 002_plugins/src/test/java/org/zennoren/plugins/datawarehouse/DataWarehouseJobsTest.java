@@ -292,7 +292,7 @@ class DataWarehouseJobsTest {
         assertTrue(handler.getJob(admin, done.id()).isEmpty());
 
         final var restore = get(ArchivingJobHandler.class).createRestoreJob("a1", "000000000000000000000000",
-                org.zennoren.plugins.archive.metadata.IndexArchiveMetadata.builder().archiveId("a1").indexName("graylog_1").documentCount(0)
+                org.zennoren.plugins.archive.metadata.IndexArchiveMetadata.builder().archiveId("a1").indexName("logs_1").documentCount(0)
                         .createdAt(org.joda.time.DateTime.now()).creationDuration(org.joda.time.Duration.ZERO)
                         .timestampMin(org.joda.time.DateTime.now()).timestampMax(org.joda.time.DateTime.now())
                         .idMappings(org.zennoren.plugins.archive.metadata.IdMappings.create(Map.of())).histogramBucketSize(0)

@@ -28,7 +28,7 @@ import org.zennoren.stubs.hub.HubServer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class IlluminateHubClientTest {
@@ -77,7 +77,8 @@ class IlluminateHubClientTest {
             assertArrayEquals(BUNDLE, in.readAllBytes());
         }
         assertEquals("First.", client.getReleaseNotes("1.0.0").releaseNotes());
-        assertNull(((IlluminateHubClientImpl) client).buildRequest(hub.baseUri().toURL()).header("X-GraylogEnterpriseLicense"));
+        assertTrue(((IlluminateHubClientImpl) client).buildRequest(hub.baseUri().toURL()).headers().names().stream()
+                .noneMatch(name -> name.contains("License")));
     }
 
     @Test

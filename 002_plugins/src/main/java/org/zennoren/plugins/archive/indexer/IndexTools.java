@@ -8,7 +8,7 @@ import org.graylog2.indexer.IndexSet;
 public class IndexTools {
     /**
      * The name a restored index gets in the given index set: the set's prefix, a dash and the
-     * archived index's name, e.g. "restored-archive-graylog_5".
+     * archived index's name, e.g. "restored-archive-logs_5".
      */
     public String restoredIndexName(String indexName, IndexSet indexSet) {
         return indexSet.getIndexPrefix() + "-" + indexName;

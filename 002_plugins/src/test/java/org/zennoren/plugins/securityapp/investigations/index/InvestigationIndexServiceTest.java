@@ -52,7 +52,7 @@ class InvestigationIndexServiceTest {
     void start() throws Exception {
         host = HostStart.start(new Properties());
         indices = host.injector().getInstance(Indices.class);
-        for (String index : List.of("investigation_messages_0", "investigation_messages_1", "investigation_events_0", "graylog_3", "gl-events_0")) {
+        for (String index : List.of("investigation_messages_0", "investigation_messages_1", "investigation_events_0", "logs_3", "gl-events_0")) {
             indices.create(index, null);
         }
         messagesIndexSet = indexSet("investigation_messages");
@@ -80,7 +80,7 @@ class InvestigationIndexServiceTest {
     }
 
     private ResultMessage log(String id) {
-        return host.injector().getInstance(ResultMessageFactory.class).parseFromSource(id, "graylog_3", Map.of("message", "login failed"));
+        return host.injector().getInstance(ResultMessageFactory.class).parseFromSource(id, "logs_3", Map.of("message", "login failed"));
     }
 
     private static Subject readerOf(String stream) {
@@ -107,7 +107,7 @@ class InvestigationIndexServiceTest {
         messagesIndexSet.cycle();
         service.indexLogs(Set.of(investigation), Set.of(log("m1")));
 
-        assertEquals("investigation_messages_1", service.getValidLog("m1", "graylog_3").getIndex());
+        assertEquals("investigation_messages_1", service.getValidLog("m1", "logs_3").getIndex());
         final List<ResultMessage> unique = service.getUniqueLogMessagesForIds(Set.of("m1"));
         assertEquals(1, unique.size());
         assertEquals("investigation_messages_1", unique.get(0).getIndex());
@@ -115,9 +115,9 @@ class InvestigationIndexServiceTest {
 
     @Test
     void aLogOutsideTheStreamIsReadFromItsIndexOrNotFound() {
-        indices.index("graylog_3", "m2", Map.of("message", "outside"));
-        assertEquals("graylog_3", service.getValidLog("m2", "graylog_3").getIndex());
-        assertThrows(NotFoundException.class, () -> service.getValidLog("m3", "graylog_3"));
+        indices.index("logs_3", "m2", Map.of("message", "outside"));
+        assertEquals("logs_3", service.getValidLog("m2", "logs_3").getIndex());
+        assertThrows(NotFoundException.class, () -> service.getValidLog("m3", "logs_3"));
     }
 
     @Test
