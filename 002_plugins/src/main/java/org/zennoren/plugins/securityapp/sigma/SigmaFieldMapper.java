@@ -15,22 +15,9 @@ import org.zennoren.plugins.securityapp.sigma.query.SigmaQueryCreationException;
  * Compiles a rule's detection to the search query string of its event definition: each selection
  * becomes a group of field terms (the fields of a map all match, the maps of a list any, the values
  * of a field any, or all with the "all" modifier), and the condition joins the groups with AND, OR
- * and NOT. Field names of Sigma's generic log sources are mapped to the message fields of the
- * server; other fields are searched as named.
+ * and NOT. Fields are searched as named.
  */
 public class SigmaFieldMapper {
-    private static final Map<String, String> FIELD_MAPPINGS = Map.ofEntries(
-            Map.entry("CommandLine", "process_command_line"),
-            Map.entry("ParentCommandLine", "process_parent_command_line"),
-            Map.entry("Image", "process_path"),
-            Map.entry("ParentImage", "process_parent_path"),
-            Map.entry("User", "user_name"),
-            Map.entry("EventID", "event_code"),
-            Map.entry("Computer", "host_hostname"),
-            Map.entry("SourceIp", "source_ip"),
-            Map.entry("DestinationIp", "destination_ip"),
-            Map.entry("DestinationPort", "destination_port"),
-            Map.entry("TargetFilename", "file_path"));
     private static final Set<String> DETECTION_KEYWORDS = Set.of("condition", "timeframe");
     private static final Set<String> MODIFIERS = Set.of("contains", "startswith", "endswith", "all", "re");
     private static final String QUERY_SPECIAL_CHARACTERS = "+-&|!(){}[]^\"~:/\\";
@@ -149,7 +136,7 @@ public class SigmaFieldMapper {
 
         private String field(String key, Object value) throws SigmaQueryCreationException {
             final String[] parts = key.split("\\|");
-            final String field = FIELD_MAPPINGS.getOrDefault(parts[0], parts[0]);
+            final String field = parts[0];
             final List<String> modifiers = Arrays.asList(parts).subList(1, parts.length);
             for (String modifier : modifiers) {
                 if (!MODIFIERS.contains(modifier)) {

@@ -20,7 +20,7 @@ class SigmaFieldMapperTest {
     }
 
     @Test
-    void compilesSelectionsAndConditionWithMappedFields() throws Exception {
+    void compilesSelectionsAndCondition() throws Exception {
         final SigmaRule rule = parse("""
                   selection:
                     Image|endswith: '\\cmd.exe'
@@ -32,8 +32,8 @@ class SigmaFieldMapperTest {
                     EventID: 4688
                   condition: selection and not filter
                 """);
-        assertEquals("((process_path:*\\\\cmd.exe AND (process_command_line:*net\\ user* OR process_command_line:*whoami*))"
-                        + " AND NOT (user_name:\"NT AUTHORITY\\\\SYSTEM\" AND event_code:4688))",
+        assertEquals("((Image:*\\\\cmd.exe AND (CommandLine:*net\\ user* OR CommandLine:*whoami*))"
+                        + " AND NOT (User:\"NT AUTHORITY\\\\SYSTEM\" AND EventID:4688))",
                 mapper.getQueryStringWithMappedFields(rule));
 
         final SigmaRule quantified = parse("""

@@ -138,7 +138,7 @@ class SigmaRuleServiceTest {
                 "parsed_rule.title", r -> true).jsonValue().get("sigma_rules");
         final SigmaRuleSummary one = (SigmaRuleSummary) page.get(0);
         assertEquals(1, page.size());
-        assertEquals("process_command_line:*tool1*", one.query());
+        assertEquals("CommandLine:*tool1*", one.query());
         final EventDefinitionDto definition = definitions.get(one.eventDefinitionId()).orElseThrow();
         assertEquals("Sigma: Rule 1", definition.title());
         assertEquals(3, definition.priority());
