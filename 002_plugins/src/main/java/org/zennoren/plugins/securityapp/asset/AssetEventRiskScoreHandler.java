@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.bson.types.ObjectId;
 import org.zennoren.plugins.securityapp.asset.model.DBAssetService;
-import org.zennoren.plugins.securityapp.events.RiskScoreRounder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,14 +24,13 @@ public class AssetEventRiskScoreHandler {
     }
 
     public void saveRiskScoreForAssets(Set<String> assetIds, double rawRiskScore, String eventDefinitionId) {
-        final double riskScore = RiskScoreRounder.round(rawRiskScore);
         final double normalizedRiskScore = NormalizedRiskScoreCalculator.calculate(rawRiskScore);
         for (String assetId : assetIds) {
             if (!ObjectId.isValid(assetId)) {
                 LOG.debug("Skipping risk score of event definition [{}] for unknown asset id [{}]", eventDefinitionId, assetId);
                 continue;
             }
-            dbAssetService.updateRiskScore(assetId, riskScore, normalizedRiskScore);
+            dbAssetService.updateRiskScore(assetId, rawRiskScore, normalizedRiskScore);
         }
     }
 }

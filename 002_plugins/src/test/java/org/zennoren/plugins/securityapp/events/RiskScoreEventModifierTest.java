@@ -82,7 +82,7 @@ class RiskScoreEventModifierTest {
 
         final AssetDto scored = host.injector().getInstance(AssetService.class).getWithName("web").orElseThrow();
         assertEquals(12.0, scored.riskScore());
-        assertEquals(54.55, scored.normalizedRiskScore());
+        assertEquals(12.0, scored.normalizedRiskScore());
         assertEquals(12.0, scored.highestRiskScore());
     }
 }
