@@ -207,7 +207,7 @@ public class DBAssetService {
      * One page of the documents matching the filter and the predicate, in sort order. The total
      * counts the matches, the grand total every document.
      */
-    static <T> PaginatedList<T> findPaginated(MongoCollection<T> collection, Bson filter, Bson sort,
+    public static <T> PaginatedList<T> findPaginated(MongoCollection<T> collection, Bson filter, Bson sort,
                                                int page, int perPage, Predicate<T> predicate) {
         final List<T> matches;
         try (Stream<T> stream = MongoUtils.stream(collection.find(filter).sort(sort))) {

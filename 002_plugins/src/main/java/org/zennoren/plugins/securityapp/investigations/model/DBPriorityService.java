@@ -7,8 +7,6 @@ import com.mongodb.client.model.Updates;
 
 import jakarta.inject.Inject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -17,6 +15,7 @@ import java.util.stream.Stream;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
+import org.zennoren.plugins.securityapp.asset.model.DBAssetService;
 import org.zennoren.plugins.securityapp.common.model.Priority;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
@@ -43,14 +42,7 @@ public class DBPriorityService {
         final Bson textFilter = query == null || query.isBlank()
                 ? new Document()
                 : Filters.regex(Priority.FIELD_TEXT, Pattern.quote(query.trim()), "i");
-        final List<Priority> matches;
-        try (Stream<Priority> stream = MongoUtils.stream(collection.find(textFilter).sort(sort))) {
-            matches = stream.filter(filter).toList();
-        }
-        final int from = perPage > 0 ? Math.min(Math.max(page - 1, 0) * perPage, matches.size()) : 0;
-        final int to = perPage > 0 ? Math.min(from + perPage, matches.size()) : matches.size();
-        return new PaginatedList<>(new ArrayList<>(matches.subList(from, to)), matches.size(), page, perPage,
-                collection.countDocuments());
+        return DBAssetService.findPaginated(collection, textFilter, sort, page, perPage, filter);
     }
 
     public Optional<Priority> get(String id) {
