@@ -19,8 +19,4 @@ public record DataWarehouseBackendSettingsDTO(@JsonProperty("type") String type,
             type = TYPE_FILE_SYSTEM;
         }
     }
-
-    public static DataWarehouseBackendSettingsDTO fileSystem(String outputPath) {
-        return new DataWarehouseBackendSettingsDTO(TYPE_FILE_SYSTEM, outputPath);
-    }
 }

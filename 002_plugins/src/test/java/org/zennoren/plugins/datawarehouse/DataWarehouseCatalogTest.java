@@ -89,14 +89,14 @@ class DataWarehouseCatalogTest {
             }
         });
         final var one = backends.saveBackend(DataWarehouseBackendConfig.builder().title("one")
-                .settings(DataWarehouseBackendSettingsDTO.fileSystem(Files.createDirectories(dir.resolve("one")).toString())).build());
+                .settings(new DataWarehouseBackendSettingsDTO(DataWarehouseBackendSettingsDTO.TYPE_FILE_SYSTEM, Files.createDirectories(dir.resolve("one")).toString())).build());
         final var two = backends.saveBackend(DataWarehouseBackendConfig.builder().title("two")
-                .settings(DataWarehouseBackendSettingsDTO.fileSystem(Files.createDirectories(dir.resolve("two")).toString())).build());
+                .settings(new DataWarehouseBackendSettingsDTO(DataWarehouseBackendSettingsDTO.TYPE_FILE_SYSTEM, Files.createDirectories(dir.resolve("two")).toString())).build());
         assertEquals(Optional.of(one), backends.getBackend(one.id()));
         assertEquals(Optional.of(two), backends.findBackendByTitle("two"));
         assertEquals(2, backends.allBackends().size());
         assertThrows(MongoException.class, () -> backends.saveBackend(DataWarehouseBackendConfig.builder().title("one")
-                .settings(DataWarehouseBackendSettingsDTO.fileSystem(dir.toString())).build()));
+                .settings(new DataWarehouseBackendSettingsDTO(DataWarehouseBackendSettingsDTO.TYPE_FILE_SYSTEM, dir.toString())).build()));
 
         assertFalse(backends.isEnabled());
         backends.writeConfig(new DataWarehouseConfig(one.id()));

@@ -56,7 +56,7 @@ class DataWarehouseIcebergTest {
         get(FSBackendAccessValidationEventHandler.class);
         final var backends = get(DataWarehouseBackendService.class);
         final var backend = backends.saveBackend(DataWarehouseBackendConfig.builder().title("fs")
-                .settings(DataWarehouseBackendSettingsDTO.fileSystem(Files.createDirectories(dir.resolve("fs")).toString())).build());
+                .settings(new DataWarehouseBackendSettingsDTO(DataWarehouseBackendSettingsDTO.TYPE_FILE_SYSTEM, Files.createDirectories(dir.resolve("fs")).toString())).build());
         backends.writeConfig(new DataWarehouseConfig(backend.id()));
     }
 

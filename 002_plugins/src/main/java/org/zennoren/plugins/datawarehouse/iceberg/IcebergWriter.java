@@ -32,7 +32,6 @@ import org.apache.iceberg.io.OutputFileFactory;
 public class IcebergWriter {
     private final IcebergCatalog catalog;
     private final IcebergTableProvider tableProvider;
-    private final long targetFileSize;
 
     /**
      * One message: its id, time, serialized form, the serialized form it arrived in (if kept),
@@ -41,10 +40,12 @@ public class IcebergWriter {
     public record Row(String id, Instant timestamp, byte[] raw, @Nullable byte[] rawOriginalSource, boolean indexed) {
     }
 
+    /**
+     * Each call writes one file per hour partition, whatever the target file size.
+     */
     public IcebergWriter(IcebergCatalog catalog, IcebergTableProvider tableProvider, long targetFileSize) {
         this.catalog = catalog;
         this.tableProvider = tableProvider;
-        this.targetFileSize = targetFileSize;
     }
 
     public void write(String streamId, List<Row> rows) throws IOException {
@@ -82,9 +83,5 @@ public class IcebergWriter {
             append.appendFile(writer.toDataFile());
         }
         append.commit();
-    }
-
-    public long targetFileSize() {
-        return targetFileSize;
     }
 }

@@ -2,10 +2,8 @@ package org.zennoren.plugins.datawarehouse.rest;
 
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
-import com.mongodb.client.model.FindOneAndReplaceOptions;
 import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Indexes;
-import com.mongodb.client.model.ReturnDocument;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -73,8 +71,7 @@ public class DataWarehouseConfigurationService {
             final String title = titles.getOrDefault(streamId, existing.map(DataWarehouseArchivingConfiguration::lastKnownStreamTitle).orElse(streamId));
             if (existing.isPresent()) {
                 final var updated = new DataWarehouseArchivingConfiguration(existing.get().id(), streamId, title, request.enabled());
-                collection.findOneAndReplace(MongoUtils.idEq(existing.get().id()), updated,
-                        new FindOneAndReplaceOptions().returnDocument(ReturnDocument.AFTER));
+                collection.replaceOne(MongoUtils.idEq(existing.get().id()), updated);
                 configIds.add(existing.get().id());
             } else {
                 final String id = new ObjectId().toHexString();

@@ -6,7 +6,7 @@ import org.zennoren.plugins.illuminate.illuminatehub.model.BundleIndex;
 import org.zennoren.plugins.illuminate.illuminatehub.rest.HubReleaseNotes;
 
 /**
- * Reads the bundle index, bundle files and release notes from Illuminate Hub.
+ * Reads the bundle index, bundle files and release notes from the content hub.
  */
 public interface IlluminateHubClient {
     InputStream getBundle(String version);

@@ -1,7 +1,7 @@
 package org.zennoren.plugins.illuminate.illuminatehub;
 
 /**
- * A failed request to Illuminate Hub, or a license that does not allow it.
+ * A failed request to the content hub, or a license that does not allow it.
  */
 public class IlluminateHubClientException extends RuntimeException {
     public IlluminateHubClientException(String message) {

@@ -9,7 +9,7 @@ import com.google.auto.value.AutoValue;
 import java.util.List;
 
 /**
- * The bundle index served by Illuminate Hub: one entry per bundle variant.
+ * The bundle index served by the content hub: one entry per bundle variant.
  */
 @AutoValue
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.auto.value.AutoValue;
 
 /**
- * Release notes of one bundle version, as served by Illuminate Hub.
+ * Release notes of one bundle version, as served by the content hub.
  */
 @AutoValue
 @JsonIgnoreProperties(ignoreUnknown = true)
