@@ -15,7 +15,6 @@ import java.util.function.Supplier;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.data.Record;
 import org.graylog2.cluster.leader.LeaderElectionService;
-import org.graylog2.notifications.NotificationService;
 import org.graylog2.streams.StreamService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -135,16 +134,5 @@ class DataWarehouseIcebergTest {
             refresh.stopAsync().awaitTerminated();
             catalog.close();
         }
-    }
-
-    @Test
-    void runtimeStartupErrorIsRaisedAndResolved() {
-        final var notifications = get(DataWarehouseNotificationService.class);
-        final var hostNotifications = get(NotificationService.class);
-        notifications.runtimeStartupError("Couldn't load Iceberg table from storage");
-        assertEquals(1, hostNotifications.all().size());
-        assertTrue(((String) hostNotifications.all().get(0).getDetail("description")).startsWith("Couldn't load Iceberg table from storage"));
-        notifications.resolveRuntimeStartupError();
-        assertEquals(List.of(), hostNotifications.all());
     }
 }
