@@ -118,8 +118,8 @@ class ArchiveRestoreTest {
     }
 
     private static JobTriggerStatus runDirectly(ArchiveRestoreJob.Factory factory, JobTriggerDto trigger, IndexArchiveMetadata metadata) {
-        final var ctx = JobExecutionContext.create(trigger, ArchiveExecutionJob.RESTORE_DEFINITION_INSTANCE,
-                new java.util.concurrent.atomic.AtomicBoolean(true), host.injector().getInstance(DBJobTriggerService.class));
+        final var ctx = JobExecutionContext.create(trigger, new java.util.concurrent.atomic.AtomicBoolean(true),
+                host.injector().getInstance(DBJobTriggerService.class));
         return factory.create(backend, ctx).run(metadata);
     }
 

@@ -78,7 +78,7 @@ public class JobSchedulerService extends AbstractExecutionThreadService {
                     throw new IllegalStateException("No job registered for type " + definition.config().type());
                 }
                 update = factory.create(definition)
-                        .execute(JobExecutionContext.create(trigger, definition, running, triggerService));
+                        .execute(JobExecutionContext.create(trigger, running, triggerService));
             }
         } catch (JobExecutionException e) {
             LOG.error("Job of trigger <{}> failed", trigger.id(), e);

@@ -90,11 +90,6 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") @Nullable String i
             return this;
         }
 
-        public Builder startTime(DateTime startTime) {
-            this.startTime = startTime;
-            return this;
-        }
-
         public Builder nextTime(DateTime nextTime) {
             this.nextTime = nextTime;
             return this;

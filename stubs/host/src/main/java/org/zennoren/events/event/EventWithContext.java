@@ -10,8 +10,4 @@ public record EventWithContext(Event event, Optional<Message> messageContext, Ma
     public static EventWithContext create(Event event, Message message) {
         return new EventWithContext(event, Optional.ofNullable(message), Map.of());
     }
-
-    public static EventWithContext create(Event event, Map<String, Object> eventModifierState) {
-        return new EventWithContext(event, Optional.empty(), eventModifierState);
-    }
 }
