@@ -53,7 +53,6 @@ public class XGConnection {
     public volatile String serverVersion;
     /** Milliseconds spent waiting for handshakes not yet charged to a query. */
     public final DurationCounter handshakeDurationCounter = new DurationCounter();
-    private volatile String schema;
 
     /**
      * A connection described by the info, over the transport once one is open.
@@ -74,14 +73,10 @@ public class XGConnection {
     }
 
     /**
-     * The schema set on this connection; null when none was set.
+     * The schema set on this connection; nothing here sets one, so null.
      */
     public String getSchemaLocal() {
-        return schema;
-    }
-
-    public void setSchemaLocal(final String schema) {
-        this.schema = schema;
+        return null;
     }
 
     public Optional<SocketAddress> getLocalAddress() {
