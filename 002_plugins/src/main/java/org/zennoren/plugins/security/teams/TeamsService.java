@@ -51,14 +51,6 @@ public class TeamsService {
     }
 
     /**
-     * Returns the teams synced from the given auth service backend.
-     */
-    public List<TeamDTO> findSynced(String authServiceBackendId) {
-        return collection.find(Filters.eq(TeamDTO.FIELD_AUTH_SERVICE_BACKEND_ID, authServiceBackendId))
-                .into(new ArrayList<>());
-    }
-
-    /**
      * Creates the team of a remote group, or updates its name and description; members stay.
      */
     public TeamDTO syncRemoteGroup(String authServiceBackendId, RemoteGroup group) {

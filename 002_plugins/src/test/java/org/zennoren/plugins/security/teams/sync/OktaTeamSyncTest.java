@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bson.types.ObjectId;
 import org.graylog2.security.encryption.EncryptedValue;
@@ -98,6 +99,10 @@ class OktaTeamSyncTest {
         return encryption.decrypt(((OktaTeamSyncBackendConfig) config.config()).oktaApiToken());
     }
 
+    private static Stream<TeamDTO> synced(AuthServiceBackendDTO authBackend) {
+        return teams.findAll().stream().filter(team -> authBackend.id().equals(team.authServiceBackendId()));
+    }
+
     @Test
     void keepsOneConfigPerAuthServiceBackend() {
         final AuthServiceBackendDTO authBackend = oktaAuthBackend();
@@ -143,7 +148,7 @@ class OktaTeamSyncTest {
             backend.syncForUser(user("u1", userId));
         }
 
-        final Map<String, TeamDTO> synced = teams.findSynced(authBackend.id()).stream()
+        final Map<String, TeamDTO> synced = synced(authBackend)
                 .collect(Collectors.toMap(TeamDTO::remoteId, team -> team));
         assertEquals(List.of("Administrators", "Admins"), List.of(synced.get("g1").description(), synced.get("g1").name()));
         assertEquals("Others", synced.get("g3").name());
@@ -157,7 +162,7 @@ class OktaTeamSyncTest {
         try (TeamSyncBackend backend = backend(config, authBackend)) {
             backend.syncForUser(user("u1", userId));
         }
-        final Map<String, TeamDTO> resynced = teams.findSynced(authBackend.id()).stream()
+        final Map<String, TeamDTO> resynced = synced(authBackend)
                 .collect(Collectors.toMap(TeamDTO::remoteId, team -> team));
         assertEquals(3, resynced.size());
         assertFalse(resynced.get("g1").users().contains(userId));
@@ -175,7 +180,7 @@ class OktaTeamSyncTest {
                     () -> backend.syncForUser(user("unknown", new ObjectId().toHexString())));
             assertInstanceOf(ProvisionException.class, e.getCause());
         }
-        assertTrue(teams.findSynced(authBackend.id()).isEmpty());
+        assertTrue(synced(authBackend).findAny().isEmpty());
     }
 
     @Test
