@@ -11,7 +11,6 @@ import java.util.Set;
 public class RolloverJobProgress {
     private final List<String> candidates = new ArrayList<>();
     private final Set<String> finished = new LinkedHashSet<>();
-    private Rollover currentRollover;
 
     /** Starts counting anew for these candidates. */
     public synchronized void initRolloverCandidates(List<String> rolloverCandidates) {
@@ -26,8 +25,8 @@ public class RolloverJobProgress {
         }
     }
 
-    public synchronized void setCurrentRollover(Rollover rollover) {
-        this.currentRollover = rollover;
+    /** The progress counts finished candidates only, so the running rollover is not kept. */
+    public void setCurrentRollover(Rollover rollover) {
     }
 
     public synchronized void rolloverFinished(String index) {
