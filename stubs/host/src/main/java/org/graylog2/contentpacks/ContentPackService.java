@@ -1,5 +1,5 @@
-// Stand-in for the host's content pack store and installer: revisions and installations kept in memory; it checks
-// server version constraints and records what was installed (the entities themselves are not created).
+// Stand-in for the host's content pack store and installer: installations kept in memory; it checks server version
+// constraints and records which packs were installed (neither the revisions nor their entities are stored).
 package org.graylog2.contentpacks;
 
 import jakarta.inject.Singleton;
@@ -17,12 +17,9 @@ import org.graylog2.contentpacks.model.ModelId;
 import org.graylog2.contentpacks.model.constraints.Constraint;
 import org.graylog2.contentpacks.model.constraints.GraylogVersionConstraint;
 import org.graylog2.plugin.Version;
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 
 @Singleton
 public class ContentPackService {
-    private final Map<ModelId, List<ContentPackV1>> revisions = new ConcurrentHashMap<>();
     private final Map<ModelId, List<ContentPackInstallation>> installations = new ConcurrentHashMap<>();
 
     /** The constraints this server does not meet: server version requirements it does not satisfy. */
@@ -32,11 +29,9 @@ public class ContentPackService {
                 .collect(Collectors.toSet());
     }
 
-    /** Stores the revision and records its installation. */
+    /** Records the installation of the revision. */
     public ContentPackInstallation installContentPack(ContentPackV1 contentPack, String comment, String user) {
-        revisions.computeIfAbsent(contentPack.id(), id -> new CopyOnWriteArrayList<>()).add(contentPack);
-        final ContentPackInstallation installation = new ContentPackInstallation(contentPack.id(), contentPack.revision(),
-                comment, user, DateTime.now(DateTimeZone.UTC), contentPack.entities().size());
+        final ContentPackInstallation installation = new ContentPackInstallation(contentPack.id());
         installations.computeIfAbsent(contentPack.id(), id -> new CopyOnWriteArrayList<>()).add(installation);
         return installation;
     }
@@ -50,6 +45,5 @@ public class ContentPackService {
     }
 
     public void deleteContentPack(ModelId contentPackId) {
-        revisions.remove(contentPackId);
     }
 }

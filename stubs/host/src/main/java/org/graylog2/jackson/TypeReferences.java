@@ -7,7 +7,6 @@ import java.util.Map;
 
 public final class TypeReferences {
     public static final TypeReference<Map<String, String>> MAP_STRING_STRING = new TypeReference<>() {};
-    public static final TypeReference<Map<String, Object>> MAP_STRING_OBJECT = new TypeReference<>() {};
 
     private TypeReferences() {
     }

@@ -18,19 +18,13 @@ public class Notification {
         URGENT
     }
 
-    private DateTime timestamp;
     private final Map<String, Object> details = new LinkedHashMap<>();
     private Type type;
     private String key;
     private Severity severity;
-    private String nodeId;
 
-    public Notification(DateTime timestamp) {
-        this.timestamp = timestamp;
-    }
-
+    /** The time and node of a notification are not kept by this stand-in. */
     public Notification addTimestamp(DateTime timestamp) {
-        this.timestamp = timestamp;
         return this;
     }
 
@@ -50,7 +44,6 @@ public class Notification {
     }
 
     public Notification addNode(String nodeId) {
-        this.nodeId = nodeId;
         return this;
     }
 
@@ -69,14 +62,6 @@ public class Notification {
 
     public Severity getSeverity() {
         return severity;
-    }
-
-    public String getNodeId() {
-        return nodeId;
-    }
-
-    public DateTime getTimestamp() {
-        return timestamp;
     }
 
     public Object getDetail(String key) {

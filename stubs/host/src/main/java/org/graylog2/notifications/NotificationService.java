@@ -6,8 +6,6 @@ import jakarta.inject.Singleton;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +16,7 @@ public class NotificationService {
     private final List<Notification> notifications = new ArrayList<>();
 
     public Notification buildNow() {
-        return new Notification(DateTime.now(DateTimeZone.UTC));
+        return new Notification();
     }
 
     /** Stores the notification unless one of the same type and key is open; tells whether it was stored. */

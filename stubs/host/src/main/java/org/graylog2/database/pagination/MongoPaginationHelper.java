@@ -41,10 +41,6 @@ public class MongoPaginationHelper<T> {
         return new MongoPaginationHelper<>(collection, filter, sort, perPage);
     }
 
-    public PaginatedList<T> page(int page) {
-        return page(page, t -> true);
-    }
-
     /** Page numbers start at 1; a per-page of 0 means all on one page. The total counts the selected documents. */
     public PaginatedList<T> page(int page, Predicate<T> selector) {
         final var found = sort == null ? collection.find(filter) : collection.find(filter).sort(sort);

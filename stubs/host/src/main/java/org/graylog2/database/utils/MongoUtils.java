@@ -45,10 +45,6 @@ public class MongoUtils<T> {
         return Filters.eq("_id", new ObjectId(id));
     }
 
-    public static Bson idEq(ObjectId id) {
-        return Filters.eq("_id", id);
-    }
-
     public static Bson stringIdsIn(Collection<String> ids) {
         return Filters.in("_id", ids.stream().map(ObjectId::new).toList());
     }

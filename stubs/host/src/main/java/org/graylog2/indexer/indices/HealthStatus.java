@@ -3,6 +3,5 @@ package org.graylog2.indexer.indices;
 
 public enum HealthStatus {
     Green,
-    Yellow,
     Red
 }

@@ -19,14 +19,12 @@ public class Indices {
     private final Map<String, IndexState> indices = new ConcurrentHashMap<>();
 
     private static class IndexState {
-        final IndexSet indexSet;
         final Map<String, Object> mapping;
         final Map<String, Map<String, Object>> documents = new LinkedHashMap<>();
         volatile boolean readOnly;
         volatile boolean reopened;
 
-        IndexState(IndexSet indexSet, Map<String, Object> mapping) {
-            this.indexSet = indexSet;
+        IndexState(Map<String, Object> mapping) {
             this.mapping = mapping;
         }
     }
@@ -41,14 +39,14 @@ public class Indices {
 
     /** False when the index already exists. */
     public boolean create(String index, IndexSet indexSet, @Nullable Map<String, Object> mapping) {
-        return indices.putIfAbsent(index, new IndexState(indexSet, mapping == null ? Map.of() : Map.copyOf(mapping))) == null;
+        return indices.putIfAbsent(index, new IndexState(mapping == null ? Map.of() : Map.copyOf(mapping))) == null;
     }
 
     public HealthStatus waitForRecovery(String index) {
         return exists(index) ? HealthStatus.Green : HealthStatus.Red;
     }
 
-    /** Throws the supplied exception unless the status is green or yellow. */
+    /** Throws the supplied exception unless the status is green. */
     public static <T extends Throwable> void checkIfHealthy(HealthStatus status, Function<HealthStatus, T> errorSupplier) throws T {
         if (status == HealthStatus.Red) {
             throw errorSupplier.apply(status);

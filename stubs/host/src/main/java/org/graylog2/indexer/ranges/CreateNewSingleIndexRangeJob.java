@@ -82,10 +82,6 @@ public class CreateNewSingleIndexRangeJob extends SystemJob {
         }
     }
 
-    public String indexName() {
-        return indexName;
-    }
-
     @Override
     public void requestCancel() {
     }

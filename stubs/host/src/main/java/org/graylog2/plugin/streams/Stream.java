@@ -10,6 +10,6 @@ public interface Stream extends Persisted {
     String getTitle();
 
     enum MatchingType {
-        AND, OR, DEFAULT
+        DEFAULT
     }
 }

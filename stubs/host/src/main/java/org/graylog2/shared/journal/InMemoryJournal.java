@@ -20,7 +20,7 @@ public class InMemoryJournal extends AbstractIdleService implements Journal {
 
     @Override
     public Entry createEntry(byte[] idBytes, byte[] messageBytes) {
-        return new Entry(idBytes, messageBytes);
+        return new Entry(messageBytes);
     }
 
     /** Returns the offset of the last written entry; refuses entries beyond the maximum count. */

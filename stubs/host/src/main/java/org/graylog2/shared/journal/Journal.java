@@ -4,7 +4,7 @@ package org.graylog2.shared.journal;
 import java.util.List;
 
 public interface Journal {
-    record Entry(byte[] idBytes, byte[] messageBytes) {
+    record Entry(byte[] messageBytes) {
     }
 
     record JournalReadEntry(long offset, byte[] payload) {

@@ -1,7 +1,5 @@
-// Stand-in for the host's look-up of the search engine's version: the in-memory indices of this host act as OpenSearch 2.
+// Stand-in for the host's look-up of the search engine's version: the in-memory indices of this host act as OpenSearch.
 package org.graylog2.storage.providers;
-
-import com.github.zafarkhaja.semver.Version;
 
 import jakarta.inject.Singleton;
 
@@ -10,6 +8,6 @@ import org.graylog2.storage.SearchVersion;
 @Singleton
 public class ElasticsearchVersionProvider {
     public SearchVersion get() {
-        return new SearchVersion(SearchVersion.Distribution.OPENSEARCH, Version.of(2, 15, 0));
+        return new SearchVersion(SearchVersion.Distribution.OPENSEARCH);
     }
 }

@@ -2,11 +2,8 @@
 package org.graylog2.streams.filters;
 
 public final class StreamDestinationFilterRuleDTO {
-    public static final String COLLECTION_NAME = "stream_destination_filters";
-
     public enum Status {
-        ENABLED,
-        DISABLED
+        ENABLED
     }
 
     private StreamDestinationFilterRuleDTO() {

@@ -2,8 +2,6 @@
 package org.graylog2.system.jobs;
 
 public abstract class SystemJob {
-    private String id;
-
     public abstract void execute();
 
     public abstract void requestCancel();
@@ -22,13 +20,5 @@ public abstract class SystemJob {
 
     public String getInfo() {
         return getDescription();
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    void setId(String id) {
-        this.id = id;
     }
 }

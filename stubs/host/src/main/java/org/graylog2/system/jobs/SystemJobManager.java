@@ -32,7 +32,6 @@ public class SystemJobManager implements AutoCloseable {
                     + job.maxConcurrency() + "> but <" + running + "> are running.");
         }
         final String id = UUID.randomUUID().toString();
-        job.setId(id);
         runningJobs.put(id, job);
         executor.submit(() -> {
             try {

@@ -11,18 +11,8 @@ public abstract class RestResource {
         return LocalAdmin.subject();
     }
 
-    protected boolean isPermitted(String permission) {
-        return getSubject().isPermitted(permission);
-    }
-
     protected boolean isPermitted(String permission, String instanceId) {
         return getSubject().isPermitted(permission + ":" + instanceId);
-    }
-
-    protected void checkPermission(String permission) {
-        if (!isPermitted(permission)) {
-            throw new ForbiddenException("Not authorized");
-        }
     }
 
     protected void checkPermission(String permission, String instanceId) {
