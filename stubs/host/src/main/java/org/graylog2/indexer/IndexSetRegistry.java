@@ -8,43 +8,26 @@ import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
 
-import org.graylog2.indexer.indexset.IndexSetConfig;
 import org.graylog2.indexer.indexset.IndexSetService;
 
 @Singleton
 public class IndexSetRegistry {
     private final IndexSetService indexSetService;
+    private final MongoIndexSet.Factory indexSetFactory;
 
     @Inject
-    public IndexSetRegistry(IndexSetService indexSetService) {
+    public IndexSetRegistry(IndexSetService indexSetService, MongoIndexSet.Factory indexSetFactory) {
         this.indexSetService = indexSetService;
+        this.indexSetFactory = indexSetFactory;
     }
 
     public Set<IndexSet> getAll() {
         final Set<IndexSet> all = new LinkedHashSet<>();
-        indexSetService.findAll().forEach(config -> all.add(new ConfiguredIndexSet(config)));
+        indexSetService.findAll().forEach(config -> all.add(indexSetFactory.create(config)));
         return all;
     }
 
     public Optional<IndexSet> get(String id) {
-        return indexSetService.get(id).map(ConfiguredIndexSet::new);
-    }
-
-    /** An index set whose write index is named by its prefix with the suffix "_0". */
-    private record ConfiguredIndexSet(IndexSetConfig config) implements IndexSet {
-        @Override
-        public IndexSetConfig getConfig() {
-            return config;
-        }
-
-        @Override
-        public String getIndexPrefix() {
-            return config.indexPrefix();
-        }
-
-        @Override
-        public String getWriteIndexAlias() {
-            return config.indexPrefix() + "_0";
-        }
+        return indexSetService.get(id).map(indexSetFactory::create);
     }
 }
