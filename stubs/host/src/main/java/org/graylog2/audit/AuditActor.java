@@ -5,7 +5,7 @@ import org.graylog2.plugin.system.NodeId;
 
 public record AuditActor(String urn) {
     public static AuditActor system(NodeId nodeId) {
-        return new AuditActor("urn:graylog:node:" + nodeId.getNodeId());
+        return new AuditActor("urn:node:" + nodeId.getNodeId());
     }
 
     public static AuditActor user(String username) {

@@ -1,5 +1,4 @@
-// Stand-in for the host's content pack store and installer: installations kept in memory; it checks server version
-// constraints and records which packs were installed (neither the revisions nor their entities are stored).
+// Stand-in for the host's content pack installer: it checks server version constraints and records installations in memory (no revisions or entities are stored).
 package org.graylog2.contentpacks;
 
 import jakarta.inject.Singleton;

@@ -1,5 +1,4 @@
-// Stand-in for the host's user accounts: the local admin, and the users in the "users" collection
-// (_id, username, full_name, permissions).
+// Stand-in for the host's user accounts: the local admin, and the users in the "users" collection (_id, username, full_name, permissions).
 package org.graylog2.shared.users;
 
 import com.mongodb.client.MongoCollection;

@@ -1,5 +1,4 @@
-// Stand-in for the host's user account, handed on to the services that act for a user: name, full name, granted
-// permissions, and whether it is the local admin.
+// Stand-in for the host's user account, handed on to the services that act for a user: name, full name, granted permissions, and whether it is the local admin.
 package org.graylog2.plugin.database.users;
 
 import java.util.List;

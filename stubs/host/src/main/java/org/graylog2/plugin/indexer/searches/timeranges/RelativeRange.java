@@ -19,10 +19,6 @@ public class RelativeRange extends TimeRange {
         return new RelativeRange(0);
     }
 
-    public int getRange() {
-        return range;
-    }
-
     @Override
     public String type() {
         return "relative";
