@@ -105,11 +105,6 @@ public record JobTriggerDto(@Id @ObjectId @JsonProperty("id") @Nullable String i
             return this;
         }
 
-        public Builder isCancelled(boolean isCancelled) {
-            this.isCancelled = isCancelled;
-            return this;
-        }
-
         public Builder lock(JobTriggerLock lock) {
             this.lock = lock;
             return this;

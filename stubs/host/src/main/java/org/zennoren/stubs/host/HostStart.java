@@ -151,10 +151,8 @@ public final class HostStart implements AutoCloseable {
         apiUri = URI.create("http://127.0.0.1:" + httpServer.getListeners().iterator().next().getPort() + API_PREFIX);
 
         final Set<Service> services = injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {}));
-        serviceManager = services.isEmpty() ? null : new ServiceManager(services);
-        if (serviceManager != null) {
-            serviceManager.startAsync().awaitHealthy();
-        }
+        serviceManager = new ServiceManager(services);
+        serviceManager.startAsync().awaitHealthy();
         LOG.info("Host started, REST resources under {}", apiUri);
     }
 
@@ -182,9 +180,7 @@ public final class HostStart implements AutoCloseable {
     @Override
     public void close() {
         try {
-            if (serviceManager != null) {
-                serviceManager.stopAsync().awaitStopped(30, TimeUnit.SECONDS);
-            }
+            serviceManager.stopAsync().awaitStopped(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             LOG.warn("Services did not stop in time", e);
         }

@@ -16,10 +16,6 @@ public class SearchClusterModule extends HostAdapterModule {
     /** Comma-separated paths under which "fs" repositories may lie; none when the setting is absent. */
     public static final String PATH_REPO = "search_cluster.path_repo";
 
-    @Override
-    protected void configure() {
-    }
-
     @Provides
     @Singleton
     SnapshotsAdapter snapshotsAdapter(Injector injector) {
