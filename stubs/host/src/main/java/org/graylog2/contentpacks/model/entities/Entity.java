@@ -2,10 +2,7 @@
 package org.graylog2.contentpacks.model.entities;
 
 import org.graylog2.contentpacks.model.ModelId;
-import org.graylog2.contentpacks.model.ModelType;
 
 public interface Entity {
     ModelId id();
-
-    ModelType type();
 }
