@@ -93,7 +93,7 @@ class SecurityEventServiceTest {
     }
 
     private static UpdateSecurityEventRequest update(SecurityEvent.Status status, String owner) {
-        return UpdateSecurityEventRequest.builder().status(status).owner(owner).build();
+        return new UpdateSecurityEventRequest(status, null, owner);
     }
 
     @Test

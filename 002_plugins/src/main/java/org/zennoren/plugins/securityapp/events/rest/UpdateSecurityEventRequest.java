@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 import org.zennoren.plugins.securityapp.events.model.SecurityEvent;
 
 /**
- * The new status, owner and notes of a security event. A request built without values sets status
+ * The new status, owner and notes of a security event. A request from the builder has status
  * NEW, no owner and no notes.
  */
 public record UpdateSecurityEventRequest(@Nullable @JsonProperty("status") SecurityEvent.Status status,
@@ -18,27 +18,8 @@ public record UpdateSecurityEventRequest(@Nullable @JsonProperty("status") Secur
     }
 
     public static class Builder {
-        private SecurityEvent.Status status = SecurityEvent.Status.NEW;
-        private String notes;
-        private String owner;
-
-        public Builder status(SecurityEvent.Status status) {
-            this.status = status;
-            return this;
-        }
-
-        public Builder notes(String notes) {
-            this.notes = notes;
-            return this;
-        }
-
-        public Builder owner(String owner) {
-            this.owner = owner;
-            return this;
-        }
-
         public UpdateSecurityEventRequest build() {
-            return new UpdateSecurityEventRequest(status, notes, owner);
+            return new UpdateSecurityEventRequest(SecurityEvent.Status.NEW, null, null);
         }
     }
 }
