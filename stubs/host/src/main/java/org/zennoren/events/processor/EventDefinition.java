@@ -2,8 +2,6 @@
 package org.zennoren.events.processor;
 
 public interface EventDefinition {
-    String id();
-
     int priority();
 
     EventProcessorConfig config();

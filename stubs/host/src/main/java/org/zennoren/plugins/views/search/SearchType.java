@@ -5,6 +5,5 @@ public interface SearchType {
     String id();
 
     interface Result {
-        String id();
     }
 }

@@ -2,5 +2,4 @@
 package org.zennoren.plugins.views.search.searchtypes.pivot;
 
 public interface BucketSpec {
-    String type();
 }

@@ -2,9 +2,4 @@
 package org.zennoren.plugins.views.search.searchtypes.pivot;
 
 public interface SeriesSpec {
-    String type();
-
-    String id();
-
-    String field();
 }

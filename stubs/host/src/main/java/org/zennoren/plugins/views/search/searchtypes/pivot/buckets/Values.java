@@ -4,13 +4,6 @@ package org.zennoren.plugins.views.search.searchtypes.pivot.buckets;
 import org.zennoren.plugins.views.search.searchtypes.pivot.BucketSpec;
 
 public record Values(String field, int limit, boolean skipEmptyValues) implements BucketSpec {
-    public static final String NAME = "values";
-
-    @Override
-    public String type() {
-        return NAME;
-    }
-
     public static Builder builder() {
         return new Builder();
     }

@@ -4,13 +4,6 @@ package org.zennoren.plugins.views.search.searchtypes.pivot.series;
 import org.zennoren.plugins.views.search.searchtypes.pivot.SeriesSpec;
 
 public record Count(String id, String field) implements SeriesSpec {
-    public static final String NAME = "count";
-
-    @Override
-    public String type() {
-        return NAME;
-    }
-
     public static Builder builder() {
         return new Builder();
     }
