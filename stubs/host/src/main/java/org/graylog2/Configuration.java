@@ -4,14 +4,12 @@ package org.graylog2;
 import com.github.joschi.jadconfig.Parameter;
 
 public class Configuration {
-    @Parameter("is_cloud")
-    private boolean isCloud = false;
-
     @Parameter("password_secret")
     private String passwordSecret;
 
+    /** The stand-in host is a self-managed server, never a cloud host (which would skip licence checks). */
     public boolean isCloud() {
-        return isCloud;
+        return false;
     }
 
     public String getPasswordSecret() {

@@ -1,9 +1,14 @@
 package org.zennoren.plugins.archive;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 import com.mongodb.client.model.Filters;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,6 +40,7 @@ import org.zennoren.plugins.archive.indexer.ArchiveIndexSetProvider;
 import org.zennoren.plugins.archive.indexer.IndexTools;
 import org.zennoren.plugins.archive.job.ArchiveExecutionJob;
 import org.zennoren.plugins.archive.job.ArchiveRestoreJob;
+import org.zennoren.plugins.archive.job.ArchivingJobHandler;
 import org.zennoren.plugins.archive.metadata.IdMappings;
 import org.zennoren.plugins.archive.metadata.IndexArchiveMetadata;
 import org.zennoren.plugins.archive.metadata.IndexArchiveSegment;
@@ -123,6 +129,46 @@ class ArchiveRestoreTest {
         return factory.create(backend, ctx).run(metadata);
     }
 
+    private static JobTriggerStatus awaitEnd(JobTriggerDto trigger) throws InterruptedException {
+        final var triggers = host.injector().getInstance(DBJobTriggerService.class);
+        JobTriggerStatus status = trigger.status();
+        for (int i = 0; i < 100 && status != JobTriggerStatus.COMPLETE && status != JobTriggerStatus.ERROR; i++) {
+            Thread.sleep(100);
+            status = triggers.get(trigger.id()).orElseThrow().status();
+        }
+        return status;
+    }
+
+    private static HttpResponse<String> jobs(String method, String path) throws Exception {
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
+                URI.create(host.apiUri() + "/scheduler/jobs" + path)).method(method, HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void restoreJobsOnTheHostsJobEndpoints() throws Exception {
+        final IndexArchiveMetadata metadata = archive("a6", "logs_10");
+        final JobTriggerDto done = host.injector().getInstance(ArchivingJobHandler.class).createRestoreJob("a6", backend.id(), metadata);
+        final JobTriggerDto waiting = trigger(archive("a7", "logs_11"), JobTriggerStatus.PAUSED);
+        assertEquals(JobTriggerStatus.COMPLETE, awaitEnd(done));
+
+        final ObjectMapper mapper = new ObjectMapper();
+        final JsonNode listed = mapper.readTree(jobs("GET", "").body());
+        final JsonNode job = java.util.stream.StreamSupport.stream(listed.spliterator(), false)
+                .filter(j -> j.at("/trigger/id").asText().equals(done.id())).findFirst().orElseThrow();
+        assertEquals("a6", job.at("/trigger/data/archive_id").asText());
+        assertEquals("Archive ARCHIVE_RESTORE Job", job.at("/details/description").asText());
+        assertEquals("Restored 4 documents from archived index: logs_10", job.at("/details/info").asText());
+        assertEquals(done.id(), mapper.readTree(jobs("GET", "/" + done.id()).body()).at("/trigger/id").asText());
+
+        assertEquals(200, jobs("DELETE", "/" + waiting.id()).statusCode());
+        assertTrue(host.injector().getInstance(DBJobTriggerService.class).get(waiting.id()).orElseThrow().isCancelled());
+        assertEquals(1, mapper.readTree(jobs("POST", "/" + done.id() + "/acknowledge").body()).get("acknowledged").asInt());
+        assertFalse(jobs("GET", "").body().contains(done.id()));
+        assertEquals(404, jobs("GET", "/" + done.id()).statusCode());
+        assertEquals(404, jobs("DELETE", "/0123456789abcdef01234567").statusCode());
+    }
+
     private static String restoredName(String indexName) {
         final var indexSet = host.injector().getInstance(ArchiveIndexSetProvider.class).get().orElseThrow();
         return host.injector().getInstance(IndexTools.class).restoredIndexName(indexName, indexSet);
@@ -153,14 +199,7 @@ class ArchiveRestoreTest {
     @Test
     void restoreTriggerRunsThroughTheSchedulerToComplete() throws Exception {
         final IndexArchiveMetadata metadata = archive("a1", "logs_5");
-        final JobTriggerDto trigger = trigger(metadata, JobTriggerStatus.RUNNABLE);
-        final var triggers = host.injector().getInstance(DBJobTriggerService.class);
-        JobTriggerStatus status = trigger.status();
-        for (int i = 0; i < 100 && status != JobTriggerStatus.COMPLETE && status != JobTriggerStatus.ERROR; i++) {
-            Thread.sleep(100);
-            status = triggers.get(trigger.id()).orElseThrow().status();
-        }
-        assertEquals(JobTriggerStatus.COMPLETE, status);
+        assertEquals(JobTriggerStatus.COMPLETE, awaitEnd(trigger(metadata, JobTriggerStatus.RUNNABLE)));
 
         final String index = restoredName("logs_5");
         assertEquals("restored-archive-logs_5", index);

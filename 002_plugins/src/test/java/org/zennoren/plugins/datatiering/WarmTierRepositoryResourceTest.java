@@ -76,7 +76,11 @@ class WarmTierRepositoryResourceTest {
         assertEquals(200, call("POST", "", repository("warm", pathRepo.resolve("warm"))).statusCode());
         final HttpResponse<String> duplicate = call("POST", "", repository("warm", pathRepo.resolve("other")));
         assertEquals(400, duplicate.statusCode());
-        assertEquals(404, call("PUT", "/unknown", repository("unknown", pathRepo.resolve("u"))).statusCode());
+        assertTrue(duplicate.body().contains("\"message\":\"Repository <warm> already exists!\""));
+        assertTrue(duplicate.body().contains("\"type\":\"ApiError\""));
+        final HttpResponse<String> unknown = call("PUT", "/unknown", repository("unknown", pathRepo.resolve("u")));
+        assertEquals(404, unknown.statusCode());
+        assertTrue(unknown.body().contains("\"message\":\"Repository <unknown> not found!\""));
         assertEquals(404, call("PUT", "/unknown/repair", null).statusCode());
         assertEquals(404, call("DELETE", "/unknown", null).statusCode());
         assertEquals(400, call("POST", "", repository("outside", Path.of("/etc/outside"))).statusCode());

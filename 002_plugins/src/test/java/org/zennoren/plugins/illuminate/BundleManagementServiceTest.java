@@ -121,8 +121,10 @@ class BundleManagementServiceTest {
 
         final IndicesAdapter indices = host.injector().getInstance(IndicesAdapter.class);
         final IndexSetService indexSets = host.injector().getInstance(IndexSetService.class);
-        final String indexSetId = indexSets.findAll().get(0).id();
-        assertEquals("illuminate_content", indexSets.findAll().get(0).indexTemplateType().orElseThrow());
+        // Beside the investigations' index sets that the host start's migration makes.
+        final var illuminateIndexSets = indexSets.findAll().stream().filter(c -> c.indexPrefix().startsWith("illuminate")).toList();
+        final String indexSetId = illuminateIndexSets.get(0).id();
+        assertEquals("illuminate_content", illuminateIndexSets.get(0).indexTemplateType().orElseThrow());
         assertEquals(List.of("illuminate_win_0"), indices.indices("illuminate_win"));
         assertEquals(1, host.injector().getInstance(StreamService.class).loadAllWithIndexSet(indexSetId).size());
         assertTrue(host.injector().getInstance(DBLookupTableService.class).get("events").isPresent());
@@ -136,7 +138,7 @@ class BundleManagementServiceTest {
         service.installPacksForBundle("1.0.0", new HashSet<>(Set.of("win2")), new HashSet<>(), "token", "admin");
         assertTrue(awaitInstall(before).successful());
         assertEquals(List.of("illuminate_win_0", "illuminate_win_1"), indices.indices("illuminate_win"));
-        assertEquals(1, indexSets.findAll().size());
+        assertEquals(1, indexSets.findAll().stream().filter(c -> c.indexPrefix().startsWith("illuminate")).count());
         assertNull(indices.mapping("illuminate_win_1").get("message"));
 
         upload("1.1.0", ">=6.0.0");

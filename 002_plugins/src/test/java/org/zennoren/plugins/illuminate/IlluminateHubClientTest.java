@@ -55,6 +55,8 @@ class IlluminateHubClientTest {
         settings.setProperty("illuminate_hub_base_uri", hub.baseUri().toString());
         settings.setProperty("illuminate_hub_index_base", "index.json");
         settings.setProperty("illuminate_hub_http_connect_timeout", "5s");
+        // No setting makes the stand-in a cloud host, whose hub client would skip the licence check.
+        settings.setProperty("is_cloud", "true");
         host = HostStart.start(settings);
     }
 

@@ -27,6 +27,7 @@ import org.graylog2.plugin.security.PluginPermissions;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
 import org.zennoren.scheduler.JobTriggerData;
+import org.zennoren.scheduler.rest.JobResourceHandler;
 import org.zennoren.events.contentpack.entities.EventNotificationConfigEntity;
 import org.zennoren.events.notifications.EventNotification;
 import org.zennoren.events.notifications.EventNotificationConfig;
@@ -74,6 +75,15 @@ public abstract class PluginModule extends AbstractModule {
         jobFactoryBinder(binder()).addBinding(type).to(jobFactoryClass);
         registerJacksonSubtype(configClass, type);
         registerJacksonSubtype(dataClass, type);
+    }
+
+    public static Multibinder<JobResourceHandler> jobResourceHandlerBinder(com.google.inject.Binder binder) {
+        return Multibinder.newSetBinder(binder, JobResourceHandler.class);
+    }
+
+    /** A handler of the module's own triggers on the scheduler's job endpoints. */
+    protected void addJobResourceHandler(Class<? extends JobResourceHandler> handlerClass) {
+        jobResourceHandlerBinder(binder()).addBinding().to(handlerClass);
     }
 
     public static MapBinder<ModelType, EntityFacade<?>> entityFacadeBinder(com.google.inject.Binder binder) {

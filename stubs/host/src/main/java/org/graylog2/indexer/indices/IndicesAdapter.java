@@ -1,6 +1,7 @@
 // Stand-in for the host's access to the search cluster's indices: the indices and their mappings kept in memory.
 package org.graylog2.indexer.indices;
 
+import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import java.util.HashMap;
@@ -13,9 +14,17 @@ import org.graylog2.indexer.IndexNotFoundException;
 @Singleton
 public class IndicesAdapter {
     private final Map<String, Map<String, Object>> mappings = new ConcurrentSkipListMap<>();
+    private final Indices indices;
 
+    @Inject
+    public IndicesAdapter(Indices indices) {
+        this.indices = indices;
+    }
+
+    /** Creates the index on the cluster, where documents can then be written to it. */
     public void create(String index) {
         mappings.putIfAbsent(index, new HashMap<>());
+        indices.create(index, null);
     }
 
     /** The names of the indices that start with the prefix, in name order. */

@@ -24,6 +24,9 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import jakarta.inject.Singleton;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.ExceptionMapper;
 
@@ -36,6 +39,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +66,7 @@ import org.graylog2.bootstrap.preflight.PreflightCheckException;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.database.entities.EntityScope;
 import org.graylog2.featureflag.FeatureFlags;
+import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.Plugin;
 import org.graylog2.plugin.PluginConfigBean;
 import org.graylog2.plugin.PluginModule;
@@ -77,6 +82,7 @@ import org.zennoren.plugins.license.api.LicenseManager;
 import org.zennoren.plugins.license.api.annotation.RequiresLicenseFilter;
 import org.zennoren.plugins.views.search.permissions.SearchUser;
 import org.zennoren.scheduler.JobSchedulerService;
+import org.zennoren.scheduler.rest.JobResourceHandler;
 import org.zennoren.security.UserContext;
 
 /**
@@ -133,13 +139,19 @@ public final class HostStart implements AutoCloseable {
             mongoServer.shutdownNow();
             throw e;
         }
+        // The registered migrations run once, in the order of their creation that their class names' timestamps give.
+        injector.getInstance(Key.get(new TypeLiteral<Set<Migration>>() {})).stream()
+                .sorted(Comparator.comparing(migration -> migration.getClass().getSimpleName()))
+                .forEach(Migration::upgrade);
 
         final ResourceConfig resourceConfig = new ResourceConfig()
                 .register(JacksonFeature.withoutExceptionMappers())
                 .register(MultiPartFeature.class)
                 .register(new RequiresLicenseFilter.Feature(injector.getInstance(LicenseManager.class)))
                 .register(new ObjectMapperResolver(injector.getInstance(ObjectMapper.class)))
-                .register(new LocalAdminBinder(injector.getInstance(UserService.class)));
+                .register(new LocalAdminBinder(injector.getInstance(UserService.class)))
+                .register(new SchedulerJobsResource(injector.getInstance(Key.get(new TypeLiteral<Set<JobResourceHandler>>() {}))))
+                .register(new WebApplicationExceptionMapper());
         final Set<Class<? extends PluginRestResource>> resources =
                 injector.getInstance(Key.get(new TypeLiteral<Set<Class<? extends PluginRestResource>>>() {}));
         resources.forEach(resourceConfig::register);
@@ -228,6 +240,15 @@ public final class HostStart implements AutoCloseable {
         }
     }
 
+    /** Like the host, an error that a resource throws answers with its status and its message. */
+    private static class WebApplicationExceptionMapper implements ExceptionMapper<WebApplicationException> {
+        @Override
+        public Response toResponse(WebApplicationException exception) {
+            return Response.status(exception.getResponse().getStatus()).type(MediaType.APPLICATION_JSON_TYPE)
+                    .entity(Map.of("type", "ApiError", "message", exception.getMessage())).build();
+        }
+    }
+
     /** Like the host, a new resource per request, built by the injector. */
     private static class ResourceBinder extends AbstractBinder {
         private final Injector injector;
@@ -297,7 +318,9 @@ public final class HostStart implements AutoCloseable {
             PluginModule.jacksonSubTypesBinder(binder()).addBinding()
                     .toInstance(new NamedType(EventProcessorExecutionJob.Config.class, EventProcessorExecutionJob.TYPE_NAME));
             PluginModule.preflightCheckBinder(binder());
+            Multibinder.newSetBinder(binder(), Migration.class);
             PluginModule.jobFactoryBinder(binder());
+            PluginModule.jobResourceHandlerBinder(binder());
             Multibinder.newSetBinder(binder(), Service.class).addBinding().to(JobSchedulerService.class);
             bind(java.util.concurrent.ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
                     .toInstance(java.util.concurrent.Executors.newScheduledThreadPool(1, runnable -> {
@@ -308,6 +331,9 @@ public final class HostStart implements AutoCloseable {
             if (!settings.containsKey("shutdown_timeout")) {
                 bindConstant().annotatedWith(Names.named("shutdown_timeout")).to(30000);
             }
+            // No setting makes the host a cloud host.
+            bindConstant().annotatedWith(Names.named("is_cloud")).to(configuration.isCloud());
+            boundSettings.add("is_cloud");
             for (Object bean : configBeans) {
                 if (bean instanceof PluginConfigBean) {
                     bindBean(bean);

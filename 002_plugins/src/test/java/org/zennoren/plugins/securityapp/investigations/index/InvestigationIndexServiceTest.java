@@ -17,14 +17,14 @@ import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.bson.types.ObjectId;
-import org.graylog2.indexer.MongoIndexSet;
+import org.graylog2.indexer.IndexSet;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.indexer.indexset.IndexSetConfig;
 import org.graylog2.indexer.indexset.IndexSetService;
 import org.graylog2.indexer.indices.Indices;
 import org.graylog2.indexer.results.ResultMessage;
 import org.graylog2.indexer.results.ResultMessageFactory;
 import org.graylog2.plugin.cluster.ClusterConfigService;
-import org.graylog2.streams.StreamImpl;
 import org.graylog2.streams.StreamService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.zennoren.events.event.Event;
 import org.zennoren.events.event.EventDto;
 import org.zennoren.plugins.securityapp.investigations.model.Investigation;
-import org.zennoren.plugins.securityapp.migrations.InvestigationEventsStreamConfig;
 import org.zennoren.plugins.securityapp.migrations.InvestigationMessagesStreamConfig;
+import org.zennoren.plugins.securityapp.migrations.V20230131153000_AddInvestigationsIndexSetsAndStreams;
 import org.zennoren.stubs.host.HostStart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InvestigationIndexServiceTest {
     private static final String EVENTS_STREAM = "000000000000000000000002";
-    private MongoIndexSet messagesIndexSet;
+    private IndexSet messagesIndexSet;
     private HostStart host;
     private Indices indices;
     private InvestigationIndexService service;
@@ -50,28 +50,16 @@ class InvestigationIndexServiceTest {
 
     @BeforeEach
     void start() throws Exception {
+        // The host start runs the investigations module's migration, which makes the investigation index sets and streams.
         host = HostStart.start(new Properties());
         indices = host.injector().getInstance(Indices.class);
-        for (String index : List.of("investigation_messages_0", "investigation_messages_1", "investigation_events_0", "logs_3", "gl-events_0")) {
+        for (String index : List.of("logs_3", "gl-events_0")) {
             indices.create(index, null);
         }
-        messagesIndexSet = indexSet("investigation_messages");
-        final ClusterConfigService clusterConfig = host.injector().getInstance(ClusterConfigService.class);
-        clusterConfig.write(new InvestigationMessagesStreamConfig(stream(messagesIndexSet)));
-        clusterConfig.write(new InvestigationEventsStreamConfig(stream(indexSet("investigation_events"))));
+        messagesIndexSet = host.injector().getInstance(StreamService.class)
+                .load(host.injector().getInstance(ClusterConfigService.class).get(InvestigationMessagesStreamConfig.class).streamId())
+                .getIndexSet();
         service = host.injector().getInstance(InvestigationIndexService.class);
-    }
-
-    private MongoIndexSet indexSet(String prefix) {
-        final IndexSetConfig config = host.injector().getInstance(IndexSetService.class).save(new IndexSetConfig(null, prefix, null, prefix));
-        final MongoIndexSet indexSet = host.injector().getInstance(MongoIndexSet.Factory.class).create(config);
-        indexSet.setUp();
-        return indexSet;
-    }
-
-    private String stream(MongoIndexSet indexSet) {
-        return host.injector().getInstance(StreamService.class).save(new StreamImpl(new ObjectId(),
-                Map.of("title", indexSet.getIndexPrefix(), "index_set_id", indexSet.getConfig().id()), List.of(), List.of(), null));
     }
 
     @AfterEach
@@ -99,6 +87,15 @@ class InvestigationIndexServiceTest {
         };
         return new Subject.Builder(new DefaultSecurityManager(realm)).principals(new SimplePrincipalCollection("analyst", "local"))
                 .authenticated(true).sessionCreationEnabled(false).buildSubject();
+    }
+
+    @Test
+    void theMigrationRunAgainCreatesNoSecondIndexSetOrStream() {
+        host.injector().getInstance(V20230131153000_AddInvestigationsIndexSetsAndStreams.class).upgrade();
+        assertEquals(List.of("investigation_events", "investigation_messages"), host.injector().getInstance(IndexSetService.class)
+                .findAll().stream().map(IndexSetConfig::indexPrefix).filter(prefix -> prefix.startsWith("investigation")).sorted().toList());
+        assertEquals(2, host.injector().getInstance(MongoConnection.class).getMongoDatabase().getCollection(StreamService.COLLECTION_NAME)
+                .countDocuments());
     }
 
     @Test
