@@ -1,4 +1,4 @@
-// Stand-in for the log-management server's start: loads the plug-in, wires it with Guice, serves its REST resources, starts its services.
+// Stand-in for the log-management server's start: loads the plug-in, wires it with Guice, runs its migrations, serves its REST resources and the job endpoints, starts its services.
 package org.zennoren.stubs.host;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
