@@ -61,6 +61,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ArchiveRestoreTest {
     private static final DateTime T0 = new DateTime(2024, 3, 1, 10, 0, DateTimeZone.UTC);
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     @TempDir
     static Path backendDir;
@@ -140,7 +141,7 @@ class ArchiveRestoreTest {
     }
 
     private static HttpResponse<String> jobs(String method, String path) throws Exception {
-        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
+        return HTTP.send(HttpRequest.newBuilder(
                 URI.create(host.apiUri() + "/scheduler/jobs" + path)).method(method, HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
