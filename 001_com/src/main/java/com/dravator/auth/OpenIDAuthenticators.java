@@ -718,6 +718,7 @@ public class OpenIDAuthenticators
                 details.put("error", error);
                 details.put("error_description", errorDescription);
                 details.put("state", state);
+                codeFuture.completeExceptionally(new IOException(String.format("%s: %s", error, errorDescription)));
                 // A provider error is reported to the browser with status 500.
                 return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).encoding("UTF-8")
                         .entity(LandingPages.errorHTML(details)).build();
