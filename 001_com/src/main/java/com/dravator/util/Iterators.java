@@ -7,6 +7,7 @@ import com.ibm.asyncutil.locks.AsyncSemaphore;
 import com.ibm.asyncutil.locks.FairAsyncSemaphore;
 import com.ibm.asyncutil.util.Either;
 import com.dravator.util.CompletableFutures.SQLResult;
+import com.google.common.primitives.Booleans;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -95,6 +96,10 @@ public final class Iterators
 		private final BiConsumer<SQLResult<RowBatch>, QueuePermit> onRemove;
 		private final Executor executor;
 		private final SortMode sortMode;
+		/**
+		 * Completed by the first init, so a request made before any stream is initialized waits for one.
+		 */
+		private final CompletableFuture<Void> firstInit = new CompletableFuture<>();
 
 		public LazyFanInPriorityQueue(final int width, final int capacity, final SortMode sortMode,
 		        final String queryId, final Consumer<SQLResult<RowBatch>> onAdd,
@@ -123,6 +128,7 @@ public final class Iterators
 		public void init(final int streamIndex)
 		{
 			this.queues[streamIndex].init();
+			this.firstInit.complete(null);
 		}
 
 		/**
@@ -285,6 +291,9 @@ public final class Iterators
 										if (initFlags[i] != this.queues[i].initFlag)
 											return loadNextItem(); // recurse, still not ready
 									}
+									// no stream was initialized: wait for the first, then choose again
+									if (!Booleans.contains(initFlags, true))
+										return this.firstInit.thenCompose(ign -> loadNextItem());
 									// we will not be getting our exact seq num; remove the seq num gaps
 									this.nextSeq = minSeq + 1;
 									return this.queues[minSeqIdx].peekIt.nextStage();

@@ -62,6 +62,18 @@ class IteratorsTest {
     }
 
     @Test
+    void aRequestBeforeAnyStreamIsInitializedGetsTheFirstBatchOfALaterStream() {
+        final LazyFanInPriorityQueue sameThread = new LazyFanInPriorityQueue(2, 8, SortMode.SORTED, "q",
+                added -> { }, (item, permit) -> permit.releasePermit(), Runnable::run);
+        final var first = sameThread.nextStage().toCompletableFuture();
+        sameThread.init(1);
+        assertTrue(sameThread.send(1, batch(1, row("a"), DataEndMarker.row()),
+                sameThread.acquirePermit().toCompletableFuture().join()));
+        sameThread.terminate();
+        assertEquals("a", first.join().right().get().orElseThrow().get(0).left().get().get(0));
+    }
+
+    @Test
     void anErrorComesFirstAndEndsEveryStream() {
         queue.init(0);
         queue.init(1);
