@@ -162,8 +162,9 @@ public class AsyncS3OutputStream extends OutputStream {
     }
 
     private void flushInternal() throws IOException {
-        // An empty part is never sent, so close after an exact fill does not add a zero-byte part.
-        if (currentPart.writerIndex() == 0) {
+        // An empty part is sent only as the first part, so an empty stream still completes with one
+        // part, and close after an exact fill does not add a zero-byte part.
+        if (currentPart.writerIndex() == 0 && numParts > 0) {
             return;
         }
 

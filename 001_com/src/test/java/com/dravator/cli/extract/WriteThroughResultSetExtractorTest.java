@@ -74,6 +74,13 @@ class WriteThroughResultSetExtractorTest {
             assertEquals("1|a\n2|b\n3|\n4|d\n5|e\n", s3.getObject(b -> b.bucket("extracts").key("run/out_0"),
                     software.amazon.awssdk.core.async.AsyncResponseTransformer.toBytes()).join().asUtf8String());
 
+            final XGResultSet empty = Results.of(List.of("id"), List.of("INT"), Optional.empty(), List.of());
+            new WriteThroughResultSetExtractor(new ExtractConfiguration("run/empty", "|", "\n", HeaderMode.NONE, null,
+                    Optional.of(new S3Target(s3, "extracts", 8, new FairAsyncSemaphore(2))), Optional.empty()))
+                    .extract(empty, empty.getMetaData());
+            assertEquals("", s3.getObject(b -> b.bucket("extracts").key("run/empty_0"),
+                    software.amazon.awssdk.core.async.AsyncResponseTransformer.toBytes()).join().asUtf8String());
+
             assertThrows(IOException.class, () -> extract(new ExtractConfiguration("out", ",", "\n", HeaderMode.NONE,
                     null, Optional.of(new S3Target(s3, "missing", 8, new FairAsyncSemaphore(2))), Optional.empty())));
         } finally {
