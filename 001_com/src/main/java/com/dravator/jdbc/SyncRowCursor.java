@@ -53,7 +53,8 @@ public final class SyncRowCursor {
 
     SyncRowCursor(final AsyncIterator<CompletableFutures.SQLResult<List<Row>>> batchingQueue, final String queryId,
             final Optional<QueryMetrics> metrics) {
-        this.batchingQueue = batchingQueue;
+        // Empty batches hold no rows and no marker, so the cursor skips them.
+        this.batchingQueue = batchingQueue.filter(b -> b.isException() || !b.orElseThrow().isEmpty());
         this.queryId = queryId;
         this.metrics = metrics;
         this.currBatch = NULL_BATCH;
@@ -354,7 +355,7 @@ public final class SyncRowCursor {
             }
 
             // Only the last row of a batch is checked for the marker. An empty batch would make
-            // get(-1) throw.
+            // get(-1) throw, so the constructor filters empty batches out.
             if (batch.get(batch.size() - 1).isDataEndMarker()) {
                 // E.g. a batch of 10 starting at row 20 with the marker last gives demPosition 29.
                 demPosition = firstRowInBatch + (batch.size()) - 1;

@@ -40,6 +40,17 @@ class SyncRowCursorTest {
     }
 
     @Test
+    void emptyBatchesAreSkipped() throws SQLException {
+        final SyncRowCursor cursor = cursor(rows(), rows(Row.create(List.of(1))), rows(),
+                rows(Row.create(List.of(2)), DataEndMarker.row()));
+        final List<Object> values = new ArrayList<>();
+        while (cursor.next(CursorMode.ADVANCE)) {
+            values.add(cursor.rowUnsafe().left().get().get(0));
+        }
+        assertEquals(List.of(1, 2), values);
+    }
+
+    @Test
     void endOfInputBeforeTheMarkerOrAFailedBatchThrows() throws SQLException {
         final SyncRowCursor early = cursor(rows(Row.create(List.of(1))));
         assertTrue(early.next(CursorMode.ADVANCE));
