@@ -27,11 +27,11 @@ public interface Row extends Either<List<Object>, DataEndMarker>
 	{
 		if (rows.isEmpty())
 		{
-			return true;
+			return false;
 		}
 		else
 		{
-			return !rows.get(rows.size() - 1).isDataEndMarker();
+			return rows.get(rows.size() - 1).isDataEndMarker();
 		}
 	}
 }
