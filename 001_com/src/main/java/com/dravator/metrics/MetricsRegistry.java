@@ -8,7 +8,9 @@ import com.dravator.metrics.Metric.DataType;
 import com.dravator.metrics.Metric.MetricPath;
 import com.dravator.metrics.Metric.Units;
 import com.dravator.metrics.PerfCounter.ThreadingModel;
+import com.google.common.collect.MapMaker;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -53,9 +55,10 @@ public class MetricsRegistry {
     private final Uptime m_uptime = new Uptime();
 
     /**
-     * When this set is non-empty, removeIf waits for a write lock on every lock it holds.
+     * When this set is non-empty, removeIf waits for a write lock on every lock it holds. Its keys
+     * are weak, so a lock that its holder has dropped leaves the set.
      */
-    private final Set<AsyncReadWriteLock> deferredEvictors = ConcurrentHashMap.newKeySet();
+    private final Set<AsyncReadWriteLock> deferredEvictors = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
 
     /** Constructs the singleton. */
     MetricsRegistry() {
@@ -97,6 +100,7 @@ public class MetricsRegistry {
      * Creates and registers a lock that defers removals from this registry.
      * Removal requests made while any such lock is held will not block; they are
      * performed once the write lock of every registered lock has been acquired.
+     * The lock stays registered while its holder keeps a reference to it.
      * 
      * @return a lock that defers removals while held
      */
