@@ -85,6 +85,7 @@ public class JavaNetDravatorWireV1Transport implements SimplexTransport<ByteBuf,
                         sc.init(null, tms, null);
                         SSLSocketFactory sslsocketfactory = sc.getSocketFactory();
                         SSLSocket sslsock = (SSLSocket) sslsocketfactory.createSocket();
+                        sock = sslsock;
                         sslsock.setReceiveBufferSize(SOCK_BUFFER_SIZE);
                         sslsock.setSendBufferSize(SOCK_BUFFER_SIZE);
                         sslsock.setUseClientMode(true);
@@ -93,7 +94,6 @@ public class JavaNetDravatorWireV1Transport implements SimplexTransport<ByteBuf,
 
                         sslsock.connect(new InetSocketAddress(host, port), connectTimeout);
                         sslsock.startHandshake();
-                        sock = sslsock;
 
                         LOGGER.log(Level.FINER, "[nio] JavaNet TLS create input and output streams");
                         in = new BufferedInputStream(sock.getInputStream(), 66536);
