@@ -283,12 +283,12 @@ public final class SyncRowCursor {
                     }
                 }
             } finally {
-                latch.countDown();
                 metrics.ifPresent(m -> {
                     long endTime = System.currentTimeMillis();
                     m.cursorPosition.setValue(position);
                     m.cursorWaitTime.incValue(endTime - startTime);
                 });
+                latch.countDown();
             }
         });
 
@@ -297,8 +297,8 @@ public final class SyncRowCursor {
         } catch (InterruptedException e) {
             LOGGER.log(Level.WARNING, e, () -> String.format(
                     "[%s] Interrupted while waiting for additional rows (%s), %s", queryId, batchId, this));
-            // Reset interrupt state
-            Thread.interrupted();
+            // Restore interrupt state
+            Thread.currentThread().interrupt();
             throw SQLStates.newGenericException(new Exception("SyncRowCursor interrupted", e));
         }
 
