@@ -196,6 +196,7 @@ public class AsyncS3OutputStream extends OutputStream {
                             // Failures are recorded, not thrown, because no caller is waiting;
                             // close turns them into an abort.
                             delayedExceptions.add(CompletableFutures.unwrapThrowable(ex, ExecutionException.class));
+                            metrics.ifPresent(m -> m.mpuPartsOpen.decValue(1));
                             return;
                         }
                         
