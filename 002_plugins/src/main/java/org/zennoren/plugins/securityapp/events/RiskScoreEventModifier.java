@@ -202,10 +202,10 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
 
     /**
      * Each pivot row holds one asset id as its first row-group key. Duplicate ids collapse in the
-     * set.
+     * set. A missing result gives no assets.
      */
     private Set<String> extractAssets(PivotResult assetResult) {
-        return assetResult.rows().stream()
+        return assetResult == null ? Set.of() : assetResult.rows().stream()
                 .flatMap(row -> Stream.of((String) row.key().get(0)))
                 .collect(Collectors.toSet());
     }
@@ -253,9 +253,8 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
         if (priority > highestPriority) {
             return highestPriority;
         }
-        // A lower priority number gives a larger factor. Example: with highestPriority 5, priority
-        // 1 gives 4 and priority 5 gives 0. A sole asset with priority 0 of 0 would therefore make
-        // the raw score 0.
-        return highestPriority - priority;
+        // A higher priority number gives a larger factor, on the same scale as the cap above.
+        // Example: with highestPriority 5, priority 1 gives 1 and priority 5 gives 5.
+        return priority;
     }
 }

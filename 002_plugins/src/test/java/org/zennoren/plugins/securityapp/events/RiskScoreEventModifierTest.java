@@ -37,9 +37,9 @@ class RiskScoreEventModifierTest {
         host = HostStart.start(new Properties());
         modifier = host.injector().getInstance(RiskScoreEventModifier.class);
         final PriorityService priorities = host.injector().getInstance(PriorityService.class);
-        List.of("High", "Medium", "Low").forEach(priorities::create);
+        List.of("Low", "Medium", "High").forEach(priorities::create);
         asset = host.injector().getInstance(AssetService.class).createAsset(AssetDto.builder().name("web")
-                .details(new MachineAsset.Details(List.of("web"), List.of(), List.of())).priority(1).build());
+                .details(new MachineAsset.Details(List.of("web"), List.of(), List.of())).priority(3).build());
     }
 
     @AfterEach
@@ -74,15 +74,15 @@ class RiskScoreEventModifierTest {
 
     @Test
     void scoresAggregationEventFromSeverityPrioritiesAndAsset() {
-        // Of three priorities, the asset's 1 gives the factor 3 - 1 = 2; unknown ids count for nothing.
+        // Of three priorities, the asset's highest one, 3, gives the factor 3; unknown ids count for nothing.
         final double assetFactor = modifier.computeAssetRiskFactor(Set.of(asset.id(), "unknown"));
-        assertEquals(2.0, assetFactor);
+        assertEquals(3.0, assetFactor);
         final double rawRiskScore = 3.0 * definition(2).priority() * assetFactor;
         host.injector().getInstance(AssetEventRiskScoreHandler.class).saveRiskScoreForAssets(Set.of(asset.id()), rawRiskScore, "definition-1");
 
         final AssetDto scored = host.injector().getInstance(AssetService.class).getWithName("web").orElseThrow();
-        assertEquals(12.0, scored.riskScore());
-        assertEquals(12.0, scored.normalizedRiskScore());
-        assertEquals(12.0, scored.highestRiskScore());
+        assertEquals(18.0, scored.riskScore());
+        assertEquals(18.0, scored.normalizedRiskScore());
+        assertEquals(18.0, scored.highestRiskScore());
     }
 }

@@ -12,7 +12,7 @@ import org.mongojack.Id;
 import org.mongojack.ObjectId;
 
 /**
- * A priority level: its number (1 is the highest) and its display text. Assets and investigations
+ * A priority level: its number (the highest priority has the largest number) and its display text. Assets and investigations
  * store the number, not the id.
  */
 @AutoValue
