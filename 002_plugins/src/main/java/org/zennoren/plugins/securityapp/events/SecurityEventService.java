@@ -49,7 +49,7 @@ import static org.graylog2.shared.utilities.StringUtils.f;
  * been created or updated through this service.
  */
 public class SecurityEventService {
-    private static final Logger LOG = LoggerFactory.getLogger(InvestigationService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SecurityEventService.class);
     private final DBSecurityEventService dbEventService;
     private final SecurityEventMetricsService metricsService;
     private final EventsSearchService eventsSearchService;
@@ -199,7 +199,7 @@ public class SecurityEventService {
         // The total comes from the search result, not the page size, so pagination spans all
         // matching events.
         final PaginatedList<SecurityEvent> paginatedList = new PaginatedList<>(
-                combinedEvents, Math.toIntExact(combinedEvents.size()), page, perPage, totalEvents);
+                combinedEvents, Math.toIntExact(totalEvents), page, perPage, totalEvents);
 
         return PaginatedResponse.create("security_events", paginatedList);
     }
@@ -219,7 +219,7 @@ public class SecurityEventService {
 
         builder.eventId(eventId)
                 .event(event)
-                .status(request.status())
+                .status(Optional.ofNullable(request.status()).orElse(SecurityEvent.Status.NEW))
                 .notes(request.notes())
                 .owner(request.owner());
 
@@ -254,14 +254,14 @@ public class SecurityEventService {
 
         // update status, owner and notes field
         updatedEvent = updatedEvent.toBuilder()
-                .status(request.status())
+                .status(Optional.ofNullable(request.status()).orElse(existingEvent.status()))
                 .owner(request.owner())
                 .notes(request.notes())
                 .build();
 
         // This is called on every status change and is passed the event as it was before the
         // update.
-        if(!existingEvent.status().name().equals(request.status().name())) {
+        if(request.status() != null && !existingEvent.status().name().equals(request.status().name())) {
             metricsService.recordTimeFirstResponse(existingEvent);
         }
 
@@ -366,9 +366,9 @@ public class SecurityEventService {
     private void setInitialDateFields(SecurityEvent.Builder builder, SecurityEventRequest request) {
         final DateTime now = DateTime.now(DateTimeZone.UTC);
         builder.updatedAt(now);
-        // Any status other than these four sets neither date. A null status makes this switch
-        // throw NullPointerException.
-        switch (request.status()) {
+        // Any status other than these four sets neither date. A null status counts as NEW, as in
+        // create.
+        switch (Optional.ofNullable(request.status()).orElse(SecurityEvent.Status.NEW)) {
             case NEW, INVESTIGATING -> builder.openedAt(now);
             case CLOSED, FALSE_POSITIVE -> builder.closedAt(now);
         }

@@ -124,6 +124,12 @@ class SecurityEventServiceTest {
     }
 
     @Test
+    void aPageOfEventsCarriesTheTotalOfAllMatches() {
+        final Map<?, ?> page = service.findPaginated(lastDay().toBuilder().perPage(2).build(), "", "UTC", SUBJECT).jsonValue();
+        assertEquals(List.of(2, 5), List.of(page.get("count"), page.get("total")));
+    }
+
+    @Test
     void updatesStatusAndDatesAndRunsTheCloseHandler() {
         final SecurityEventUpsert createdNew = service.upsertSecurityEvent("ev-3", update(SecurityEvent.Status.NEW, null), SUBJECT, SEARCH_USER);
         assertTrue(createdNew.upserted());
@@ -146,6 +152,14 @@ class SecurityEventServiceTest {
         final Set<Object> actions = host.injector().getInstance(Indices.class).documents("gl-security-events-metrics").stream()
                 .filter(d -> "ev-3".equals(d.get("event_id"))).map(d -> d.get("action")).collect(java.util.stream.Collectors.toSet());
         assertEquals(Set.of("open", "first_response", "close"), actions);
+    }
+
+    @Test
+    void anUpdateWithoutStatusKeepsTheEventNew() {
+        assertTrue(service.upsertSecurityEvent("ev-5", new UpdateSecurityEventRequest(null, "first", null), SUBJECT, SEARCH_USER).upserted());
+        final SecurityEvent updated = service.upsertSecurityEvent("ev-5", new UpdateSecurityEventRequest(null, "second", null), SUBJECT, SEARCH_USER).securityEvent();
+        assertEquals(List.of(SecurityEvent.Status.NEW, "second"), List.of(updated.status(), updated.notes()));
+        assertEquals(SecurityEvent.Status.NEW, service.getSecurityEvent("ev-5", SUBJECT).status());
     }
 
     @Test
