@@ -77,7 +77,7 @@ public class InvestigationIndexService {
         // Works on a copy with the Joda module registered, so the injected shared mapper does not
         // gain the module.
         this.objectMapper = objectMapper.copy().registerModule(new JodaModule());
-        objectMapper.configure(
+        this.objectMapper.configure(
                 DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
                 false);
     }

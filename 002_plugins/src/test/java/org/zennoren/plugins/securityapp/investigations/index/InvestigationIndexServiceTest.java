@@ -1,5 +1,8 @@
 package org.zennoren.plugins.securityapp.investigations.index;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import jakarta.ws.rs.NotFoundException;
 
 import java.util.List;
@@ -22,8 +25,10 @@ import org.graylog2.database.MongoConnection;
 import org.graylog2.indexer.indexset.IndexSetConfig;
 import org.graylog2.indexer.indexset.IndexSetService;
 import org.graylog2.indexer.indices.Indices;
+import org.graylog2.indexer.messages.MessagesAdapter;
 import org.graylog2.indexer.results.ResultMessage;
 import org.graylog2.indexer.results.ResultMessageFactory;
+import org.graylog2.indexer.searches.Searches;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.streams.StreamService;
 import org.junit.jupiter.api.AfterEach;
@@ -126,5 +131,17 @@ class InvestigationIndexServiceTest {
         final List<ResultMessage> valid = service.getValidEvents(Set.of("e1", "e2", "e3"), readerOf("s1"));
         assertEquals(List.of("e3", "e1"), valid.stream().map(e -> e.getMessage().getId()).toList());
         assertEquals(List.of("e3"), service.getEventsByIds(Set.of("e3")).stream().map(EventDto::id).toList());
+    }
+
+    @Test
+    void eventsWithFieldsBeyondTheEventTypeAreReadWithAMapperThatFailsOnThem() {
+        final ObjectMapper strict = new ObjectMapper();
+        final InvestigationIndexService strictService = new InvestigationIndexService(host.injector().getInstance(ClusterConfigService.class),
+                host.injector().getInstance(StreamService.class), host.injector().getInstance(Searches.class),
+                host.injector().getInstance(MessagesAdapter.class), host.injector().getInstance(ResultMessageFactory.class), strict);
+        assertTrue(strictService.indexEvent(investigation, new Event("e4", "aggregation-v1", "d1", Map.of())).errors().isEmpty());
+
+        assertEquals(List.of("e4"), strictService.getEventsByIds(Set.of("e4")).stream().map(EventDto::id).toList());
+        assertTrue(strict.isEnabled(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES));
     }
 }
