@@ -964,6 +964,7 @@ public class SigmaRuleService {
             ruleSource = IOUtils.toString(fileStream, Charset.defaultCharset());
         } catch (IOException e) {
             LOG.error("Failed to read data for file [{}]. Skipping...", fileName);
+            errors.add(StringUtils.f("Failed to read data for file [%s].", fileName));
             return successCount;
         }
 

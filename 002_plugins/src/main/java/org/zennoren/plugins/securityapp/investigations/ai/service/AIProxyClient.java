@@ -158,7 +158,7 @@ public class AIProxyClient {
                 throw new NotFoundException(errorMsg);
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.TOO_MANY_REQUESTS.getStatusCode()) {
-                throw new TooManyRequestsException(response.body().toString());
+                throw new TooManyRequestsException(response.body().string());
             }
             return response.body().string();
         }
@@ -212,10 +212,10 @@ public class AIProxyClient {
                 throw new PermissionException("Terms and conditions have not been accepted");
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.TOO_MANY_REQUESTS.getStatusCode()) {
-                throw new TooManyRequestsException(response.body() != null ? response.body().toString() : "");
+                throw new TooManyRequestsException(response.body() != null ? response.body().string() : "");
             }
             if (response.code() == jakarta.ws.rs.core.Response.Status.REQUEST_ENTITY_TOO_LARGE.getStatusCode()) {
-                throw new RequestEntityTooLargeException(response.body() != null ? response.body().toString() : "");
+                throw new RequestEntityTooLargeException(response.body() != null ? response.body().string() : "");
             }
             // The proxy answers 422 when an investigation has too few logs. It is mapped to a 400
             // for the client.
