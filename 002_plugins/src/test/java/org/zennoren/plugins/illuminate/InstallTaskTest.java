@@ -5,6 +5,7 @@ import java.util.Properties;
 
 import org.graylog2.system.processing.control.ClusterProcessingControl;
 import org.graylog2.system.processing.control.ClusterProcessingControlFactory;
+import org.graylog2.system.processing.control.UndrainedBuffersControlFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,23 @@ class InstallTaskTest {
         final IlluminateInstallationStatus.PreviousInstall outcome = statuses.getStatus().orElseThrow().previousInstall();
         assertFalse(outcome.successful());
         assertTrue(outcome.description().contains("already paused"), outcome.description());
+    }
+
+    @Test
+    void aDrainFailureStopsTheInstallAndResumesProcessing() throws Exception {
+        final UndrainedBuffersControlFactory undrained = new UndrainedBuffersControlFactory();
+        host.close();
+        host = HostStart.start(new Properties(), binder -> binder.bind(ClusterProcessingControlFactory.class).toInstance(undrained));
+        final boolean[] ran = {false};
+
+        host.injector().getInstance(InstallTask.Factory.class).create("token", "1.0.0", true, true, false, false, status -> ran[0] = true).run();
+
+        assertFalse(ran[0]);
+        final IlluminateInstallationStatus.PreviousInstall outcome = host.injector().getInstance(DBIlluminateInstallationStatusService.class)
+                .getStatus().orElseThrow().previousInstall();
+        assertFalse(outcome.successful());
+        assertTrue(outcome.description().contains("did not drain"), outcome.description());
+        assertFalse(undrained.paused.get(), "message processing is resumed");
     }
 
     @Test

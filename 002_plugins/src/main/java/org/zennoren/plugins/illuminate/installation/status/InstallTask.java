@@ -168,9 +168,10 @@ public class InstallTask implements Runnable {
             status.recordStatusCompleted(IlluminateInstallationStatus.ProgressStep.Step.FLUSH_OUTPUT_BUFFER, true);
             LOG.info("Done waiting for output buffer to drain on all nodes.");
         } catch (OutputBufferDrainFailureException e) {
-            // A drain failure returns without trying to resume processing.
+            // A drain failure resumes message processing, which the pause above stopped.
             status.recordStatusCompletedFailure(IlluminateInstallationStatus.ProgressStep.Step.FLUSH_OUTPUT_BUFFER);
             recordCompletedInstall(false, "Illuminate installation failed.", e.getMessage());
+            resumeMessageProcessing(status, control);
             return false;
         } catch (Exception e) {
             // The FLUSH_OUTPUT_BUFFER step is marked failed even when pauseProcessing itself
