@@ -2,6 +2,9 @@ package org.zennoren.plugins.illuminate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -52,10 +55,16 @@ class LookupEntityServiceTest {
     private DBDataAdapterService adapters;
     private BundleMetadata metadata;
     private BundleProcessingContent processing;
+    private final List<String> postedTables = new ArrayList<>();
 
     @BeforeEach
     void start() throws Exception {
-        host = HostStart.start(new Properties());
+        host = HostStart.start(new Properties(), binder -> binder.bind(DBLookupTableService.class).toInstance(new DBLookupTableService() {
+            @Override
+            public void postBulkUpdate(Collection<LookupTableDto> updated) {
+                updated.forEach(table -> postedTables.add(table.name()));
+            }
+        }));
         service = host.injector().getInstance(LookupEntityService.class);
         tables = host.injector().getInstance(DBLookupTableService.class);
         caches = host.injector().getInstance(DBCacheService.class);
@@ -120,6 +129,23 @@ class LookupEntityServiceTest {
         final LookupTableDto events2 = tables.get("events2").orElseThrow();
         assertEquals(Map.of("4624", "Logon"), overrides.getByAdapterId("a-events"));
         assertEquals("events-adapter", adapters.get(events2.dataAdapterId()).orElseThrow().name());
+        assertTrue(postedTables.contains("events2"), "the other nodes are told to load the renamed table");
+    }
+
+    @Test
+    void remappingDeletesTheEntitiesAndOverridesOfATableThePackDropped() throws Exception {
+        service.installLookupEntities(metadata, processing, Set.of("win"));
+        final IlluminateOverrideProvider overrides = host.injector().getInstance(IlluminateOverrideProvider.class);
+        overrides.insertOverridesForAdapterId("a-events", adapters.get("events-adapter").orElseThrow().id(), false, Map.of("4624", "Logon"));
+
+        service.remapLookupEntities(content(METADATA.replace("[\"lut-events\"]", "[]"), PROCESSING), Set.of("core", "win"));
+
+        assertTrue(tables.get("events").isEmpty());
+        assertTrue(adapters.get("events-adapter").isEmpty());
+        assertTrue(overrides.getByAdapterId("a-events").isEmpty());
+        assertTrue(tables.get("ports").isPresent());
+        assertEquals(Set.of("lut-ports"), Set.copyOf(host.injector().getInstance(DBLookupEntityMappingService.class)
+                .findAll().stream().map(m -> m.lookupTableIlluminateId()).toList()));
     }
 
     @Test

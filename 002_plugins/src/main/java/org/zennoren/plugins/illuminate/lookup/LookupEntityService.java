@@ -190,7 +190,9 @@ public class LookupEntityService {
             deleteDBEntitiesAndMappings(tablesToDeleteMappings, false);
             // If any table hits a duplicate, createNewMappings returns an empty list, and no
             // mapping is inserted for any remapped table.
-            mappingService.insertMappings(createNewMappings(newTablesToRemap, newContent.readProcessingContent()));
+            List<LookupEntityMapping> remappedMappings = createNewMappings(newTablesToRemap, newContent.readProcessingContent());
+            postBulkEntityUpdates(remappedMappings);
+            mappingService.insertMappings(remappedMappings);
         }
 
         // Removed tables lose their customizations together with their entities.
@@ -212,9 +214,9 @@ public class LookupEntityService {
         Set<LookupTableDto> lookupTables = getTargetedLookupTables(bundleContent.readMetadata(), processingContent, packIds, false);
         Set<String> lookupTableIds = lookupTables.stream().map(MongoEntity::id).collect(Collectors.toSet());
 
-        Collection<LookupEntityMapping> existingMappings = mappingService.getMappingsForIlluminateIds(lookupTableIds);
+        Collection<LookupEntityMapping> existingMappings = mappingService.findAll();
         Set<String> removedLookupTables = existingMappings.stream()
-                .map(MongoEntity::id)
+                .map(LookupEntityMapping::lookupTableIlluminateId)
                 .filter(id -> !lookupTableIds.contains(id))
                 .collect(Collectors.toSet());
         if (!removedLookupTables.isEmpty()) {
