@@ -232,9 +232,9 @@ public class RolloverJob extends SystemJob {
                     .map(indexRolloverResult -> indexRolloverResult.formatMessage(MessageFormat.SIMPLE))
                     .toList();
 
-            // toList() gives an unmodifiable list, hence the copy. The marker is added whenever
-            // the limit is reached, so also with exactly five failures.
-            if (rolloverErrors.size() >= NOTIFICATION_LIMIT) {
+            // toList() gives an unmodifiable list, hence the copy. The marker is added only when
+            // more failures exist than are listed.
+            if (rolloverResults.failedResults.size() > NOTIFICATION_LIMIT) {
                 rolloverErrors = new ArrayList<>(rolloverErrors);
                 rolloverErrors.add("and more ...");
             }
