@@ -81,7 +81,7 @@ public class IlluminateHubClientImpl implements IlluminateHubClient {
         this.httpClient = httpClient.newBuilder()
                 .followRedirects(true)
                 .followSslRedirects(true)
-                .readTimeout(connectTimeout.getQuantity(), connectTimeout.getUnit())
+                .connectTimeout(connectTimeout.getQuantity(), connectTimeout.getUnit())
                 .build();
         // Both conditions are required: the flag key must be present (compared lower-cased) and
         // the flag must be on. This is evaluated once, at construction.
