@@ -115,7 +115,7 @@ class RemoteBrowserService implements Closeable {
     @Override
     public void close() {
         try {
-            driver().close();
+            driver().quit();
         } catch (NoSuchSessionException | UnreachableBrowserException e) {
             LOG.error("Failed to shutdown report render engine, process unavailable.");
         }

@@ -107,6 +107,9 @@ public class ReportingPreconditionsChecker implements PreflightCheck {
                 logWarning("exit code of the process was: " + exitCode);
             }
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // A missing fc-list binary surfaces as an IOException carrying this message.
             if (e.getMessage() != null && e.getMessage().contains("No such file or directory")) {
                 // then probably the fontconfig package is missing and fc-list binary isn't available
