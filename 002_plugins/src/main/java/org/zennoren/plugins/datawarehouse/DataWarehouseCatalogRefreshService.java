@@ -2,6 +2,7 @@ package org.zennoren.plugins.datawarehouse;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Stopwatch;
+import com.google.common.collect.Streams;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.AbstractIdleService;
@@ -220,9 +221,10 @@ public class DataWarehouseCatalogRefreshService extends AbstractIdleService {
 
     private void synchronizeArchiveConfigs(List<DataWarehouseArchivingConfiguration> allArchivingConfigs) {
         List<String> configIds = allArchivingConfigs.stream().map(DataWarehouseArchivingConfiguration::id).toList();
-        // Orphans are removed against the full set of current config ids. With no configs, that
-        // set is empty.
-        catalogService.removeOrphans(configIds);
+        // Orphans are the catalog's config ids that are missing from the current configs. With no
+        // configs, every entry's config id is one.
+        catalogService.removeOrphans(Streams.stream(catalogService.find()).map(CatalogEntry::archiveConfigId)
+                .filter(configId -> !configIds.contains(configId)).distinct().toList());
         catalogService.populateCatalogFromArchiveConfigs(allArchivingConfigs);
     }
 

@@ -213,11 +213,11 @@ public class DataWarehouseCatalogService {
     }
 
     /**
-     * The stream id is the table name. A stream without an archiving config throws while the list
-     * is being built, so no table in the batch is written.
+     * The stream id is the table name. A table whose stream has no archiving config is skipped.
      */
     public void populateCatalogFromIcebergTables(List<TableInfo> tables) {
         List<UpdateOneModel<CatalogEntry>> writeOps = tables.stream()
+                .filter(tableInfo -> configService.getByStreamId(tableInfo.tableIdentifier().name()).isPresent())
                 .map(tableInfo -> {
                     String backendId = StringUtils.requireNonBlank(tableInfo.namespaceMetadata().backendId(),
                             "backendId can't be blank");
@@ -265,10 +265,10 @@ public class DataWarehouseCatalogService {
      * With an empty table list, not(in(...)) matches every entry and clears all table identifiers.
      */
     public void clearOrphanTableIdentifiers(List<TableInfo> allTables) {
-        List<String> backendIds = allTables.stream()
-                .map(tableInfo -> tableInfo.namespaceMetadata().backendId())
+        List<String> tableIdentifiers = allTables.stream()
+                .map(tableInfo -> tableInfo.tableIdentifier().toString())
                 .toList();
-        collection.updateMany(           not(in("backend_id", backendIds)), unset("iceberg_table_identifier"));
+        collection.updateMany(           not(in("iceberg_table_identifier", tableIdentifiers)), unset("iceberg_table_identifier"));
     }
 
 

@@ -154,16 +154,17 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
                     // Waits at most 5 seconds. A timeout throws and is reported through the
                     // generic catch below as a startup error.
                     startService(journalReader);
+                    journalReaderRef.set(journalReader);
 
                     LOG.info("Starting Iceberg catalog refresh service");
                     final var refreshService = refreshServiceFactory.create(icebergCatalog,
                             dataWarehouseReaderFactory.create(icebergCatalog));
                     startService(refreshService);
 
-                    // The refs are set only after both services are running. If startup fails they
-                    // stay null, and the teardown below skips them.
+                    // The journal reader's ref is set once it runs, so the teardown below stops it
+                    // even when a later step fails. The other refs are set only after both services
+                    // are running. If startup fails they stay null, and the teardown skips them.
                     icebergCatalogRef.set(icebergCatalog);
-                    journalReaderRef.set(journalReader);
                     refreshServiceRef.set(refreshService);
 
                     // Clears this node's startup error once everything has started.
@@ -247,13 +248,15 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
         service.startAsync().awaitRunning(Duration.ofSeconds(5));
     }
 
-    private void stopService(Service service) throws TimeoutException {
+    private void stopService(Service service) {
         try {
             // An IllegalStateException means the service had already terminated, so it is ignored.
-            // A TimeoutException is passed on to run.
+            // A TimeoutException is logged, so run goes on with the rest of the teardown.
             service.stopAsync().awaitTerminated(shutdownTimeout);
         } catch (IllegalStateException ignored) {
             // Thrown when the service has already terminated, so there is nothing left to do.
+        } catch (TimeoutException e) {
+            LOG.warn("Service <{}> didn't stop within {}", service.getClass().getSimpleName(), shutdownTimeout);
         }
     }
 

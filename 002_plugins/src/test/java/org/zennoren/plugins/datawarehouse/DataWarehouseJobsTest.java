@@ -2,8 +2,11 @@ package org.zennoren.plugins.datawarehouse;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
+import com.mongodb.client.model.Filters;
+
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,6 +24,7 @@ import java.util.function.Supplier;
 
 import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.TableIdentifier;
+import org.graylog2.database.MongoConnection;
 import org.graylog2.indexer.indices.Indices;
 import org.graylog2.outputs.FilteredMessage;
 import org.graylog2.outputs.FilteredMessageOutput;
@@ -34,9 +38,12 @@ import org.zennoren.plugins.archive.job.ArchiveExecutionJob;
 import org.zennoren.plugins.archive.job.ArchivingJobHandler;
 import org.zennoren.plugins.archive.job.ArchivingJobResourceHandler;
 import org.zennoren.plugins.datawarehouse.archive.DataWarehouseDeletionJob;
+import org.zennoren.plugins.datawarehouse.archive.DataWarehouseOptimizeJob;
 import org.zennoren.plugins.datawarehouse.archive.DataWarehouseRetrievalJob;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergFilter;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergTableProvider;
+import org.zennoren.plugins.datawarehouse.iceberg.NamespaceMetadata;
+import org.zennoren.plugins.datawarehouse.rest.DataWarehouseConfigurationService;
 import org.zennoren.scheduler.DBCustomJobDefinitionService;
 import org.zennoren.scheduler.DBJobTriggerService;
 import org.zennoren.scheduler.JobTriggerDto;
@@ -47,6 +54,7 @@ import org.zennoren.stubs.host.HostStart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataWarehouseJobsTest {
@@ -66,6 +74,8 @@ class DataWarehouseJobsTest {
         final Properties settings = new Properties();
         settings.setProperty("http_port", "0");
         settings.setProperty("feature_flag.data_warehouse", "on");
+        // The journal reader polls every 250 ms, so a runtime restart outlasts this stop timeout.
+        settings.setProperty("shutdown_timeout", "100");
         host = HostStart.start(settings);
         http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
         mapper = get(ObjectMapper.class);
@@ -114,6 +124,13 @@ class DataWarehouseJobsTest {
         final var response = send(method, path, body);
         assertEquals(status, response.statusCode(), response.body());
         return response.body().isEmpty() ? null : mapper.readTree(response.body());
+    }
+
+    /** Writes a changed data warehouse config and waits until the runtime runs again on a new catalog. */
+    private static void restart(JsonNode config) throws Exception {
+        final var before = get(DataWarehouseRuntimeService.class).activeCatalog().orElse(null);
+        call("PUT", "/data_warehouse/config", config, 200);
+        await(() -> get(DataWarehouseRuntimeService.class).activeCatalog().filter(catalog -> catalog != before).isPresent(), true);
     }
 
     private static <T> T await(Supplier<T> value, T expected) throws InterruptedException {
@@ -258,6 +275,50 @@ class DataWarehouseJobsTest {
         call("DELETE", "/data_warehouse/archive/" + retrievedStreamId + "/retrieved/" + history.get(0).id(), null, 204);
         assertFalse(indices.exists(index));
         assertEquals(List.of(), get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory());
+    }
+
+    private static long dataFiles(String stream) throws Exception {
+        final Table table = get(DataWarehouseRuntimeService.class).activeCatalog().orElseThrow().loadTable(IcebergTableProvider.tableIdentifier(stream));
+        try (var tasks = table.newScan().planFiles()) {
+            return com.google.common.collect.Iterables.size(tasks);
+        }
+    }
+
+    @Test
+    void optimizeOfAStreamWithoutEntryAndFullSync() throws Exception {
+        final var catalog = get(DataWarehouseCatalogService.class);
+        final var streams = get(StreamService.class);
+        final String orphaned = streams.create("Orphaned");
+        final String live = streams.create("Live");
+        final String dropped = streams.create("Dropped");
+        call("POST", "/data_warehouse/stream/config/enable", Map.of("stream_ids", List.of(orphaned, live, dropped), "enabled", true), 204);
+        for (String id : List.of("o1", "o2")) {
+            send(List.of(new FilteredMessage(new Message(Map.of("_id", id, "message", id, "timestamp", T10.toString())), Map.of("data-warehouse", Set.of(orphaned)))));
+            await(() -> catalog.findByStreamId(orphaned).map(CatalogEntry::recordCount).orElse(null), id.equals("o1") ? 1L : 2L);
+        }
+
+        // A manual optimize for a stream that has no catalog entry optimizes no table.
+        final var definition = get(DBCustomJobDefinitionService.class).findOrCreate(DataWarehouseOptimizeJob.DEFINITION_INSTANCE);
+        awaitEnd(get(DBJobTriggerService.class).create(JobTriggerDto.builder()
+                .jobDefinitionType(DataWarehouseOptimizeJob.TYPE_NAME).jobDefinitionId(definition.id())
+                .data(DataWarehouseOptimizeJob.Data.builder().action(DataWarehouseOptimizeJob.Action.COMPACT_DATA_FILES).streamId("removed-stream").build())
+                .schedule(OnceJobSchedule.create()).build()));
+        assertEquals(2, dataFiles(orphaned));
+
+        // Full sync at the restart: a live entry without a table keeps its restore history, an entry whose table
+        // is gone from the backend loses its identifier, and a table whose archiving config was deleted stops nothing.
+        final var operation = new CatalogEntry.RestoreOperation("op-live", List.of(), T10, T11, T11, 0, 0, false);
+        catalog.addRestoreOperation(live, operation);
+        final JsonNode config = call("GET", "/data_warehouse/config", null, 200);
+        catalog.populateCatalogFromIcebergTables(List.of(new TableInfo(IcebergTableProvider.tableIdentifier(dropped),
+                new NamespaceMetadata(config.get("active_backend").asText()), null)));
+        get(MongoConnection.class).getMongoDatabase().getCollection(DataWarehouseConfigurationService.COLLECTION_NAME)
+                .deleteOne(Filters.eq("stream_id", orphaned));
+        restart(((ObjectNode) config.deepCopy()).put("retrieval_bulk_batch_size", 99));
+        assertEquals(List.of(operation), catalog.findByStreamId(live).orElseThrow().restoreHistory());
+        assertNull(catalog.findByStreamId(dropped).orElseThrow().icebergTableIdentifier());
+        assertEquals(IcebergTableProvider.tableIdentifier(orphaned), catalog.findByStreamId(orphaned).orElseThrow().icebergTableIdentifier());
+        restart(config);
     }
 
     @Test

@@ -310,11 +310,11 @@ public class DataWarehouseOptimizeJob implements Job {
     }
 
     private Iterable<CatalogEntry> getAffectedCatalogEntries(Data data) {
-        // The single entry is wrapped in a List, and concat only widens it to Iterable so both
-        // branches have the same type. Without a stream id, every catalog entry is processed.
+        // The single entry is wrapped in a List (empty when the stream has no entry), and concat
+        // only widens it to Iterable so both branches have the same type. Without a stream id,
+        // every catalog entry is processed.
         return data.streamId()
-                .flatMap(this.catalogService::findByStreamId)
-                .map(List::of)
+                .map(streamId -> this.catalogService.findByStreamId(streamId).map(List::of).orElse(List.of()))
                 .<Iterable<CatalogEntry>>map(Iterables::concat)
                 .orElseGet(this.catalogService::find);
     }
