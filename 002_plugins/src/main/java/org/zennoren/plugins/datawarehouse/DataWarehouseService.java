@@ -397,8 +397,8 @@ public class DataWarehouseService {
                         if (indices.exists(index.indexName())) {
                             indices.delete(index.indexName());
                         }
-                        catalogService.removeRestoreOperation(catalogEntry.streamId(), operation);
                     });
+            catalogService.removeRestoreOperation(catalogEntry.streamId(), operation);
         }, () -> {
             throw new IllegalArgumentException("No restore operation found with ID: " + restoredOperationId);
         });

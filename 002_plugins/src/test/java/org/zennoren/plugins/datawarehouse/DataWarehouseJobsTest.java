@@ -7,6 +7,7 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.mongodb.client.model.Filters;
 
+import jakarta.inject.Inject;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,12 +21,16 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.graylog2.database.MongoConnection;
 import org.graylog2.indexer.indices.Indices;
+import org.graylog2.indexer.messages.IndexingRequest;
+import org.graylog2.indexer.messages.IndexingResults;
+import org.graylog2.indexer.messages.Messages;
 import org.graylog2.outputs.FilteredMessage;
 import org.graylog2.outputs.FilteredMessageOutput;
 import org.graylog2.plugin.Message;
@@ -68,6 +73,31 @@ class DataWarehouseJobsTest {
     private static ObjectMapper mapper;
     private static String streamId;
     private static String retrievedStreamId;
+    private static final AtomicInteger bulkCalls = new AtomicInteger();
+    private static volatile BulkHook beforeBulk = call -> { };
+    private static volatile String runningTrigger;
+
+    interface BulkHook {
+        void run(int call) throws Exception;
+    }
+
+    /** The host's bulk writer, running the test's hook before each call (numbered from 1). */
+    static class HookedMessages extends Messages {
+        @Inject
+        HookedMessages(Indices indices) {
+            super(indices);
+        }
+
+        @Override
+        public IndexingResults bulkIndexRequests(List<IndexingRequest> requests, boolean isSystemTraffic) {
+            try {
+                beforeBulk.run(bulkCalls.incrementAndGet());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return super.bulkIndexRequests(requests, isSystemTraffic);
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -76,7 +106,7 @@ class DataWarehouseJobsTest {
         settings.setProperty("feature_flag.data_warehouse", "on");
         // The journal reader polls every 250 ms, so a runtime restart outlasts this stop timeout.
         settings.setProperty("shutdown_timeout", "100");
-        host = HostStart.start(settings);
+        host = HostStart.start(settings, binder -> binder.bind(Messages.class).to(HookedMessages.class));
         http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
         mapper = get(ObjectMapper.class);
 
@@ -241,11 +271,15 @@ class DataWarehouseJobsTest {
     }
 
     private static JobTriggerStatus awaitEnd(JobTriggerDto trigger) throws InterruptedException {
+        return awaitEnd(trigger, JobTriggerStatus.COMPLETE);
+    }
+
+    private static JobTriggerStatus awaitEnd(JobTriggerDto trigger, JobTriggerStatus expected) throws InterruptedException {
         final var triggers = get(DBJobTriggerService.class);
         return await(() -> {
             final JobTriggerStatus status = triggers.get(trigger.id()).orElseThrow().status();
             return Set.of(JobTriggerStatus.RUNNABLE, JobTriggerStatus.RUNNING).contains(status) ? null : status;
-        }, JobTriggerStatus.COMPLETE);
+        }, expected);
     }
 
     @Test
@@ -275,6 +309,65 @@ class DataWarehouseJobsTest {
         call("DELETE", "/data_warehouse/archive/" + retrievedStreamId + "/retrieved/" + history.get(0).id(), null, 204);
         assertFalse(indices.exists(index));
         assertEquals(List.of(), get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory());
+
+        // An operation without restored indices leaves the history too.
+        get(DataWarehouseCatalogService.class).addRestoreOperation(retrievedStreamId, new CatalogEntry.RestoreOperation("op-empty", List.of(), T10, T11, T11, 0, 0, true));
+        call("DELETE", "/data_warehouse/archive/" + retrievedStreamId + "/retrieved/op-empty", null, 204);
+        assertEquals(List.of(), get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory());
+    }
+
+    /** Retrieves the retrieved stream's three records, one per batch; returns restored documents, index failures and indexed documents. */
+    private static List<Long> retrieve(JobTriggerStatus expected) throws Exception {
+        bulkCalls.set(0);
+        final var definition = get(DBCustomJobDefinitionService.class).findOrCreate(DataWarehouseRetrievalJob.DEFINITION_INSTANCE);
+        final CatalogEntry entry = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow();
+        final JobTriggerDto trigger = get(DBJobTriggerService.class).create(JobTriggerDto.builder()
+                .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME).jobDefinitionId(definition.id())
+                .data(DataWarehouseRetrievalJob.Data.create(entry.icebergTableIdentifier(), entry.lastKnownStreamTitle(), T10, T11.plusSeconds(3600),
+                        retrievedStreamId, IcebergFilter.InclusionType.BOTH))
+                .schedule(OnceJobSchedule.create()).build());
+        runningTrigger = trigger.id();
+        awaitEnd(trigger, expected);
+        final var operation = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory().get(0);
+        final long indexed = get(Indices.class).documents(operation.restoreIndices().get(0).indexName()).size();
+        call("DELETE", "/data_warehouse/archive/" + retrievedStreamId + "/retrieved/" + operation.id(), null, 204);
+        return List.of(operation.restoredDocuments(), operation.indexFailures(), indexed);
+    }
+
+    @Test
+    void retrievalCancelledOrFailingCountsOnlyIndexedDocuments() throws Exception {
+        final JsonNode config = call("GET", "/data_warehouse/config", null, 200);
+        try {
+            // Cancelled during the first bulk call: the second, full batch is never sent.
+            restart(((ObjectNode) config.deepCopy()).put("retrieval_bulk_batch_size", 1));
+            beforeBulk = call -> {
+                if (call == 1) {
+                    get(DataWarehouseService.class).cancelJob(runningTrigger);
+                }
+            };
+            assertEquals(List.of(1L, 0L, 1L), retrieve(JobTriggerStatus.CANCELLED));
+
+            // In parallel: cancelled while the second batch's bulk call still runs, which ends before the count.
+            restart(((ObjectNode) config.deepCopy()).put("retrieval_bulk_batch_size", 1).put("parallel_retrieval_enabled", true).put("retrieval_inflight_requests", 1));
+            beforeBulk = call -> {
+                Thread.sleep(call == 1 ? 300 : 500);
+                if (call == 1) {
+                    get(DataWarehouseService.class).cancelJob(runningTrigger);
+                }
+            };
+            assertEquals(List.of(2L, 0L, 2L), retrieve(JobTriggerStatus.CANCELLED));
+
+            // In parallel: a bulk call that throws fails its batch, and the retrieval goes on.
+            beforeBulk = call -> {
+                if (call == 1) {
+                    throw new IllegalStateException("search cluster unreachable");
+                }
+            };
+            assertEquals(List.of(2L, 1L, 2L), retrieve(JobTriggerStatus.COMPLETE));
+        } finally {
+            beforeBulk = call -> { };
+            restart(config);
+        }
     }
 
     private static long dataFiles(String stream) throws Exception {

@@ -155,6 +155,7 @@ public class DataWarehouseRetrievalOperation {
                     // Cancellation is checked only when a batch is full, so a cancel takes effect
                     // at the next batch boundary and the pending batch is not sent.
                     if (ctx.isCancelled()) {
+                        recordCount -= indexingRequests.size();
                         recalculateIndexRanges();
 
                         updateCatalogRestoreHistory(streamId,
@@ -270,8 +271,9 @@ public class DataWarehouseRetrievalOperation {
                 });
 
                 // Cancellation is checked after the batch is converted but before it is submitted,
-                // so that batch is never sent.
+                // so that batch is never sent. Bulk tasks already submitted are waited for first.
                 if (ctx.isCancelled()) {
+                    indexingConcurrency.acquireUninterruptibly(inflightRequests);
                     recalculateIndexRanges();
 
                     updateCatalogRestoreHistory(streamId,
@@ -304,11 +306,18 @@ public class DataWarehouseRetrievalOperation {
                     LOG.debug("Bulk index task finished, waited {} to submit another one", bulkLatency.stop().elapsed());
 
                     bulkExecutor.execute(() -> {
-                        bulkIndex(indexingRequests, indexFailures);
-                        // The record count grows only after a bulk call returns, so progress and
-                        // any cancelled result count only batches whose bulk task has finished.
-                        progressCallback.accept(Ints.saturatedCast(recordCount.addAndGet(indexingRequests.size()) * 100 / Math.max(estimatedRowCount, 1)));
-                        indexingConcurrency.release();
+                        try {
+                            bulkIndex(indexingRequests, indexFailures);
+                        } catch (RuntimeException e) {
+                            // A bulk call that throws fails every document of its batch.
+                            LOG.error("Bulk indexing of {} documents failed", indexingRequests.size(), e);
+                            indexFailures.addAndGet(indexingRequests.size());
+                        } finally {
+                            // The record count grows only after a bulk call ends, so progress and
+                            // any cancelled result count only batches whose bulk task has finished.
+                            progressCallback.accept(Ints.saturatedCast(recordCount.addAndGet(indexingRequests.size()) * 100 / Math.max(estimatedRowCount, 1)));
+                            indexingConcurrency.release();
+                        }
                     });
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
@@ -318,10 +327,11 @@ public class DataWarehouseRetrievalOperation {
             final var bulkLatency = Stopwatch.createStarted();
 
             try {
-                // If the wait is interrupted, the method goes on without the remaining permits.
+                // If the wait is interrupted, the retrieval fails as an interrupted wait in the loop does.
                 indexingConcurrency.acquire(inflightRequests); // acquires all permits so we have assurance that no bulk indexing runs
             } catch (InterruptedException e) {
-                LOG.debug("Interrupted while waiting for remaining bulk index operations to return, continuing.");
+                LOG.debug("Interrupted while waiting for remaining bulk index operations to return.");
+                throw new RuntimeException(e);
             }
 
             LOG.debug("All bulk index task finished, waited {} for final requests", bulkLatency.stop().elapsed());
