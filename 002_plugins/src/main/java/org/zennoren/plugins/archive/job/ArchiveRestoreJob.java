@@ -154,6 +154,7 @@ public class ArchiveRestoreJob {
         try {
             backend.restoreArchive(metadata, indexSetWrapper, jobCtx, processedDocuments);
         } catch (ArchivingException e) {
+            LOG.error("Restore of index \"{}\" failed", indexName, e);
             auditEventSender.failure(AuditActor.system(nodeId), "archive:archive_restore_job:stop", auditContext.build());
             return JobTriggerStatus.ERROR;
         }

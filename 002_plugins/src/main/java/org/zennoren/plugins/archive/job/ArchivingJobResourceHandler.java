@@ -147,7 +147,7 @@ public class ArchivingJobResourceHandler implements JobResourceHandler {
             description = "Data Warehouse Optimize Job action <%s> running for stream <%s>".formatted(
                     data.action(), data.streamId().get());
         }
-        final String verb = trigger.status().equals(JobTriggerStatus.RUNNABLE) ? "Optimized" : "Optimizing";
+        final String verb = trigger.status().equals(JobTriggerStatus.COMPLETE) ? "Optimized" : "Optimizing";
         return JobTriggerDetails.create(
                 "%s data for Data Warehouse archives".formatted(verb), description, DataWarehouseOptimizeJob.class.getName(), true);
     }
