@@ -87,27 +87,15 @@ class OpenIDAuthenticatorsTest {
                     "http://localhost:%d/dravator/oauth2/v1/callback?code=c&state=%s", port, java.util.UUID.randomUUID()));
             assertEquals(400, unknown.statusCode());
             assertTrue(unknown.body().contains("unknown request id"));
-        } finally {
-            client.close();
-        }
-    }
 
-    @Test
-    void pkceFlowEndsWithTheProvidersErrorWhenTheUserDenies() throws Exception {
-        final int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        final AuthorizationCodeWithPKCEClient client = new AuthorizationCodeWithPKCEClient("localhost", port, false);
-        client.start();
-        try {
-            final var grant = client.create(authenticator);
-            final String state = grant.getURL().replaceAll(".*[?&]state=([^&]*).*", "$1");
+            // The user denies consent: the provider redirects back with an error instead of a code.
+            final var deniedGrant = client.create(authenticator);
+            final String state = deniedGrant.getURL().replaceAll(".*[?&]state=([^&]*).*", "$1");
             final HttpResponse<String> denied = open(String.format(
                     "http://localhost:%d/dravator/oauth2/v1/callback?error=access_denied&state=%s", port, state));
             assertEquals(500, denied.statusCode());
             final ExecutionException failed = assertThrows(ExecutionException.class,
-                    () -> grant.getToken().get(10, TimeUnit.SECONDS));
+                    () -> deniedGrant.getToken().get(10, TimeUnit.SECONDS));
             assertTrue(failed.getCause().getMessage().contains("access_denied"), failed.getCause().getMessage());
         } finally {
             client.close();
