@@ -282,19 +282,20 @@ class DataWarehouseJobsTest {
         }, expected);
     }
 
-    @Test
-    void retrievalIndexesTheRangeIntoARestoredIndex() throws Exception {
-        // Made as the (licence-gated) service makes it.
+    /** A retrieval of the retrieved stream from T10 to the given end, made as the (licence-gated) service makes it. */
+    private static JobTriggerDto startRetrieval(Instant end) {
         final var definition = get(DBCustomJobDefinitionService.class).findOrCreate(DataWarehouseRetrievalJob.DEFINITION_INSTANCE);
         final CatalogEntry entry = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow();
-        final JobTriggerDto trigger = get(DBJobTriggerService.class).create(JobTriggerDto.builder()
-                .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME)
-                .jobDefinitionId(definition.id())
-                .data(DataWarehouseRetrievalJob.Data.create(entry.icebergTableIdentifier(), entry.lastKnownStreamTitle(), T10, T11,
+        return get(DBJobTriggerService.class).create(JobTriggerDto.builder()
+                .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME).jobDefinitionId(definition.id())
+                .data(DataWarehouseRetrievalJob.Data.create(entry.icebergTableIdentifier(), entry.lastKnownStreamTitle(), T10, end,
                         retrievedStreamId, IcebergFilter.InclusionType.BOTH))
-                .schedule(OnceJobSchedule.create())
-                .build());
-        awaitEnd(trigger);
+                .schedule(OnceJobSchedule.create()).build());
+    }
+
+    @Test
+    void retrievalIndexesTheRangeIntoARestoredIndex() throws Exception {
+        awaitEnd(startRetrieval(T11));
 
         final var history = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory();
         assertEquals(1, history.size());
@@ -319,13 +320,7 @@ class DataWarehouseJobsTest {
     /** Retrieves the retrieved stream's three records, one per batch; returns restored documents, index failures and indexed documents. */
     private static List<Long> retrieve(JobTriggerStatus expected) throws Exception {
         bulkCalls.set(0);
-        final var definition = get(DBCustomJobDefinitionService.class).findOrCreate(DataWarehouseRetrievalJob.DEFINITION_INSTANCE);
-        final CatalogEntry entry = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow();
-        final JobTriggerDto trigger = get(DBJobTriggerService.class).create(JobTriggerDto.builder()
-                .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME).jobDefinitionId(definition.id())
-                .data(DataWarehouseRetrievalJob.Data.create(entry.icebergTableIdentifier(), entry.lastKnownStreamTitle(), T10, T11.plusSeconds(3600),
-                        retrievedStreamId, IcebergFilter.InclusionType.BOTH))
-                .schedule(OnceJobSchedule.create()).build());
+        final JobTriggerDto trigger = startRetrieval(T11.plusSeconds(3600));
         runningTrigger = trigger.id();
         awaitEnd(trigger, expected);
         final var operation = get(DataWarehouseCatalogService.class).findByStreamId(retrievedStreamId).orElseThrow().restoreHistory().get(0);
