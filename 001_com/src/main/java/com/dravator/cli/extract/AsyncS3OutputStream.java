@@ -99,8 +99,8 @@ public class AsyncS3OutputStream extends OutputStream {
                 if (ex != null) {
                     LOGGER.severe("Failed opening the Amazon S3 Multi-Part Upload stream, cause="
                             + ex.getMessage());
-                    uploadEpoch.terminate().thenAccept(wasClosed -> {
-                        if (wasClosed) {
+                    uploadEpoch.terminate().thenAccept(wasOpen -> {
+                        if (wasOpen) {
                             onStreamClosed.completeExceptionally(ex);
                         }
                     });
@@ -313,7 +313,7 @@ public class AsyncS3OutputStream extends OutputStream {
                     // An IOException cause is passed through as is; any other cause is wrapped in
                     // an IOException.
                     if (cause instanceof IOException) {
-                        onStreamClosed.completeExceptionally((IOException) cause);
+                        onStreamClosed.completeExceptionally(cause);
                     } else {
                         onStreamClosed.completeExceptionally(
                                 new IOException("Upload failed: " + cause.getMessage(), cause));
