@@ -36,7 +36,7 @@ public class StructuredQueryMetrics {
     private final XGStatement stmt;
     private final XGConnection conn;
     private long startTimestamp = UNSET;
-    private long completeTimestamp = -1;
+    private long completeTimestamp = UNSET;
     private long timeSpentCreateStmtMillis;
     private static final String hostname;
     private SocketAddress socketAddress; // Local address of the connection's socket
