@@ -5,7 +5,6 @@ import com.dravator.jdbc.XGResultSetMetaData;
 
 import java.lang.reflect.Constructor;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,10 +118,8 @@ public class ResultSetBuilder {
         for (String javaType : pos2JavaTypes.values()) {
             Class<?> clazz = Class.forName(javaType);
             if (!(isInstance(row.get(i), clazz) || isInstance(row.get(i), nullClazz))) {
-                Class<?>[] type = { row.get(i).getClass() };
-                Constructor<?> cons = clazz.getConstructor(type);
-                Object[] obj = { row.get(i) };
-                row.set(i, cons.newInstance(obj));
+                Constructor<?> cons = clazz.getConstructor(row.get(i).getClass());
+                row.set(i, cons.newInstance(row.get(i)));
             }
             i++;
         }
@@ -131,8 +128,7 @@ public class ResultSetBuilder {
     public void fromExistingResultSet(ResultSet rs) throws Exception {
         // Only XGResultSet instances are accepted; any other ResultSet fails this cast.
         XGResultSet xgrs = (XGResultSet) rs;
-        ResultSetMetaData md = xgrs.getMetaData();
-        XGResultSetMetaData xgmd = (XGResultSetMetaData) md;
+        XGResultSetMetaData xgmd = xgrs.getMetaData();
         this.setResultSetMetadata(xgmd.getCols2Types(), xgmd.getCols2Pos());
         while(xgrs.next())
             addRow(xgrs.getEntireRow());
