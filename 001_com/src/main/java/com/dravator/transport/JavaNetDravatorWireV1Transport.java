@@ -259,7 +259,7 @@ public class JavaNetDravatorWireV1Transport implements SimplexTransport<ByteBuf,
     }
 
     @Override
-    public CompletionStage<TransportResult<Void>> sendNoReceive(final ByteBuf request, final Ctx userVisibleCancellation) {
+    public CompletionStage<TransportResult<Void>> sendNoReceive(final ByteBuf request, final Ctx ctx) {
         Preconditions.checkState(request.hasArray(), "Buffers must be allocated using SimplexTransport#allocate(int)");
         return CompletableFuture.supplyAsync(() -> {
             try {
@@ -309,25 +309,25 @@ public class JavaNetDravatorWireV1Transport implements SimplexTransport<ByteBuf,
 
     private void readBytes(final byte[] buf, final int length) throws IOException, SQLException {
         int count = 0;
-        int temp;
+        int bytesRead;
         while (count < length) {
-            temp = in.read(buf, count, length - count);
-            if (temp == -1)
+            bytesRead = in.read(buf, count, length - count);
+            if (bytesRead == -1)
                 throw SQLStates.UNEXPECTED_EOF.clone();
-            count += temp;
+            count += bytesRead;
         }
     }
 
     private int getLength() throws SQLException, IOException {
         ByteBuf byteBuf = allocate(4);
         byte[] buf = byteBuf.array();
-        int temp, count = 0;
+        int bytesRead, count = 0;
         while (count < 4) {
-            temp = in.read(buf, count, 4 - count);
-            if (temp == -1) {
+            bytesRead = in.read(buf, count, 4 - count);
+            if (bytesRead == -1) {
                 throw SQLStates.UNEXPECTED_EOF.clone();
             }
-            count += temp;
+            count += bytesRead;
         }
         byteBuf.writerIndex(4);
         return byteBuf.readInt();
