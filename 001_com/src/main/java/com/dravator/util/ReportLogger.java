@@ -42,8 +42,8 @@ public final class ReportLogger
 	{
 		// The cast works only when log4j-core backs the Log4j API; otherwise it throws
 		// ClassCastException.
-		org.apache.logging.log4j.core.Logger LOGGER = (org.apache.logging.log4j.core.Logger) REPORT_LOGGER;
-		return LOGGER.getAppenders().values().stream().map(appender ->
+		org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) REPORT_LOGGER;
+		return coreLogger.getAppenders().values().stream().map(appender ->
 		{
 			if (appender instanceof RollingFileAppender)
 			{
@@ -94,16 +94,16 @@ public final class ReportLogger
 
 	public void removeAllFileAppenders()
 	{
-		org.apache.logging.log4j.core.Logger LOGGER = (org.apache.logging.log4j.core.Logger) REPORT_LOGGER;
-		LOGGER.getAppenders().values().forEach(LOGGER::removeAppender);
+		org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) REPORT_LOGGER;
+		coreLogger.getAppenders().values().forEach(coreLogger::removeAppender);
 	}
 
 	public void addRollingFileAppender(RollingFileAppender rfa)
 	{
-		org.apache.logging.log4j.core.Logger LOGGER = (org.apache.logging.log4j.core.Logger) REPORT_LOGGER;
+		org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) REPORT_LOGGER;
 		// Started before being attached so it can write the first event it receives.
 		rfa.start();
-		LOGGER.addAppender(rfa);
+		coreLogger.addAppender(rfa);
 	}
 
 	public void validateDirectoryAndFilename(String directory, String filename)
