@@ -318,8 +318,8 @@ public class OpenIDAuthenticators
             params.add(new BasicNameValuePair("scope", scope));
             req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             try (CloseableHttpClient client = createHTTPClient(authEndpoint);
-                    CloseableHttpResponse execute = client.execute(req)) {
-                final HttpEntity entity = execute.getEntity();
+                    CloseableHttpResponse response = client.execute(req)) {
+                final HttpEntity entity = response.getEntity();
                 final String content = EntityUtils.toString(entity);
                 JsonObject rsp = JsonParser.parseString(content).getAsJsonObject();
 
@@ -388,8 +388,8 @@ public class OpenIDAuthenticators
                     params.add(new BasicNameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"));
                     params.add(new BasicNameValuePair("device_code", deviceCode));
                     tokenReq.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    try (CloseableHttpResponse execute = client.execute(tokenReq)) {
-                        final HttpEntity tokenRspEntity = execute.getEntity();
+                    try (CloseableHttpResponse response = client.execute(tokenReq)) {
+                        final HttpEntity tokenRspEntity = response.getEntity();
                         final String tokenRspContent = EntityUtils.toString(tokenRspEntity);
                         final JsonObject tokenRsp = JsonParser.parseString(tokenRspContent).getAsJsonObject();
 
@@ -608,8 +608,8 @@ public class OpenIDAuthenticators
                 }
                 // The client is built from the authorization URL, so its host decides which SSL
                 // settings are used for the token request.
-                try (CloseableHttpClient client = createHTTPClient(url); CloseableHttpResponse execute = client.execute(req)) {
-                    final HttpEntity entity = execute.getEntity();
+                try (CloseableHttpClient client = createHTTPClient(url); CloseableHttpResponse response = client.execute(req)) {
+                    final HttpEntity entity = response.getEntity();
                     final String content = EntityUtils.toString(entity);
                     final JsonObject rsp = JsonParser.parseString(content).getAsJsonObject();
                     if (debugMode) {
@@ -743,8 +743,8 @@ public class OpenIDAuthenticators
             // produces a double slash.
             final String discoveryDocumentUrl = String.format("%s%s", issuer, DISCOVERY_DOCUMENT_PATH);
             final HttpGet req = new HttpGet(discoveryDocumentUrl);
-            try (CloseableHttpResponse execute = client.execute(req)) {
-                final HttpEntity entity = execute.getEntity();
+            try (CloseableHttpResponse response = client.execute(req)) {
+                final HttpEntity entity = response.getEntity();
                 final String content = EntityUtils.toString(entity);
                 // The body is parsed whatever the HTTP status is; a non-JSON body throws from the
                 // parser.
