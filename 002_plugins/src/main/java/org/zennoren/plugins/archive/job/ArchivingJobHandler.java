@@ -87,11 +87,11 @@ public class ArchivingJobHandler {
      * permissions allow. Otherwise nothing is cancelled.
      */
     public Optional<JobTriggerDto> cancelJob(final String triggerId, final Set<String> archivingPermissions) {
-        final List<DBQuery.Query> typeQuery = getPermittedJobs(archivingPermissions);
+        final List<DBQuery.Query> permittedJobQueries = getPermittedJobs(archivingPermissions);
         final DBQuery.Query query = DBQuery.and(
                 DBQuery.is("_id", triggerId),
                 archivingJobTypesQuery(),
-                DBQuery.or(typeQuery.toArray(new DBQuery.Query[0]))
+                DBQuery.or(permittedJobQueries.toArray(new DBQuery.Query[0]))
         );
 
         return jobTriggerService.cancelTriggerByQuery(query);
@@ -102,12 +102,12 @@ public class ArchivingJobHandler {
      * is the number of deleted triggers, so 0 means no permitted trigger in such a state matched.
      */
     public int acknowledgeJob(final String triggerId, final Set<String> archivingPermissions) {
-        final List<DBQuery.Query> typeQuery = getPermittedJobs(archivingPermissions);
+        final List<DBQuery.Query> permittedJobQueries = getPermittedJobs(archivingPermissions);
         final DBQuery.Query query = DBQuery.and(
                 DBQuery.is("_id", triggerId),
                 archivingJobTypesQuery(),
                 DBQuery.in("status", JobTriggerStatus.COMPLETE, JobTriggerStatus.CANCELLED, JobTriggerStatus.ERROR),
-                DBQuery.or(typeQuery.toArray(new DBQuery.Query[0]))
+                DBQuery.or(permittedJobQueries.toArray(new DBQuery.Query[0]))
         );
 
         return jobTriggerService.deleteByQuery(query);
@@ -140,23 +140,23 @@ public class ArchivingJobHandler {
     }
 
     public List<JobTriggerDto> listArchiveTriggers(final Set<String> archivingPermissions) {
-        final List<DBQuery.Query> typeQuery = getPermittedJobs(archivingPermissions);
+        final List<DBQuery.Query> permittedJobQueries = getPermittedJobs(archivingPermissions);
 
         final DBQuery.Query query = DBQuery.and(
                 archivingJobTypesQuery(),
-                DBQuery.or(typeQuery.toArray(new DBQuery.Query[0]))
+                DBQuery.or(permittedJobQueries.toArray(new DBQuery.Query[0]))
         );
 
         return this.jobTriggerService.findByQuery(query);
     }
 
     public Optional<JobTriggerDto> getArchivingTrigger(final Set<String> archivingPermissions, final String jobId) {
-        final List<DBQuery.Query> typeQuery = getPermittedJobs(archivingPermissions);
+        final List<DBQuery.Query> permittedJobQueries = getPermittedJobs(archivingPermissions);
 
         final DBQuery.Query query = DBQuery.and(
                 archivingJobTypesQuery(),
                 DBQuery.is("_id", jobId),
-                DBQuery.or(typeQuery.toArray(new DBQuery.Query[0]))
+                DBQuery.or(permittedJobQueries.toArray(new DBQuery.Query[0]))
         );
         return this.jobTriggerService.findByQuery(query).stream().findFirst();
     }
