@@ -211,8 +211,8 @@ public class RolloverJob extends SystemJob {
         LOG.info(infoText);
     }
 
-    private void writeActivity(String retryInfoText) {
-        activityWriter.write(new Activity(retryInfoText, RolloverJob.class));
+    private void writeActivity(String activityText) {
+        activityWriter.write(new Activity(activityText, RolloverJob.class));
     }
 
     /**
