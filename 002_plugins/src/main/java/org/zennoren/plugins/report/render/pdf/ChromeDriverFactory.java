@@ -26,11 +26,11 @@ public class ChromeDriverFactory {
     private final LoggingChromeDriverService loggingChromeDriverService;
 
     @Inject
-    public ChromeDriverFactory(ReportPluginConfiguration pluginConfiguration, ReportingPaths reportingBinaries, LoggingChromeDriverService loggingChromeDriverService) {
+    public ChromeDriverFactory(ReportPluginConfiguration pluginConfiguration, ReportingPaths reportingPaths, LoggingChromeDriverService loggingChromeDriverService) {
         this.loggingChromeDriverService = loggingChromeDriverService;
 
-        Path sessionDataPath = reportingBinaries.sessionData();
-        String headlessShellPath = reportingBinaries.headlessShell();
+        Path sessionDataPath = reportingPaths.sessionData();
+        String headlessShellPath = reportingPaths.headlessShell();
         ChromeOptions chromeOptions = new ChromeOptions();
 
         // An empty path leaves the binary unset, so the driver's default Chrome lookup applies.
