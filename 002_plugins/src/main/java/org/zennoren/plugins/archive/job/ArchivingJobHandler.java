@@ -57,12 +57,11 @@ public class ArchivingJobHandler {
         final String typeField = StringUtils.f("%s.%s", "config", "type");
         final String actionField = StringUtils.f("%s.%s", "config", "archive_action");
 
-        final List<JobDefinitionDto> definitions = jobDefinitionService.getByQuery(
+        return jobDefinitionService.getByQuery(
                 DBQuery.and(
                         DBQuery.is(typeField, "archive-execution-v1"),
                         DBQuery.is(actionField, archiveAction)
                 ));
-        return definitions;
     }
 
     /**
