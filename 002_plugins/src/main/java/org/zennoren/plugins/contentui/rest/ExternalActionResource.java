@@ -80,8 +80,7 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
             @ApiParam("id") final @PathParam("id") String id
     ) {
         try {
-            ExternalAction response = dbService.get(id).orElseThrow(() -> new NotFoundException("External Action not found. " + id));
-            return response;
+            return dbService.get(id).orElseThrow(() -> new NotFoundException("External Action not found. " + id));
         } catch ( MongoException e ) {
             LOG.error(e.getMessage(), e);
             throw new ServerErrorException(DB_ERROR_MSG, Response.Status.INTERNAL_SERVER_ERROR);
@@ -113,8 +112,7 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
             ExternalAction current = dbService.get(id).orElseThrow(() -> new NotFoundException("External Action not found: " + id));
             ExternalAction dirty = mapRequestToAction(request, current.id());
 
-            ExternalAction response = dbService.save(dirty);
-            return response;
+            return dbService.save(dirty);
         } catch ( MongoException | IllegalStateException e) {
             LOG.error(e.getMessage(), e);
             if(e instanceof DuplicateKeyException) {
@@ -136,8 +134,7 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
         try {
             ExternalAction action = mapRequestToAction(request, null);
 
-            ExternalAction response = dbService.save(action);
-            return response;
+            return dbService.save(action);
         } catch ( MongoException e) {
             LOG.error(e.getMessage(), e);
             if( e instanceof DuplicateKeyException) {
@@ -170,7 +167,7 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
     }
 
     private static ExternalAction mapRequestToAction(ExternalActionRequest request, String mongoId) {
-        ExternalAction action = ExternalAction.builder()
+        return ExternalAction.builder()
                 .id(mongoId)
                 .actionId(request.actionId())
                 .type(request.type())
@@ -178,6 +175,5 @@ public class ExternalActionResource extends RestResource implements PluginRestRe
                 .fieldNames(request.fieldNames())
                 .options(request.options())
                 .build();
-        return action;
     }
 }
