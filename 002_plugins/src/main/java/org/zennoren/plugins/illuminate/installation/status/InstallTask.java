@@ -42,7 +42,7 @@ public class InstallTask implements Runnable {
      * SpotlightPackInstallationException thrown from it is recorded separately from any other
      * exception.
      */
-    public final Consumer<InstallStatus> status;
+    public final Consumer<InstallStatus> installation;
 
     @AssistedInject
     public InstallTask(DBIlluminateInstallationStatusService dbStatusService,
@@ -54,7 +54,7 @@ public class InstallTask implements Runnable {
                        @Assisted("activateBundle") boolean activateBundle,
                        @Assisted("installIndices") boolean installIndices,
                        @Assisted("installSpotlights") boolean installSpotlights,
-                       @Assisted Consumer<InstallStatus> status) {
+                       @Assisted Consumer<InstallStatus> installation) {
         this.dbStatusService = dbStatusService;
         this.clusterProcessingControlFactory = clusterProcessingControlFactory;
         this.authorizationToken = authorizationToken;
@@ -64,7 +64,7 @@ public class InstallTask implements Runnable {
         this.installIndices = installIndices;
         this.installSpotlights = installSpotlights;
         this.postInstallStatusDelay = postInstallStatusDelay;
-        this.status = status;
+        this.installation = installation;
     }
 
 /**
@@ -104,7 +104,7 @@ public class InstallTask implements Runnable {
         // catch, or it would never be reached.
         try {
             // this consumer is in charge of performing the actual illuminate installation work
-            status.accept(installStatus);
+            installation.accept(installStatus);
         } catch (SpotlightPackInstallationException cpce) {
             //a spotlight pack failure is recorded with its own title and message instead of the general failure below.
             LOG.warn(cpce.getMessage());
@@ -258,17 +258,17 @@ public class InstallTask implements Runnable {
          * @param illuminateVersion    The illuminate version we are performing the installation for
          * @param pauseProcessing      whether message processing should be paused or not
          * @param activateBundle       whether or not we should activate illuminate bundle
-         * @param installLUTs          true if indices should be installed
-         * @param installSpotlightPack true if we should install the spotlight pack
-         * @param status               the consumer performing the installation work
+         * @param installIndices       true if indices should be installed
+         * @param installSpotlights    true if we should install the spotlight pack
+         * @param installation         the consumer performing the installation work
          */
         InstallTask create(@Assisted("authorizationToken") String authorizationToken,
                            @Assisted("illuminateVersion") String illuminateVersion,
                            @Assisted("pauseProcessing") boolean pauseProcessing,
                            @Assisted("activateBundle") boolean activateBundle,
-                           @Assisted("installIndices") boolean installLUTs,
-                           @Assisted("installSpotlights") boolean installSpotlightPack,
-                           Consumer<InstallStatus> status
+                           @Assisted("installIndices") boolean installIndices,
+                           @Assisted("installSpotlights") boolean installSpotlights,
+                           Consumer<InstallStatus> installation
         );
     }
 
