@@ -183,11 +183,11 @@ public class BundleInstaller {
             // to reflect the current state of the repository.
             this.bundleDao.markPacksAsDisabled(request.getBundleVersion(), request.getProcessingPackIds(), new HashSet<>());
             throw BundleInstallationException.withMessage(dupe.getMessage());
-        } catch (SpotlightPackInstallationException cpce) {
+        } catch (SpotlightPackInstallationException e) {
             // This exception is rethrown as is so the generic handler below does not wrap it. Its
             // message already lists every failed pack. Indices, streams and lookup entities
             // installed before this point stay in place.
-            throw cpce;
+            throw e;
         } catch (Exception e) {
             //catch all exceptions and wrap in a BundleInstallationException
             throw BundleInstallationException.unhandled(e);

@@ -105,15 +105,15 @@ public class InstallTask implements Runnable {
         try {
             // this consumer is in charge of performing the actual illuminate installation work
             installation.accept(installStatus);
-        } catch (SpotlightPackInstallationException cpce) {
+        } catch (SpotlightPackInstallationException e) {
             //a spotlight pack failure is recorded with its own title and message instead of the general failure below.
-            LOG.warn(cpce.getMessage());
+            LOG.warn(e.getMessage());
             // Processing is resumed before the failure is written. The call below replaces any
             // restart failure that tryResumeIlluminateProcessing recorded.
             if (pauseProcessing) {
                 tryResumeIlluminateProcessing(installStatus, control);
             }
-            recordCompletedInstall(false, "Illuminate Spotlight Pack Installation Error", cpce.getMessage());
+            recordCompletedInstall(false, "Illuminate Spotlight Pack Installation Error", e.getMessage());
             return;
         } catch (Exception e) {
             LOG.error("An error occurred while performing the Illuminate installation.", e);
