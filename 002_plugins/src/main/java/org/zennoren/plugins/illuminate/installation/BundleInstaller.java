@@ -498,7 +498,6 @@ public class BundleInstaller {
         // installBundle relies on this flag to decide whether to rotate.
         return getIndexSetConfig(indexPrefix)
                 .map(mongoIndexSetFactory::create)
-                .map(IndexSet.class::cast)
                 .map(is -> new IndexSetWithMetadata(is, false))
                 .orElseGet(() -> new IndexSetWithMetadata(createNewIndexSet(index, indexPrefix), true));
     }
