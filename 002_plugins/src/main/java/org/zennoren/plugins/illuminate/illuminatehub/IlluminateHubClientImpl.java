@@ -143,10 +143,10 @@ public class IlluminateHubClientImpl implements IlluminateHubClient {
      * Reads and consumes the response body. It is only called on the failure branch, after which
      * the body is no longer needed.
      */
-    private static String formatExceptionError(final String resource, final Request bundleRequest, final Response response) throws IOException {
+    private static String formatExceptionError(final String resource, final Request request, final Response response) throws IOException {
         return f("Unable to retrieve [%s] from Illuminate Hub with URL [%s]. Response code [%s] Body [%s].",
                 resource,
-                bundleRequest.url(),
+                request.url(),
                 response.code(),
                 response.body() != null ? new String(response.body().bytes(), StandardCharsets.UTF_8) : "");
     }
