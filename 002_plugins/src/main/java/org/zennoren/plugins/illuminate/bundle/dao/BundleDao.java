@@ -14,7 +14,7 @@ public interface BundleDao {
 
     BundleRecord save(BundleRecord bundleRecord);
 
-    int delete(String bundleId);
+    int delete(String id);
 
     List<BundleRecord> readAll();
 

@@ -25,7 +25,6 @@ import org.graylog2.shared.utilities.StringUtils;
 import org.mongojack.DBQuery;
 import org.mongojack.DBUpdate;
 import org.mongojack.JacksonDBCollection;
-import org.mongojack.WriteResult;
 
 /**
  * DAO for bundle records in the "illuminate_bundle" collection. The Jackson wrapper maps documents
@@ -63,19 +62,15 @@ public class MongoBundleDao implements BundleDao {
     }
 
     @Override
-    public BundleRecord save(BundleRecord illuminateBundleStatusRecord) {
-        final WriteResult<BundleRecord, ObjectId> save = this.jacksonDBCollection.save(illuminateBundleStatusRecord);
-
-        return save.getSavedObject();
+    public BundleRecord save(BundleRecord bundleRecord) {
+        return this.jacksonDBCollection.save(bundleRecord).getSavedObject();
     }
 
     @Override
-    public int delete(String bundleId) {
-        // Removes by _id, so bundleId must be a 24-character hex ObjectId or the constructor
+    public int delete(String id) {
+        // Removes by _id, so id must be a 24-character hex ObjectId or the constructor
         // throws. Returns the number of removed documents, which is 0 when nothing matched.
-        final WriteResult<BundleRecord, ObjectId> delete = this.jacksonDBCollection.removeById(new ObjectId(bundleId));
-
-        return delete.getN();
+        return this.jacksonDBCollection.removeById(new ObjectId(id)).getN();
     }
 
     @Override
