@@ -230,10 +230,9 @@ public class BundleManagementService {
     }
 
     public PaginatedResponse<PackRecord> searchPaginatedPacks(String version, String query, int page, int perPage, boolean includeDeps) {
-        final Optional<BundleRecord> bundle = findBundleByVersion(version);
         // An unknown version is reported as IllegalArgumentException here, unlike the not-found
         // exceptions used by enable and delete.
-        BundleRecord bundleRecord = bundle.orElseThrow(() -> new IllegalArgumentException(StringUtils.f("No bundle with version '%s' found in the system!", version)));
+        BundleRecord bundleRecord = findBundleByVersion(version).orElseThrow(() -> new IllegalArgumentException(StringUtils.f("No bundle with version '%s' found in the system!", version)));
         List<PackRecord> searchResults = new ArrayList<>(searchPacks(version, query));
 
         if (includeDeps) {
@@ -258,8 +257,7 @@ public class BundleManagementService {
     }
 
     public List<PackRecord> searchPacks(String version, String query) {
-        final Optional<BundleRecord> bundle = findBundleByVersion(version);
-        BundleRecord bundleRecord = bundle.orElseThrow(() -> new IllegalArgumentException(StringUtils.f("No bundle with version '%s' found in the system!", version)));
+        BundleRecord bundleRecord = findBundleByVersion(version).orElseThrow(() -> new IllegalArgumentException(StringUtils.f("No bundle with version '%s' found in the system!", version)));
         List<PackRecord> records = getPackRecordList(bundleRecord);
         // Core packs never appear in search results; results sort by title, ignoring case.
         return records.stream()

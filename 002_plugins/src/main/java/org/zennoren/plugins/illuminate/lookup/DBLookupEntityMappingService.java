@@ -12,7 +12,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import org.bson.conversions.Bson;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.utils.MongoUtils;
 
@@ -61,8 +60,7 @@ public class DBLookupEntityMappingService {
      * An empty id set deletes nothing.
      */
     public void deleteMappingsByIlluminateIds(Set<String> ids) {
-        final Bson query = Filters.in("lut_illuminate_id", ids);
-        this.collection.deleteMany(query);
+        this.collection.deleteMany(Filters.in("lut_illuminate_id", ids));
     }
 
     public Collection<LookupEntityMapping> findAll() {
