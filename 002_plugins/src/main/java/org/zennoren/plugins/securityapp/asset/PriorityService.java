@@ -129,7 +129,7 @@ public class PriorityService {
         try (Stream<String> assetsWithPriority = assetService.streamIdsWithPriority(priority.priority())) {
             // 0 makes updatePriority clear the value. This is done before the level is deleted so
             // that no asset keeps pointing at it.
-            assetsWithPriority.forEach(invId -> assetService.updatePriority(invId, 0));
+            assetsWithPriority.forEach(assetId -> assetService.updatePriority(assetId, 0));
         }
 
         dbPriorityService.delete(id);
