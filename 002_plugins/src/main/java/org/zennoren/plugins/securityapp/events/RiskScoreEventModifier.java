@@ -144,8 +144,8 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
                     final Optional<ModifierState> modifierState = Optional.ofNullable((ModifierState) eventWithContext.eventModifierState().get(EVENT_MODIFIER_KEY));
                     if (isAggregationQuery && modifierState.isPresent()) {
                         final ModifierState state = modifierState.get();
-                        associatedAssets = extractAssets((state).assetResult);
-                        logSeverityFactor = extractLogSeverity((state).severityResult);
+                        associatedAssets = extractAssets(state.assetResult);
+                        logSeverityFactor = extractLogSeverity(state.severityResult);
                     } else if (eventWithContext.messageContext().isPresent()) {
                         final Message message = eventWithContext.messageContext().get();
                         var assetsValue = message.getField("associated_assets");

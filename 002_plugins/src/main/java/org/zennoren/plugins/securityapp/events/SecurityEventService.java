@@ -275,7 +275,7 @@ public class SecurityEventService {
         // Close handling runs on creation directly into CLOSED or FALSE_POSITIVE, or on a change
         // into either status. Saving an already closed event again with the same status does not
         // repeat it.
-        if ((isNewOrStatusChanged) && List.of(SecurityEvent.Status.CLOSED, SecurityEvent.Status.FALSE_POSITIVE).contains(updatedEvent.status())) {
+        if (isNewOrStatusChanged && List.of(SecurityEvent.Status.CLOSED, SecurityEvent.Status.FALSE_POSITIVE).contains(updatedEvent.status())) {
             metricsService.recordMetric(updatedEvent, Set.of(new CloseAction(updatedEvent)));
             closeHandler.handleClose(updatedEvent, searchUser);
         }
