@@ -770,11 +770,11 @@ public class SigmaRuleService {
      * are refetched before the rule is returned.
      */
     private SigmaRuleDto find(String id) {
-        Optional<SigmaRuleDto> SigmaRuleDtoOptional = dbRuleService.get(id);
-        if (!SigmaRuleDtoOptional.isPresent()) {
+        Optional<SigmaRuleDto> sigmaRuleDtoOptional = dbRuleService.get(id);
+        if (!sigmaRuleDtoOptional.isPresent()) {
             throw new jakarta.ws.rs.NotFoundException("Could not find Sigma rule " + id);
         }
-        return getSigmaRuleWithRefetchedFilters(SigmaRuleDtoOptional.get());
+        return getSigmaRuleWithRefetchedFilters(sigmaRuleDtoOptional.get());
     }
 
     public RuleImportResponse importRules(RuleImportRequest request, User user) {
