@@ -998,8 +998,6 @@ public class SigmaRuleService {
      */
     private SigmaRuleDto getSigmaRuleWithRefetchedFilters(SigmaRuleDto sigmaRule) {
         if (searchFiltersRefetcher.turnedOn()) {
-            sigmaRule.filters();
-
             return sigmaRule.toBuilder()
                     .filters(searchFiltersRefetcher.reFetch(sigmaRule.filters()))
                     .build();
@@ -1007,5 +1005,5 @@ public class SigmaRuleService {
             return sigmaRule;
         }
     }
-    public record FileResponse(String fileName, StreamingOutput output) {};
+    public record FileResponse(String fileName, StreamingOutput output) {}
 }
