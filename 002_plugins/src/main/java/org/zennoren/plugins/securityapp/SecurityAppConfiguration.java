@@ -51,11 +51,10 @@ public class SecurityAppConfiguration implements PluginConfigBean {
     private Duration retentionMaxAge = DEFAULT_RETENTION_AGE;
 
     /**
-     * Read from the min_primary_shard_size key despite the field name; it defaults to 30 GB and
-     * must be positive.
+     * Defaults to 30 GB and must be positive.
      */
     @Parameter(value = METRICS_RETENTION_MIN_PRIMARY_SHARD_SIZE, validators = PositiveSizeValidator.class)
-    private Size retentionMinIndexSize = Size.gigabytes(30);
+    private Size retentionMinPrimaryShardSize = Size.gigabytes(30);
 
     @Parameter(value = METRICS_RETENTION_MIN_INDEX_AGE, validators = PositiveDurationValidator.class)
     private Duration retentionMinIndexAge = Duration.days(30);
