@@ -161,10 +161,7 @@ public class DataWarehouseCatalogRefreshService extends AbstractIdleService {
     @WithSpan
     public void handleTableCreated(TableCreatedEvent event) {
         if (leaderElectionService.isLeader()) {
-            submitEventTask(event, () -> {
-                final List<TableIdentifier> tableIdentifierList = List.of(event.tableIdentifier());
-                catalogService.populateCatalogFromIcebergTables(getTableInfos(tableIdentifierList));
-            });
+            submitEventTask(event, () -> catalogService.populateCatalogFromIcebergTables(getTableInfos(List.of(event.tableIdentifier()))));
         }
     }
 
