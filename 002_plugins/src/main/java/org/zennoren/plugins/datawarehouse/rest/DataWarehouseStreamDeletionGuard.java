@@ -25,7 +25,7 @@ public class DataWarehouseStreamDeletionGuard implements StreamDeletionGuard {
         Optional<CatalogEntry> optionalCatalogEntry = catalogService.findByStreamId(streamId);
         if (optionalCatalogEntry.isPresent()) {
             final CatalogEntry catalogEntry = optionalCatalogEntry.get();
-            if (catalogEntry.dataWareHouseEnabled() || catalogEntry.icebergTableIdentifier() != null || ((catalogEntry.recordCount() != null && catalogEntry.recordCount() > 0L))) {
+            if (catalogEntry.dataWareHouseEnabled() || catalogEntry.icebergTableIdentifier() != null || (catalogEntry.recordCount() != null && catalogEntry.recordCount() > 0L)) {
                 throw new StreamGuardException("Not able to delete " + catalogEntry.lastKnownStreamTitle() + ". Stream is routing data into the data warehouse. Please disable data warehouse and delete the complete archive");
             }
         }
