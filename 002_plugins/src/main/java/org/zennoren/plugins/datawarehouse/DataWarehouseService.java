@@ -256,7 +256,7 @@ public class DataWarehouseService {
         final JobDefinitionDto jobDefinition = getArchiveJobDefinition(DataWarehouseOptimizeJob.DEFINITION_INSTANCE);
         final String jobDefinitionId = Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null");
         // fixed trigger id to make it easier to update/delete it
-        final String triggerId = "66cf617e78917f2a1d97ee6f";
+        final String triggerId = DataWarehouseOptimizeJob.INTERNAL_TRIGGER_ID;
         final JobTriggerDto.Builder builder = JobTriggerDto.builder()
                 .id(triggerId);
 
