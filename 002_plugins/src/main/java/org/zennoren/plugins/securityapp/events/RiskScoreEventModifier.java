@@ -248,7 +248,7 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
     private static int computeFactor(AssetDto asset, int highestPriority) {
         Integer priority = asset.priority();
         if (priority == null) {
-            return 1;
+            return DEFAULT_ASSET_PRIORITY;
         }
         if (priority > highestPriority) {
             return highestPriority;
