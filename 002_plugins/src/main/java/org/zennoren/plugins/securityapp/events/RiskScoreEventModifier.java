@@ -175,12 +175,11 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
                 case "anomaly-v1" -> {
                     try {
                         // Confidence is parsed as a percentage with the "0%" pattern, so "85%"
-                        // becomes 0.85. Both fields are cast to String. A non-string or missing
-                        // value therefore escapes these catches and becomes an
+                        // becomes 0.85. A missing value escapes these catches and becomes an
                         // EventModifierException through the outer catch.
-                        final Number confidenceNumber = new DecimalFormat("0%", new DecimalFormatSymbols(Locale.ENGLISH)).parse((String) dto.fields().get("confidence"));
+                        final Number confidenceNumber = new DecimalFormat("0%", new DecimalFormatSymbols(Locale.ENGLISH)).parse(dto.fields().get("confidence"));
                         final double confidence = confidenceNumber.doubleValue();
-                        final double anomalyGrade = Double.parseDouble((String)dto.fields().get("anomaly_grade"));
+                        final double anomalyGrade = Double.parseDouble(dto.fields().get("anomaly_grade"));
                         // Example: confidence 0.85 and anomaly_grade 0.5 give 0.85 × 0.5 × 100 =
                         // 42.5. The same rounded value is stored as both raw and normalized score.
                         final double rawRiskScore = confidence * anomalyGrade * 100;
@@ -206,7 +205,7 @@ public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTy
      */
     private Set<String> extractAssets(PivotResult assetResult) {
         return assetResult == null ? Set.of() : assetResult.rows().stream()
-                .flatMap(row -> Stream.of((String) row.key().get(0)))
+                .flatMap(row -> Stream.of(row.key().get(0)))
                 .collect(Collectors.toSet());
     }
 
