@@ -11,6 +11,7 @@ import com.dravator.metrics.PerfCounter.ThreadingModel;
 import com.google.common.collect.MapMaker;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -184,9 +185,10 @@ public class MetricsRegistry {
             return;
         }
         // Each write lock is used only as a barrier. Its future completes once earlier read
-        // holders release, and the lock is dropped at once.
+        // holders release, and the lock is dropped at once. The set is copied first: its own stream
+        // counts collected keys that its iteration skips.
         final var lockTokens =
-                deferredEvictors.stream()
+                List.copyOf(deferredEvictors).stream()
                         .map(AsyncReadWriteLock::acquireWriteLock)
                         .map(stage -> stage.thenAccept(AsyncLock.LockToken::close)) // about-to-be-acquired locks should release immediately
                         .map(CompletionStage::toCompletableFuture)

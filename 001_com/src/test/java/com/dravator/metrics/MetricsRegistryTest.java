@@ -14,6 +14,7 @@ import com.dravator.metrics.Metric.Tag;
 import com.dravator.metrics.Metric.Units;
 import com.dravator.metrics.PerfCounter.ThreadingModel;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -70,5 +71,20 @@ class MetricsRegistryTest {
         // Only that base path went.
         assertTrue(registry.find(q.bytesRecv.path()).isPresent());
         q.removeAll();
+    }
+
+    @Test
+    void removalGoesOnAfterDroppedLocksAreCollected() throws InterruptedException {
+        final QueryMetrics q = new QueryMetrics("q-collected");
+        final List<WeakReference<Object>> dropped =
+                List.of(new WeakReference<>(registry.deferEvictions()), new WeakReference<>(registry.deferEvictions()));
+        for (int i = 0; i < 100 && dropped.stream().anyMatch(ref -> ref.get() != null); i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertTrue(dropped.stream().allMatch(ref -> ref.get() == null));
+
+        q.removeAll();
+        assertEquals(List.of(), pathsTagged("q-collected"));
     }
 }
